@@ -1,0 +1,7 @@
+package com.alnovel.android;
+
+/**
+ * Abstract class with an empty body; it declares nothing.
+ */
+public abstract class AbstractStubD {
+}

@@ -1,0 +1,7 @@
+package com.alnovel.android;
+
+/**
+ * Declares no members; exists only as an abstract type.
+ */
+public abstract class AbstractStubE {
+}

@@ -1,0 +1,9 @@
+package com.alnovel.android.Expense;
+
+/**
+ * Callback with no arguments, raised when watched data changes.
+ */
+public interface ChangeListener {
+
+    void onChange();
+}
