@@ -1,30 +1,30 @@
 package app.di;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
 /**
  * Memoizes the delegate's result: it runs at most once successfully, and every later get() returns
  * the same object.
  */
-public final class MemoizedProvider implements ValueProvider {
+public final class MemoizedProvider implements Provider {
     private static final Object UNINITIALIZED = new Object();
 
-    private volatile ValueProvider delegate;
+    private volatile Provider delegate;
     /**
      * UNINITIALIZED is a private sentinel, so a delegate that returns null still counts as
      * initialized and is not called again.
      */
     private volatile Object value = UNINITIALIZED;
 
-    private MemoizedProvider(ValueProvider delegate) {
+    private MemoizedProvider(Provider delegate) {
         this.delegate = delegate;
     }
 
     /**
      * Wraps the given provider with a memoizing behavior if it isn't already memoized.
      */
-    public static ValueProvider of(ValueProvider provider) {
-        Checks.notNull(provider);
+    public static Provider of(Provider provider) {
+        java.util.Objects.requireNonNull(provider);
         if (provider instanceof MemoizedProvider) {
             return provider;
         }

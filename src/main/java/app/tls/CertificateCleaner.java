@@ -1,6 +1,7 @@
 package app.tls;
 
-import platform.TlsPlatform;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
 import java.util.List;
 
@@ -18,7 +19,13 @@ public abstract class CertificateCleaner {
      */
     public static CertificateCleaner create(X509TrustManager trustManager) {
         // The cleaner implementation is chosen by the current platform.
-        return TlsPlatform.get().buildCertificateCleaner(trustManager);
+        final CertificateChainCleaner cleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+        return new CertificateCleaner() {
+            @Override
+            public List cleanChain(List chain, String hostname) throws SSLPeerUnverifiedException {
+                return cleaner.clean(chain, hostname);
+            }
+        };
     }
 
     /**

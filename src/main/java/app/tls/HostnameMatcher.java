@@ -104,7 +104,7 @@ final public class HostnameMatcher implements HostnameVerifier {
     }
 
     public boolean verifyHost(String host, X509Certificate certificate) {
-        if (util.NetUtil.isIpAddress(host)) {
+        if (okhttp3.internal.Util.verifyAsIpAddress(host)) {
             return verifyIpAddresses(host, certificate);
         } else {
             return verifyDnsNames(host, certificate);

@@ -1,26 +1,26 @@
 package com.bumptech.glide.load;
 
-import pool.BytePool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import stream.MarkBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Asks each parser in list order. The first answer that is not unknown (-1 or UNKNOWN) wins.
  */
 public abstract class a_2 {
 
-    public static int a(List<ImageHeaderParser> parsers, InputStream stream, BytePool pool) throws IOException {
+    public static int a(List<ImageHeaderParser> parsers, InputStream stream, ArrayPool pool) throws IOException {
         if (stream == null) {
             return -1;
         }
         // The wrapper supplies mark/reset so every parser can start from the same position.
         if (!stream.markSupported()) {
-            stream = new MarkBufferedInputStream(stream, pool);
+            stream = new RecyclableBufferedInputStream(stream, pool);
         }
 
         // Each parser reads from the marked position and the stream is rewound afterwards.
@@ -46,12 +46,12 @@ public abstract class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream stream, BytePool pool) throws IOException {
+    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream stream, ArrayPool pool) throws IOException {
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!stream.markSupported()) {
-            stream = new MarkBufferedInputStream(stream, pool);
+            stream = new RecyclableBufferedInputStream(stream, pool);
         }
 
         // Each parser reads from the marked position and the stream is rewound afterwards.
