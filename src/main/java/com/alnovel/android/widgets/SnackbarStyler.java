@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.view.v0_2;
+import androidx.core.view.ViewCompat;
 
 import com.alnovel.android.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -39,7 +39,7 @@ public abstract class SnackbarStyler {
   public static void applyStyle(Context context, Snackbar snackbar, int level) {
     resetMargins(snackbar);
     applyBackground(context, snackbar, level);
-    v0_2.z0(snackbar.getView(), 6f);
+    ViewCompat.setElevation(snackbar.getView(), 6f);
     styleText(snackbar);
   }
 

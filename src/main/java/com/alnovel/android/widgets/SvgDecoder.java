@@ -1,33 +1,38 @@
 package com.alnovel.android.widgets;
 
-import i1.v_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SvgDecoder implements f1.i_2 {
+public class SvgDecoder implements ResourceDecoder {
 
   /**
-   * A source that is not an InputStream throws ClassCastException, here and in b.
+   * A source that is not an InputStream throws ClassCastException, here and in decode.
    */
   @Override
-  public boolean a(Object source, f1.h_2 options) {
+  public boolean handles(Object source, Options options) {
     return isSupported((InputStream) source, options);
   }
 
   @Override
-  public v_2 b(Object source, int width, int height, f1.h_2 options) throws IOException {
+  public Resource decode(Object source, int width, int height, Options options) throws IOException {
     return decodeSvg((InputStream) source, width, height, options);
   }
 
   /**
    * Width, height and options are ignored.
    */
-  public v_2 decodeSvg(InputStream source, int width, int height, f1.h_2 options) throws IOException {
+  public Resource decodeSvg(InputStream source, int width, int height, Options options) throws IOException {
     try {
-      f2.g_2 svg = f2.g_2.h(source);
-      return new p1.a_2(svg);
-    } catch (f2.j_2 ex) {
+      SVG svg = SVG.getFromInputStream(source);
+      return new SimpleResource(svg);
+    } catch (SVGParseException ex) {
       throw new IOException("Cannot load SVG from stream", ex);
     }
   }
@@ -35,7 +40,7 @@ public class SvgDecoder implements f1.i_2 {
   /**
    * Accepts every stream without reading it, so malformed input only fails in decodeSvg.
    */
-  public boolean isSupported(InputStream source, f1.h_2 options) {
+  public boolean isSupported(InputStream source, Options options) {
     return true;
   }
 

@@ -3,18 +3,22 @@ package com.alnovel.android.widgets;
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 
-import i1.v_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.caverock.androidsvg.SVG;
 
-public class SvgDrawableTranscoder implements v1.e_2 {
+public class SvgDrawableTranscoder implements ResourceTranscoder {
 
   @Override
-  public v_2 a(v_2 getFromTargetListener, f1.h_2 options) {
-    // Assumes the resource holds the f2.g_2 that SvgDecoder wraps; any other content throws
+  public Resource transcode(Resource getFromTargetListener, Options options) {
+    // Assumes the resource holds the SVG that SvgDecoder wraps; any other content throws
     // ClassCastException.
-    f2.g_2 svg = (f2.g_2) getFromTargetListener.get();
-    Picture picture = svg.k();
+    SVG svg = (SVG) getFromTargetListener.get();
+    Picture picture = svg.renderToPicture();
     PictureDrawable drawable = new PictureDrawable(picture);
-    return new p1.a_2(drawable);
+    return new SimpleResource(drawable);
   }
 
 }

@@ -4,36 +4,45 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c1.k_2;
-import c1.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every override only narrows the return type, so chained calls stay typed as SvgRequestBuilder;
  * none adds behaviour. Each cast throws ClassCastException unless the superclass method returns
  * this object or another instance of this class.
  */
-public class SvgRequestBuilder extends k_2 {
+public class SvgRequestBuilder extends RequestBuilder {
   /**
-   * Package-private, so only classes in this package, such as SvgRequestManager.l, can create
+   * Package-private, so only classes in this package, such as SvgRequestManager.as, can create
    * builders.
    */
-  SvgRequestBuilder(c1.e_2 glide, l_2 requestManager,
+  SvgRequestBuilder(Glide glide, RequestManager requestManager,
                     Class transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   @Override
-  public SvgRequestBuilder s0(z1.e_2 requestListener) {
-    return (SvgRequestBuilder) super.s0(requestListener);
+  public SvgRequestBuilder addListener(RequestListener requestListener) {
+    return (SvgRequestBuilder) super.addListener(requestListener);
   }
 
   @Override
-  public SvgRequestBuilder b(z1.a_2 requestOptions) {
-    return (SvgRequestBuilder) super.b(requestOptions);
+  public SvgRequestBuilder apply(BaseRequestOptions requestOptions) {
+    return (SvgRequestBuilder) super.apply(requestOptions);
   }
 
   /**
-   * The cast holds only if the superclass copy keeps the runtime class; a copy that is a plain k_2
+   * The cast holds only if the superclass copy keeps the runtime class; a copy that is a plain RequestBuilder
    * would throw here.
    */
   @Override
@@ -42,117 +51,117 @@ public class SvgRequestBuilder extends k_2 {
   }
 
   @Override
-  public SvgRequestBuilder h(Class transcodeClass) {
-    return (SvgRequestBuilder) super.h(transcodeClass);
+  public SvgRequestBuilder decode(Class transcodeClass) {
+    return (SvgRequestBuilder) super.decode(transcodeClass);
   }
 
   @Override
-  public SvgRequestBuilder i(i1.j_2 decodeOption) {
-    return (SvgRequestBuilder) super.i(decodeOption);
+  public SvgRequestBuilder diskCacheStrategy(DiskCacheStrategy decodeOption) {
+    return (SvgRequestBuilder) super.diskCacheStrategy(decodeOption);
   }
 
   @Override
-  public SvgRequestBuilder j() {
-    return (SvgRequestBuilder) super.j();
+  public SvgRequestBuilder dontAnimate() {
+    return (SvgRequestBuilder) super.dontAnimate();
   }
 
   @Override
-  public SvgRequestBuilder l() {
-    return (SvgRequestBuilder) super.l();
+  public SvgRequestBuilder dontTransform() {
+    return (SvgRequestBuilder) super.dontTransform();
   }
 
   @Override
-  public SvgRequestBuilder s(q1.j_2 transformation) {
-    return (SvgRequestBuilder) super.s(transformation);
+  public SvgRequestBuilder downsample(DownsampleStrategy transformation) {
+    return (SvgRequestBuilder) super.downsample(transformation);
   }
 
   @Override
-  public SvgRequestBuilder t(int resourceId) {
-    return (SvgRequestBuilder) super.t(resourceId);
+  public SvgRequestBuilder error(int resourceId) {
+    return (SvgRequestBuilder) super.error(resourceId);
   }
 
   @Override
-  public SvgRequestBuilder F0(z1.e_2 requestListener) {
-    return (SvgRequestBuilder) super.F0(requestListener);
+  public SvgRequestBuilder listener(RequestListener requestListener) {
+    return (SvgRequestBuilder) super.listener(requestListener);
   }
 
   @Override
-  public SvgRequestBuilder G0(Uri uri) {
-    return (SvgRequestBuilder) super.G0(uri);
+  public SvgRequestBuilder load(Uri uri) {
+    return (SvgRequestBuilder) super.load(uri);
   }
 
   @Override
-  public SvgRequestBuilder H0(Object model) {
-    return (SvgRequestBuilder) super.H0(model);
+  public SvgRequestBuilder load(Object model) {
+    return (SvgRequestBuilder) super.load(model);
   }
 
   @Override
-  public SvgRequestBuilder I0(String url) {
-    return (SvgRequestBuilder) super.I0(url);
+  public SvgRequestBuilder load(String url) {
+    return (SvgRequestBuilder) super.load(url);
   }
 
   @Override
-  public SvgRequestBuilder X() {
-    return (SvgRequestBuilder) super.X();
+  public SvgRequestBuilder optionalCenterCrop() {
+    return (SvgRequestBuilder) super.optionalCenterCrop();
   }
 
   @Override
-  public SvgRequestBuilder Y() {
-    return (SvgRequestBuilder) super.Y();
+  public SvgRequestBuilder optionalCenterInside() {
+    return (SvgRequestBuilder) super.optionalCenterInside();
   }
 
   @Override
-  public SvgRequestBuilder Z() {
-    return (SvgRequestBuilder) super.Z();
+  public SvgRequestBuilder optionalCircleCrop() {
+    return (SvgRequestBuilder) super.optionalCircleCrop();
   }
 
   @Override
-  public SvgRequestBuilder c0(int width, int height) {
-    return (SvgRequestBuilder) super.c0(width, height);
+  public SvgRequestBuilder override(int width, int height) {
+    return (SvgRequestBuilder) super.override(width, height);
   }
 
   @Override
-  public SvgRequestBuilder d0(int resourceId) {
-    return (SvgRequestBuilder) super.d0(resourceId);
+  public SvgRequestBuilder placeholder(int resourceId) {
+    return (SvgRequestBuilder) super.placeholder(resourceId);
   }
 
   @Override
-  public SvgRequestBuilder e0(Drawable drawable) {
-    return (SvgRequestBuilder) super.e0(drawable);
+  public SvgRequestBuilder placeholder(Drawable drawable) {
+    return (SvgRequestBuilder) super.placeholder(drawable);
   }
 
   @Override
-  public SvgRequestBuilder f0(c1.i_2 priority) {
-    return (SvgRequestBuilder) super.f0(priority);
+  public SvgRequestBuilder priority(Priority priority) {
+    return (SvgRequestBuilder) super.priority(priority);
   }
 
   @Override
-  public SvgRequestBuilder j0(f1.g_2 option, Object value) {
-    return (SvgRequestBuilder) super.j0(option, value);
+  public SvgRequestBuilder set(Option option, Object value) {
+    return (SvgRequestBuilder) super.set(option, value);
   }
 
   @Override
-  public SvgRequestBuilder k0(f1.f_2 key) {
-    return (SvgRequestBuilder) super.k0(key);
+  public SvgRequestBuilder signature(Key key) {
+    return (SvgRequestBuilder) super.signature(key);
   }
 
   @Override
-  public SvgRequestBuilder l0(float sizeMultiplier) {
-    return (SvgRequestBuilder) super.l0(sizeMultiplier);
+  public SvgRequestBuilder sizeMultiplier(float sizeMultiplier) {
+    return (SvgRequestBuilder) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public SvgRequestBuilder m0(boolean skipMemoryCache) {
-    return (SvgRequestBuilder) super.m0(skipMemoryCache);
+  public SvgRequestBuilder skipMemoryCache(boolean skipMemoryCache) {
+    return (SvgRequestBuilder) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
-  public SvgRequestBuilder n0(f1.k_2 key) {
-    return (SvgRequestBuilder) super.n0(key);
+  public SvgRequestBuilder transform(Transformation key) {
+    return (SvgRequestBuilder) super.transform(key);
   }
 
   @Override
-  public SvgRequestBuilder r0(boolean isAppIcon) {
-    return (SvgRequestBuilder) super.r0(isAppIcon);
+  public SvgRequestBuilder useUnlimitedSourceGeneratorsPool(boolean isAppIcon) {
+    return (SvgRequestBuilder) super.useUnlimitedSourceGeneratorsPool(isAppIcon);
   }
 }

@@ -3,52 +3,54 @@ package com.alnovel.android.widgets;
 import android.content.Context;
 import android.net.Uri;
 
-import c1.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-import w1.m_2;
-
-public class SvgRequestManager extends l_2 {
+public class SvgRequestManager extends RequestManager {
   public SvgRequestManager(
-      c1.e_2 glide,
-      w1.h_2 lifecycle,
-      m_2 requestManagerTreeNode,
+      Glide glide,
+      Lifecycle lifecycle,
+      RequestManagerTreeNode requestManagerTreeNode,
       Context context) {
     super(glide, lifecycle, requestManagerTreeNode, context);
   }
 
   /**
-   * Options that are not already SvgRequestOptions are wrapped, so super.v only ever receives
-   * SvgRequestOptions and existing ones are not wrapped twice.
+   * Options that are not already SvgRequestOptions are wrapped, so super.setRequestOptions only
+   * ever receives SvgRequestOptions and existing ones are not wrapped twice.
    */
   @Override
-  protected void v(z1.f_2 toSet) {
+  protected void setRequestOptions(RequestOptions toSet) {
     if (toSet instanceof SvgRequestOptions) {
-      super.v(toSet);
+      super.setRequestOptions(toSet);
     } else {
-      super.v(new SvgRequestOptions().b(toSet));
+      super.setRequestOptions(new SvgRequestOptions().apply(toSet));
     }
   }
 
   @Override
-  public SvgRequestBuilder m() {
-    return (SvgRequestBuilder) super.m();
+  public SvgRequestBuilder asBitmap() {
+    return (SvgRequestBuilder) super.asBitmap();
   }
 
   @Override
-  public SvgRequestBuilder n() {
-    return (SvgRequestBuilder) super.n();
+  public SvgRequestBuilder asDrawable() {
+    return (SvgRequestBuilder) super.asDrawable();
   }
 
   /**
    * Building the builder here means every builder this method returns is an SvgRequestBuilder.
    */
   @Override
-  public SvgRequestBuilder l(Class transcodeClass) {
-    return new SvgRequestBuilder(a, this, transcodeClass, b);
+  public SvgRequestBuilder as(Class transcodeClass) {
+    return new SvgRequestBuilder(glide, this, transcodeClass, context);
   }
 
   @Override
-  public SvgRequestBuilder s(Uri uri) {
-    return (SvgRequestBuilder) super.s(uri);
+  public SvgRequestBuilder load(Uri uri) {
+    return (SvgRequestBuilder) super.load(uri);
   }
 }
