@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.alnovel.android.Util.Utils;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.io.BufferedInputStream;
@@ -29,6 +30,9 @@ import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import okio.Buffer;
 
@@ -40,11 +44,11 @@ import org.json.JSONTokener;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import t7.a0_2;
-import t7.b0_2;
-import t7.t_2;
-import t7.w_2;
-import t7.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Builds the shared Retrofit API once and signs requests with an X-Check header computed from
@@ -56,6 +60,7 @@ public abstract class ApiClient {
     static Utils util;
     static SharedPreferences prefs;
     static App app;
+    static X509TrustManager trustManager;
     static String prefs_name = "MyPrefsFile";
     /**
      * Endpoints sent without X-Check. They are matched exactly against methodName, including any
@@ -124,44 +129,44 @@ public abstract class ApiClient {
             util = new Utils();
             Context finalAppcontext = appcontext;
 
-            w_2 okHttpClient =
-                    new w_2.b_2()
-                            .c(new n2.a_2())
-                            .a(new t_2() {
+            OkHttpClient okHttpClient =
+                    new OkHttpClient.Builder()
+                            .addNetworkInterceptor(new n2.a_2())
+                            .addInterceptor(new Interceptor() {
                                 @Override
-                                public b0_2 a(final t_2.a_2 chain) {
+                                public Response intercept(final Interceptor.Chain chain) throws IOException {
                                     Trace apiTrace = null;
                                     // Only the first request is timed while firstRun is set. The
                                     // flag is cleared after that response, so later requests start
                                     // no trace.
                                     if (app.firstRun) {
-                                        apiTrace = f6.c_2.c().e("first_api_trace");
+                                        apiTrace = FirebasePerformance.getInstance().newTrace("first_api_trace");
                                         apiTrace.start();
                                     }
-                                    z_2 request = chain.request();
-                                    z_2.a_2 builder = request.g();
-                                    builder.a("X-Ver", util.getAppVersion(finalAppcontext));
+                                    Request request = chain.request();
+                                    Request.Builder builder = request.newBuilder();
+                                    builder.addHeader("X-Ver", util.getAppVersion(finalAppcontext));
                                     // Auth and checksum headers are added only when a token is
                                     // stored.
                                     if (!prefs.getString("token", "").isEmpty()) {
-                                        builder.a("X-Auth-Token", prefs.getString("token", ""));
+                                        builder.addHeader("X-Auth-Token", prefs.getString("token", ""));
                                         try {
                                             // Skips BASE_URL and one more character so the
                                             // remainder can be matched against the endpoint sets.
-                                            String methodName = request.h().toString().substring(BASE_URL.length()+1);
+                                            String methodName = request.url().toString().substring(BASE_URL.length()+1);
                                             // Sign the sorted request parameters unless the endpoint is exempt
                                             if (!MethodsNotToChecksum_Set.contains(methodName)) {
-                                                builder.a("X-Check", util.generateChecksum(getChecksum(request.a(), methodName), prefs.getString("check", "")));
+                                                builder.addHeader("X-Check", util.generateChecksum(getChecksum(request.body(), methodName), prefs.getString("check", "")));
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    b0_2 response = chain.a(builder.b());
+                                    Response response = chain.proceed(builder.build());
                                     // A 401 logs out and broadcasts session_expired only while an
                                     // activity is current. Otherwise the response is returned
                                     // unchanged.
-                                    if (response.c() == 401) {
+                                    if (response.code() == 401) {
                                         if (app.currentActivity != null) {
                                             app.logOut();
                                             broadcastSessionExpired(finalAppcontext);
@@ -175,8 +180,8 @@ public abstract class ApiClient {
                                     return response;
                                 }
                             })
-                            .d(createSslContext(appcontext).getSocketFactory())
-                            .b();
+                            .sslSocketFactory(createSslContext(appcontext).getSocketFactory(), trustManager)
+                            .build();
             api = new Retrofit.Builder()
                     .client(okHttpClient)
                     .baseUrl(BASE_URL)
@@ -189,7 +194,7 @@ public abstract class ApiClient {
 
     public static void broadcastSessionExpired(Context context) {
         Intent intent = new Intent("session_expired");
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static Certificate loadCertificate(Context context) throws CertificateException {
@@ -214,7 +219,7 @@ public abstract class ApiClient {
     /**
      * JSON endpoints yield the flattened JSON values. All others yield the decoded form values.
      */
-    public static String getChecksum(a0_2 request, String methodName) throws UnsupportedEncodingException, JSONException {
+    public static String getChecksum(RequestBody request, String methodName) throws UnsupportedEncodingException, JSONException {
         String stringifyRequestBody = readRequestBody(request);
         String checksum_input = "";
         if (MethodChecksumBodyparams_Set.contains(methodName)) {
@@ -241,6 +246,8 @@ public abstract class ApiClient {
         String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
         tmf.init(keystore);
+        // The OkHttp builder needs the trust manager beside the socket factory.
+        trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 
         // Create an SSLContext that uses our TrustManager
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -364,7 +371,7 @@ public abstract class ApiClient {
      * If writing the body fails, this returns an empty string and the checksum is computed over
      * nothing.
      */
-    private static String readRequestBody(a0_2 requestBody) {
+    private static String readRequestBody(RequestBody requestBody) {
         String content = "";
         try {
             Buffer buffer = new Buffer();

@@ -21,6 +21,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -40,6 +41,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
+import com.zplesac.connectionbuddy.ConnectionBuddy;
+import com.zplesac.connectionbuddy.ConnectionBuddyConfiguration;
 
 import io.realm.exceptions.RealmFileException;
 import io.realm.Realm;
@@ -77,6 +84,9 @@ public class App extends Application implements LifecycleObserver {
     public int lastStatus = -1;
     public String lastSentTimeZone = "";
     public String lastError = "";
+    public String lastResult = "";
+    public boolean pendingSync = false;
+    public boolean showAppUpdateManagerDialogcalledOnce = false;
     boolean pendingFlag = false;
     public String cachedRegId = "";
     String cachedToken = "";
@@ -140,21 +150,21 @@ public class App extends Application implements LifecycleObserver {
     public void setMemValidity(int memValidity) {
         this.memValidity = memValidity;
         if (memValidityLiveData != null) {
-            memValidityLiveData.o(memValidity);
+            memValidityLiveData.setValue(memValidity);
         }
     }
 
     public void setPendingCount(int pendingCount) {
         this.pendingCount = pendingCount;
         if (counterLiveData != null) {
-            counterLiveData.o(pendingCount);
+            counterLiveData.setValue(pendingCount);
         }
     }
 
     public void setUnreadOffers(int unreadOffers) {
         this.unreadOffers = unreadOffers;
         if (unreadOffersLiveData != null) {
-            unreadOffersLiveData.o(unreadOffers);
+            unreadOffersLiveData.setValue(unreadOffers);
         }
     }
 
@@ -166,24 +176,24 @@ public class App extends Application implements LifecycleObserver {
         purchaseState = -1;
         billingClient = BillingClient.newBuilder(this)
                 .setListener(purchaseListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // Only an OK setup result leads to a query. Any other result shows its message and
                 // ends the round as failed.
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
                     queryPurchases();
                 } else {
-                    Toast.makeText(App.this.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.this.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                     App.this.markPurchaseFailed();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -198,11 +208,11 @@ public class App extends Application implements LifecycleObserver {
                     // "purchase_updated_called". The list extra is omitted when the list is null,
                     // so receivers must allow it to be absent.
                     Intent intent = new Intent("purchase_updated_called");
-                    intent.putExtra("billing_result", new r6.d_2().q(billingResult));
+                    intent.putExtra("billing_result", new Gson().toJson(billingResult));
                     if (list != null) {
-                        intent.putExtra("purchase_list", new r6.d_2().q(new ArrayList(list)));
+                        intent.putExtra("purchase_list", new Gson().toJson(new ArrayList(list)));
                     }
-                    t0.a_2.b(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                 }
             };
@@ -210,16 +220,16 @@ public class App extends Application implements LifecycleObserver {
 
     public void sendMemValidityUpdate() {
         Intent intent = new Intent("update_memvalidity_ui");
-        t0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void syncWithServer(int showProgress, int forGstr) {
-        new RetrofitApisClass().syncData(getApplicationContext(), showProgress, forGstr);
+        new RetrofitApisClass().initApp(getApplicationContext(), showProgress, forGstr);
     }
 
     public void sendRegId(String rKey) {
         try {
-            new RetrofitApisClass().sendRegId(getApplicationContext(), rKey);
+            new RetrofitApisClass().registerRegIds(getApplicationContext(), rKey);
         } catch (CertificateException | NoSuchAlgorithmException |
                  KeyStoreException | IOException |
                  KeyManagementException e) {
@@ -229,7 +239,7 @@ public class App extends Application implements LifecycleObserver {
 
     public void sendTimeZone(String timeZone) {
         try {
-            new RetrofitApisClass().sendTimeZone(getApplicationContext(), timeZone);
+            new RetrofitApisClass().fetchCountryFromTimezone(getApplicationContext(), timeZone);
         } catch (CertificateException | NoSuchAlgorithmException | KeyManagementException |
                  KeyStoreException | IOException e) {
             e.printStackTrace();
@@ -239,7 +249,7 @@ public class App extends Application implements LifecycleObserver {
 
     public void postEvent(Map params) {
         try {
-            new RetrofitApisClass().postEvent(getApplicationContext(), params);
+            new RetrofitApisClass().trackEvents(getApplicationContext(), params);
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException |
                  KeyManagementException | IOException e) {
             e.printStackTrace();
@@ -262,14 +272,14 @@ public class App extends Application implements LifecycleObserver {
      */
     public void logOut() {
         // set the user logged in status to false
-        crashlytics.d("log_out");
+        crashlytics.setUserId("log_out");
         cache.clear();
         currentPurchase = null;
         SharedPreferences sharedPreferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("login", false).apply();
 
         sharedPreferences.edit().remove("email_id").apply();
-        customPrefs.c("mobile_no");
+        customPrefs.remove("mobile_no");
         sharedPreferences.edit().remove("dob").apply();
         sharedPreferences.edit().remove("check").apply();
         sharedPreferences.edit().remove("gender").apply();
@@ -278,7 +288,7 @@ public class App extends Application implements LifecycleObserver {
         sharedPreferences.edit().remove("user_id").apply();
         sharedPreferences.edit().remove("invite_link").apply();
         sharedPreferences.edit().remove("referralUrl").apply();
-        customPrefs.c("unique_list");
+        customPrefs.remove("unique_list");
         sharedPreferences.edit().remove("expensesFriends_fetched").apply();
         sharedPreferences.edit().remove("expenseSettl_fetched").apply();
         sharedPreferences.edit().remove("persExpense_fetched").apply();
@@ -303,15 +313,15 @@ public class App extends Application implements LifecycleObserver {
         sharedPreferences.edit().remove("lastExpenseUpdatedTs").apply();
         sharedPreferences.edit().remove("userExpProgFirstRec").apply();
         sharedPreferences.edit().remove("userPersExpProgFirstRec").apply();
-        Realm realm = Realm.Y();
-        realm.a();
-        realm.k0(ExpenseSettlementObj.class).k().e();
-        realm.k0(ClosedCurrencyAmount.class).k().e();
-        realm.k0(SplitObj.class).k().e();
-        realm.k0(UserObj.class).k().e();
-        realm.k0(UserPaidSplitObj.class).k().e();
-        realm.k0(PersExpenseModel.class).k().e();
-        realm.i();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(ExpenseSettlementObj.class).findAll().deleteAllFromRealm();
+        realm.where(ClosedCurrencyAmount.class).findAll().deleteAllFromRealm();
+        realm.where(SplitObj.class).findAll().deleteAllFromRealm();
+        realm.where(UserObj.class).findAll().deleteAllFromRealm();
+        realm.where(UserPaidSplitObj.class).findAll().deleteAllFromRealm();
+        realm.where(PersExpenseModel.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         // notification cancel
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Cancels everything so no notification from the logged-out user remains.
@@ -321,7 +331,7 @@ public class App extends Application implements LifecycleObserver {
         // Ends and drops the client so the next startBillingConnection or queryPurchases starts
         // from a fresh connection.
         if (this.billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             this.billingClient = null;
         }
     }
@@ -331,7 +341,7 @@ public class App extends Application implements LifecycleObserver {
         super.onCreate();
         analytics = FirebaseAnalytics.getInstance(this);
         utils = new Utils();
-        ProcessLifecycleOwner.i().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createNotificationChannels();
@@ -368,7 +378,7 @@ public class App extends Application implements LifecycleObserver {
             String rregId = prefs.getString("reg_id", "");
             String oldrregId = prefs.getString("old_reg_id", "");
             try {
-                new RetrofitApisClass().updateRegId(getApplicationContext(), oldrregId, rregId);
+                new RetrofitApisClass().updateRegIds(getApplicationContext(), oldrregId, rregId);
             } catch (CertificateException | NoSuchAlgorithmException | IOException |
                      KeyStoreException |
                      KeyManagementException e) {
@@ -384,8 +394,8 @@ public class App extends Application implements LifecycleObserver {
         }
         // crashlytics must be assigned before logLoginState below and before logOut, since both
         // call it.
-        crashlytics = FirebaseCrashlytics.a();
-        crashlytics.c(true); // set before logging user id.
+        crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setCrashlyticsCollectionEnabled(true); // set before logging user id.
         // set the custom prefs
         customPrefs = new y0.a_2(this, "CustomPrefsFile", getOrCreateInstallId(prefs), true);
 
@@ -393,27 +403,27 @@ public class App extends Application implements LifecycleObserver {
 
         logLoginState();
 
-        AppCompatDelegate.y(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         registerActivityCallbacks();
 
-        a7.c_2 configSettings =
-                new a7.c_2.b_2(this).i();
-        a7.a_2.d().k(configSettings);
+        ConnectionBuddyConfiguration configSettings =
+                new ConnectionBuddyConfiguration.Builder(this).build();
+        ConnectionBuddy.getInstance().init(configSettings);
         // An empty or null key means any existing store cannot be opened with it. The key is
         // generated again, the store is reset, and trans_data_fetched is cleared so the data is
         // fetched again.
         if (realmKey == null || realmKey.isEmpty()) {
             initRealmKey();
-            Realm.l(Realm.X());
+            Realm.deleteRealm(Realm.getDefaultConfiguration());
             prefs.edit().putBoolean("trans_data_fetched", false).apply();
             Realm.init(this);
             RealmConfiguration config = new RealmConfiguration.Builder()
                     .encryptionKey(realmKey.getBytes())
-                    .e(1)
-                    .d(new AppRealmMigration())
-                    .a();
-            Realm.j0(config);
-            Realm.a0(config);
+                    .schemaVersion(1)
+                    .migration(new NoOpRealmMigration())
+                    .build();
+            Realm.setDefaultConfiguration(config);
+            Realm.getInstance(config);
         } else {
             try {
                 Realm.init(this);
@@ -421,27 +431,27 @@ public class App extends Application implements LifecycleObserver {
                 // Create a `RealmConfiguration` which uses the generated key:
                 RealmConfiguration config = new RealmConfiguration.Builder()
                         .encryptionKey(realmKey.getBytes())
-                        .e(1)
-                        .d(new AppRealmMigration())
-                        .a();
+                        .schemaVersion(1)
+                        .migration(new NoOpRealmMigration())
+                        .build();
                 // All three branches build the same configuration, schema version 1 with
-                // AppRealmMigration. Keep them in step when the schema changes.
-                Realm.j0(config);
-                Realm.a0(config);
+                // NoOpRealmMigration. Keep them in step when the schema changes.
+                Realm.setDefaultConfiguration(config);
+                Realm.getInstance(config);
             } catch (RealmFileException rfe){
                 // reset the Realm file and fetch the data again
-                Realm.l(Realm.X());
+                Realm.deleteRealm(Realm.getDefaultConfiguration());
                 // Cleared for the same reason as the empty-key branch: the store has just been
                 // reset, so its data has to be fetched again.
                 prefs.edit().putBoolean("trans_data_fetched", false).apply();
                 Realm.init(this);
                 RealmConfiguration config = new RealmConfiguration.Builder()
                         .encryptionKey(realmKey.getBytes())
-                        .e(1)
-                        .d(new AppRealmMigration())
-                        .a();
-                Realm.j0(config);
-                Realm.a0(config);
+                        .schemaVersion(1)
+                        .migration(new NoOpRealmMigration())
+                        .build();
+                Realm.setDefaultConfiguration(config);
+                Realm.getInstance(config);
             }
         }
 
@@ -518,7 +528,7 @@ public class App extends Application implements LifecycleObserver {
         purchasesProcessed = false;
         inAppQueried = false;
         subsQueried = false;
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
 
             PurchasesResponseListener billingPurchaseListener =
                     new PurchasesResponseListener() {
@@ -537,15 +547,15 @@ public class App extends Application implements LifecycleObserver {
                     };
 
             billingClient.queryPurchasesAsync(
-                    QueryPurchasesParams.a()
+                    QueryPurchasesParams.newBuilder()
                             .setProductType(BillingClient.ProductType.INAPP)
-                            .a(),
+                            .build(),
                     billingPurchaseListener
             );
             billingClient.queryPurchasesAsync(
-                    QueryPurchasesParams.a()
+                    QueryPurchasesParams.newBuilder()
                             .setProductType(BillingClient.ProductType.SUBS)
-                            .a(),
+                            .build(),
                     billingSubsPurchaseListener
             );
         } else {
@@ -559,7 +569,7 @@ public class App extends Application implements LifecycleObserver {
      * lets only one reply per query round reach setPurchase.
      */
     private synchronized void handlePurchases(@NonNull BillingResult billingResult, List purchases, int isInapp) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             if (isInapp == 1) {
                 inAppQueried = true;
             }
@@ -576,11 +586,11 @@ public class App extends Application implements LifecycleObserver {
                 CustomGooglePurchase currentPurchase = null;
                 for (Object obj: purchases) {
                     Purchase purchase = (Purchase) obj;
-                    if (purchase.a() != null) {
+                    if (purchase.getAccountIdentifiers() != null) {
                         // Only the text after the first 32 characters is compared with the stored
                         // mappedUserId. A purchase counts only when that remainder matches, and a
                         // later match replaces an earlier one.
-                        String extra = purchase.a().a().substring(32);
+                        String extra = purchase.getAccountIdentifiers().getObfuscatedAccountId().substring(32);
                         if (mappedUserString.equals(extra)){
                             currentPurchase = new CustomGooglePurchase(isInapp,purchase);
                         }
@@ -690,16 +700,16 @@ public class App extends Application implements LifecycleObserver {
         try {
             if (prefs.getString("rm", null) == null) {
                 try {
-                    z6.a_2.b_2 key;
-                    key = z6.a_2.d(android.os.Build.SERIAL, z6.a_2.e());
+                    AesCbcWithIntegrity.SecretKeys key;
+                    key = AesCbcWithIntegrity.generateKeyFromPassword(android.os.Build.SERIAL, AesCbcWithIntegrity.generateSalt());
                     // Keeps exactly 64 characters of the generated text. These become the Realm
                     // encryption key through getBytes(), and Realm requires a 64-byte key, which
                     // single-byte characters give.
                     prefs.edit().putString("rm", key.toString().substring(0, 64)).apply();
 
                 } catch (NoSuchAlgorithmException e) {
-                    z6.a_2.b_2 key;
-                    key = z6.a_2.c();
+                    AesCbcWithIntegrity.SecretKeys key;
+                    key = AesCbcWithIntegrity.generateKey();
                     // In this branch "rm" is stored only when the generated text is longer than 64
                     // characters. Otherwise nothing is written and realmKey is read back as null.
                     if (key.toString().length() > 64) {
@@ -726,16 +736,16 @@ public class App extends Application implements LifecycleObserver {
      */
     public void refreshRegId(Callable callback) {
         long startTime = System.currentTimeMillis();
-        FirebaseInstanceId.k().l().d(new q4.d_2() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(q4.i_2 task) {
+            public void onComplete(Task task) {
                 long endTime = System.currentTimeMillis();
                 Map params = new HashMap();
 
-                if (!task.r()) {
+                if (!task.isSuccessful()) {
                     params.put("new_reg_id", "failed");
                 } else {
-                    String newToken = ((InstanceIdResult) task.n()).a();
+                    String newToken = ((InstanceIdResult) task.getResult()).getToken();
                     // An empty token is still stored, but it is not sent to the server.
                     prefs.edit().putString("reg_id", newToken).apply();
                     // sent the regId to server
@@ -769,7 +779,7 @@ public class App extends Application implements LifecycleObserver {
         // here logging the user id;
         String userId = prefs.getString("user_id","");
         String userName = prefs.getString("user_name","");
-        crashlytics.d(userId);
+        crashlytics.setUserId(userId);
     }
 
     private void logLoginState() {
@@ -779,9 +789,9 @@ public class App extends Application implements LifecycleObserver {
         if (lStatus) {
             String userId = prefs.getString("user_id", "");
             String userName = prefs.getString("user_name", "");
-            crashlytics.d(userId);
+            crashlytics.setUserId(userId);
         } else {
-            crashlytics.d("log_out");
+            crashlytics.setUserId("log_out");
         }
 
     }

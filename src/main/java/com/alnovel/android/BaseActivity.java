@@ -345,6 +345,21 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
 
     }
 
+    /**
+     * Opens this app's page in the system settings. LoginActivity opens it with its own request
+     * code.
+     */
+    public void openAppSettings() {
+        openAppSettingsRequest500();
+    }
+
+    /**
+     * The allow button of a permission sheet: the permission is granted from the app settings.
+     */
+    public void onAllowPermission() {
+        openAppSettings();
+    }
+
     public void setContactsListener(IndexListener pl) {
         this.contactsListener = pl;
     }
@@ -460,7 +475,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     public void onConnectivityChanged(ConnectivityEvent event) {
         // Purchases are re-queried only when the "login" flag is stored and the purchase state is
         // 0.
-        if (event.a().a() == 1 && prefs.getBoolean("login", false)) {
+        if (event.getState().getValue() == 1 && prefs.getBoolean("login", false)) {
             if (app.getPurchaseState() == 0) {
                 app.queryPurchases();
             }

@@ -66,7 +66,7 @@ public class RetrofitApisClass {
 
         // Most calls pass an empty string to createApi. Registration, reg id update and logout
         // pass token-derived strings instead.
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call<AppInit> call = retrofitInterface.post_App_Init(init_type);
         call.enqueue(new Callback<AppInit>() {
@@ -246,7 +246,7 @@ public class RetrofitApisClass {
         // The same "MyPrefsFile" is used by the registration and device-detail methods.
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call<success_message> call = retrofitInterface.post_AppVersUpd(app_vers);
         call.enqueue(new Callback<success_message>() {
@@ -283,7 +283,7 @@ public class RetrofitApisClass {
         String androidId = utils.getAndroidId(context);
 
         // reg_id is also the string handed to createApi here.
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context,reg_id);
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context,reg_id);
 
         Call<success_message> call = retrofitInterface.post_App_Register_Ids(reg_id,
                 androidId);
@@ -343,7 +343,7 @@ public class RetrofitApisClass {
         String androidId = utils.getAndroidId(context);
 
         // createApi gets the two ids joined with no separator, e.g. "ab" and "cd" give "abcd".
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context,old_reg_id + new_reg_id);
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context,old_reg_id + new_reg_id);
 
         Call<success_message> call = retrofitInterface.post_App_Update_Reg_Ids(old_reg_id,
                 new_reg_id,
@@ -484,7 +484,7 @@ public class RetrofitApisClass {
         boolean is_regstd = prefs.getBoolean("app_registered",false);
         String androidId = utils.getAndroidId(context);
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call<CheckDeviceRegstdRes> call = retrofitInterface.post_Check_Device_Regstd(androidId);
         call.enqueue(new Callback<CheckDeviceRegstdRes>() {
@@ -547,7 +547,7 @@ public class RetrofitApisClass {
 
         app.failCount = 1;
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         // A null client ends the method with no request and no callback.
         if(retrofitInterface == null) {
@@ -598,7 +598,7 @@ public class RetrofitApisClass {
 
         app.failCount = 1;
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         if(retrofitInterface == null) {
 
@@ -629,7 +629,7 @@ public class RetrofitApisClass {
                             @Override
                             public void execute(Realm bgRealm) {
 
-                                bgRealm.h0(friends);
+                                bgRealm.insertOrUpdate(friends);
                             }
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
@@ -677,7 +677,7 @@ public class RetrofitApisClass {
 
         final Utils utils = new Utils();
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call<GetPersExpense> call = retrofitInterface.post_Get_Pers_Expense();
         call.enqueue(new Callback<GetPersExpense>() {
@@ -706,10 +706,10 @@ public class RetrofitApisClass {
                                     String expenseIconsJson = app.prefs.getString("expensePersExpIconsList", "");
 
                                     List<PersExpIconUrls> savedIncomeIconUrls = new AnalyticsTracker().fromJson(incomeIconsJson, new TypeToken<ArrayList<PersExpIconUrls>>() {
-                                    }.e());
+                                    }.getType());
 
                                     List<PersExpIconUrls> savedExpenseIconUrls = new AnalyticsTracker().fromJson(expenseIconsJson, new TypeToken<ArrayList<PersExpIconUrls>>() {
-                                    }.e());
+                                    }.getType());
 
                                     // Each category name maps to its icon entry, so conversion can
                                     // look up icons by category.
@@ -723,7 +723,7 @@ public class RetrofitApisClass {
                                                 expenseIconMap));
                                     }
 
-                                    bgRealm.h0(expenses);
+                                    bgRealm.insertOrUpdate(expenses);
                                 }
                             }, new Realm.Transaction.OnSuccess() {
                                 @Override
@@ -793,7 +793,7 @@ public class RetrofitApisClass {
 
         app.setPendingCount(1);
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context,"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context,"");
 
         Call<GetPersExpIcons> call = retrofitInterface.post_Get_Persexp_Icons();
         call.enqueue(new Callback<GetPersExpIcons>() {
@@ -861,7 +861,7 @@ public class RetrofitApisClass {
                              final Callback callback) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         app = (App) context.getApplicationContext();
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         if(retrofitInterface == null) {
 
@@ -887,7 +887,7 @@ public class RetrofitApisClass {
 
         String tokenCounter = mobile_no + reg_id;
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),tokenCounter);
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),tokenCounter);
 
         Call call = retrofitInterface.post_Logout(reg_id);
         call.enqueue(callback);
@@ -909,7 +909,7 @@ public class RetrofitApisClass {
 
         String lastUpdatedTs = app.prefs.getString("lastExpenseUpdatedTs", "");
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context,"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context,"");
 
         Call<GetExpensesSettl> call = retrofitInterface.post_Refresh_Expenses_Settl(lastUpdatedTs);
         call.enqueue(new ExpenseSettlCallback(this, currentTs, realm, utils, context));
@@ -919,8 +919,8 @@ public class RetrofitApisClass {
      * Sends an event map. The result is not used.
      */
     public void trackEvents(final Context context,
-                            final Map<String, String> data) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(), "");
+                            final Map<String, Object> data) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(), "");
 
         Call<success_message> call = retrofitInterface.post_Track_Events(data);
         call.enqueue(new Callback<success_message>() {
@@ -964,7 +964,7 @@ public class RetrofitApisClass {
             userUpdDevice.setReg_id(prefs.getString("reg_id", ""));
         }
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call<success_message> call = retrofitInterface.post_User_Upd_Device(userUpdDevice);
         call.enqueue(new Callback<success_message>() {
@@ -998,7 +998,7 @@ public class RetrofitApisClass {
                                    String subsId,
                                    String subsToken,
                                    final Callback callback) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call call = retrofitInterface.post_Cancel_Subs(subsId,
                 subsToken);
@@ -1015,7 +1015,7 @@ public class RetrofitApisClass {
                              int planType,
                              int serverSource,
                              final Callback callback) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(context.getApplicationContext(),"");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         Call call = retrofitInterface.post_Check_Payment(orderId,
                 paymentId,

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.alnovel.android.Expense.ExpenseMainActivity;
 import com.alnovel.android.Util.Utils;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.zplesac.connectionbuddy.models.ConnectivityEvent;
 
 import java.util.Set;
@@ -33,7 +36,7 @@ public class SplashScreen extends BaseActivity {
     @Override
     public void onConnectionChange(ConnectivityEvent event) {
         // 1 means the device is connected
-        if (event.a().a() == 1) {
+        if (event.getState().getValue() == 1) {
             errorLayout.setVisibility(View.GONE);
             // Routing runs again on reconnect by replaying the current intent through onNewIntent,
             // which sets isConnected back to true.
@@ -58,15 +61,15 @@ public class SplashScreen extends BaseActivity {
      * app.prefs, replacing any earlier value.
      */
     void handleReferralLink() {
-        p5.b_2.c()
-                .b(getIntent())
-                .g(
+        FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(getIntent())
+                .addOnSuccessListener(
                         this,
-                        new q4.f_2() {
-                            public void handleLinkData(p5.c_2 pendingDynamicLinkData) {
+                        new OnSuccessListener() {
+                            public void handleLinkData(PendingDynamicLinkData pendingDynamicLinkData) {
                                 Uri deepLink = null;
                                 if (pendingDynamicLinkData != null) {
-                                    deepLink = pendingDynamicLinkData.a();
+                                    deepLink = pendingDynamicLinkData.getLink();
                                 }
                                 if (deepLink != null) {
                                     Set<String> queryParams = deepLink.getQueryParameterNames();
@@ -86,8 +89,8 @@ public class SplashScreen extends BaseActivity {
                             }
 
                             @Override
-                            public void d(Object result) {
-                                handleLinkData((p5.c_2) result);
+                            public void onSuccess(Object result) {
+                                handleLinkData((PendingDynamicLinkData) result);
                             }
                         });
     }

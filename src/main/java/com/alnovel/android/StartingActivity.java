@@ -28,7 +28,7 @@ public class StartingActivity extends BaseActivity implements
     /**
      * Holds page fragments in the order they were added.
      */
-    public class StartingPagerAdapter extends androidx.fragment.app.o_2 {
+    public class StartingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         /**
          * The fragments. ArrayList.
@@ -51,12 +51,12 @@ public class StartingActivity extends BaseActivity implements
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
@@ -73,13 +73,13 @@ public class StartingActivity extends BaseActivity implements
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // position none: pages are recreated whenever the data changes
             return -2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }
@@ -157,7 +157,7 @@ public class StartingActivity extends BaseActivity implements
             setupPages(viewPager);
             pageIndicator = (CirclePageIndicator) findViewById(R.id.circlepage);
             pageIndicator.setViewPager(viewPager);
-            viewPager.c(new ViewPager.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 public void onPageSelected(int position) {
                     currentPage = position;

@@ -1,0 +1,29 @@
+package json;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Gson under the app's name: turns objects into JSON and back.
+ */
+public class AnalyticsTracker {
+
+    private final Gson gson = new Gson();
+
+    public String toJson(Object src) {
+        return gson.toJson(src);
+    }
+
+    public <T> T fromJson(String json, Class<T> classOfT) {
+        return gson.fromJson(json, classOfT);
+    }
+
+    public <T> T fromJson(String json, Type typeOfT) {
+        return gson.fromJson(json, typeOfT);
+    }
+
+    public <T> T fromJsonType(String json, Type typeOfT) {
+        return fromJson(json, typeOfT);
+    }
+}
