@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class ConnectionWaiter extends s0.a_2 implements n3.k_2 {
+public final class ConnectionWaiter extends androidx.loader.content.AsyncTaskLoader implements com.google.android.gms.common.api.internal.SignInConnectionListener {
     private final Set clients;
     private final Semaphore semaphore;
 
@@ -18,15 +18,15 @@ public final class ConnectionWaiter extends s0.a_2 implements n3.k_2 {
     }
 
     /**
-     * Counts the clients whose d(this) returned true, then waits up to 5 seconds for that many
-     * permits. It always returns null, even on timeout.
+     * Counts the clients whose maybeSignIn(this) returned true, then waits up to 5 seconds for that
+     * many permits, one released by each onComplete(). It always returns null, even on timeout.
      */
     @Override
-    public final Object A() {
+    public final Object loadInBackground() {
         Iterator it = this.clients.iterator();
         int i = 0;
         while (it.hasNext()) {
-            if (((com.google.android.gms.common.api.e_2) it.next()).d(this)) {
+            if (((com.google.android.gms.common.api.GoogleApiClient) it.next()).maybeSignIn(this)) {
                 i++;
             }
         }
@@ -41,11 +41,19 @@ public final class ConnectionWaiter extends s0.a_2 implements n3.k_2 {
     }
 
     /**
+     * Called once by each client whose sign-in this loader waits for.
+     */
+    @Override
+    public final void onComplete() {
+        this.semaphore.release();
+    }
+
+    /**
      * Drop leftover permits so the next load does not return early.
      */
     @Override
-    protected final void o() {
+    protected final void onStartLoading() {
         this.semaphore.drainPermits();
-        h();
+        forceLoad();
     }
 }

@@ -14,11 +14,11 @@ public final class RevocationServiceImpl extends RevocationServiceStub {
     }
 
     /**
-     * Throws SecurityException with the calling UID unless v3.q_2.a accepts it. Both public calls
+     * Throws SecurityException with the calling UID unless UidVerifier.isGooglePlayServicesUid accepts it. Both public calls
      * run this check first.
      */
     private final void enforceGooglePlayCaller() {
-        if (!v3.q_2.a(this.context, Binder.getCallingUid())) {
+        if (!com.google.android.gms.common.util.UidVerifier.isGooglePlayServicesUid(this.context, Binder.getCallingUid())) {
             int callingUid = Binder.getCallingUid();
             StringBuilder sb = new StringBuilder(52);
             sb.append("Calling UID ");
@@ -31,25 +31,25 @@ public final class RevocationServiceImpl extends RevocationServiceStub {
     @Override
     public final void revokeAccess() {
         enforceGooglePlayCaller();
-        SignInAccountStore store = SignInAccountStore.getInstance(this.context);
-        GoogleSignInAccount account = store.getSavedAccount();
-        // Without a saved account the default options u are used and e() is called. With one, the
-        // saved options are used and d() is called.
-        GoogleSignInOptions options = GoogleSignInOptions.u;
+        com.google.android.gms.auth.api.signin.internal.Storage store = com.google.android.gms.auth.api.signin.internal.Storage.getInstance(this.context);
+        GoogleSignInAccount account = store.getSavedDefaultGoogleSignInAccount();
+        // Without a saved account the default options DEFAULT_SIGN_IN are used and signOut() is
+        // called. With one, the saved options are used and revokeAccess() is called.
+        GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
         if (account != null) {
-            options = store.getSavedOptions();
+            options = store.getSavedDefaultGoogleSignInOptions();
         }
-        com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.api.signin.a_2.a(this.context, options);
+        com.google.android.gms.auth.api.signin.GoogleSignInClient client = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this.context, options);
         if (account != null) {
-            client.d();
+            client.revokeAccess();
         } else {
-            client.e();
+            client.signOut();
         }
     }
 
     @Override
     public final void clearCache() {
         enforceGooglePlayCaller();
-        AccountCache.getInstance(this.context).clear();
+        com.google.android.gms.auth.api.signin.internal.Storage.getInstance(this.context).clear();
     }
 }

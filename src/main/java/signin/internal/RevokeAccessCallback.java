@@ -14,6 +14,6 @@ final class RevokeAccessCallback extends SignInCallbacksBase {
      */
     @Override
     public final void onRevokeResult(Status status) {
-        this.operation.f(status);
+        this.operation.setResult(status);
     }
 }

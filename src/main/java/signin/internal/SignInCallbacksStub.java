@@ -21,12 +21,12 @@ public abstract class SignInCallbacksStub extends c4.b_2 implements SignInCallba
                 if (code != 103) {
                     return false;
                 }
-                onRevokeResult((Status) c4.d_2.a(data, Status.CREATOR));
+                onRevokeResult((Status) data.readTypedObject(Status.CREATOR));
             } else {
-                onSignOutResult((Status) c4.d_2.a(data, Status.CREATOR));
+                onSignOutResult((Status) data.readTypedObject(Status.CREATOR));
             }
         } else {
-            onSignInResult((GoogleSignInAccount) c4.d_2.a(data, GoogleSignInAccount.CREATOR), (Status) c4.d_2.a(data, Status.CREATOR));
+            onSignInResult((GoogleSignInAccount) data.readTypedObject(GoogleSignInAccount.CREATOR), (Status) data.readTypedObject(Status.CREATOR));
         }
         reply.writeNoException();
         return true;

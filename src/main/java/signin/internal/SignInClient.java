@@ -13,40 +13,40 @@ import java.util.Set;
 /**
  * Client for the sign-in service, bound through the interface and action names returned below.
  */
-public final class SignInClient extends com.google.android.gms.common.internal.c_2 {
+public final class SignInClient extends com.google.android.gms.common.internal.GmsClient {
     private final GoogleSignInOptions options;
 
-    public SignInClient(Context context, Looper looper, p3.c_2 settings, GoogleSignInOptions googleSignInOptions, com.google.android.gms.common.api.e_2.a_2 callbacks, com.google.android.gms.common.api.e_2.b_2 listener) {
+    public SignInClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, GoogleSignInOptions googleSignInOptions, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener) {
         super(context, looper, 91, settings, callbacks, listener);
-        GoogleSignInOptions.a_2 builder;
+        GoogleSignInOptions.Builder builder;
         // With no caller options the builder starts from defaults. Otherwise it copies them.
         if (googleSignInOptions != null) {
-            builder = new GoogleSignInOptions.a_2(googleSignInOptions);
+            builder = new GoogleSignInOptions.Builder(googleSignInOptions);
         } else {
-            builder = new GoogleSignInOptions.a_2();
+            builder = new GoogleSignInOptions.Builder();
         }
-        builder.e(c4.c_2.a());
+        builder.setLogSessionId(c4.c_2.a());
         // Every scope from the client settings is added on top of the caller's options.
-        if (!settings.d().isEmpty()) {
-            for (Scope scope : (Set<Scope>) settings.d()) {
-                builder.d(scope);
+        if (!settings.getAllRequestedScopes().isEmpty()) {
+            for (Scope scope : (Set<Scope>) settings.getAllRequestedScopes()) {
+                builder.requestScopes(scope);
             }
         }
-        this.options = builder.a();
+        this.options = builder.build();
     }
 
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.auth.api.signin.internal.ISignInService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.signin.service.START";
     }
 
     @Override
-    public final int h() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 
@@ -59,7 +59,7 @@ public final class SignInClient extends com.google.android.gms.common.internal.c
      * and any other binder is wrapped in a new proxy.
      */
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }

@@ -1,10 +1,10 @@
 package signin.internal;
 
 /**
- * Shared base that passes e3.a_2.c and the given client to the superclass.
+ * Shared base that passes Auth.GOOGLE_SIGN_IN_API and the given client to the superclass.
  */
-abstract class SignInOperation extends com.google.android.gms.common.api.internal.b_2 {
-    public SignInOperation(com.google.android.gms.common.api.e_2 googleApiClient) {
-        super(e3.a_2.c, googleApiClient);
+abstract class SignInOperation extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl {
+    public SignInOperation(com.google.android.gms.common.api.GoogleApiClient googleApiClient) {
+        super(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, googleApiClient);
     }
 }

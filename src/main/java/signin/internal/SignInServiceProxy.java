@@ -16,8 +16,8 @@ public final class SignInServiceProxy extends c4.a_2 {
      */
     public final void revokeAccess(SignInCallbacks signInCallbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel data = a();
-        c4.d_2.c(data, signInCallbacks);
-        c4.d_2.b(data, googleSignInOptions);
+        data.writeStrongInterface(signInCallbacks);
+        data.writeTypedObject(googleSignInOptions, 0);
         d(103, data);
     }
 
@@ -26,8 +26,8 @@ public final class SignInServiceProxy extends c4.a_2 {
      */
     public final void signOut(SignInCallbacks signInCallbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel data = a();
-        c4.d_2.c(data, signInCallbacks);
-        c4.d_2.b(data, googleSignInOptions);
+        data.writeStrongInterface(signInCallbacks);
+        data.writeTypedObject(googleSignInOptions, 0);
         d(102, data);
     }
 }

@@ -14,6 +14,6 @@ final class SignOutCallback extends SignInCallbacksBase {
      */
     @Override
     public final void onSignOutResult(Status status) {
-        this.operation.f(status);
+        this.operation.setResult(status);
     }
 }
