@@ -657,7 +657,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             String locationCountry = app.getNetworkCountry();
             String timeZone= TimeZone.getDefault().getID();
 
-            Call<Login> call = RetrofitClient.createApi(getApplicationContext(), "").post_Login(fullMobileNumber, password, gcm, dev_id, locationCurrency, locationCountry, timeZone);
+            Call<Login> call = ApiClient.createApi(getApplicationContext(), "").post_Login(fullMobileNumber, password, gcm, dev_id, locationCurrency, locationCountry, timeZone);
             call.enqueue(new Callback<Login>() {
                 @Override
                 public void onResponse(Call<Login> call, Response<Login> response) {
@@ -1082,7 +1082,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
             case R.id.countryCodeCont:
 
-                realm = Realm.Y();
+                realm = Realm.getDefaultInstance();
 
                 mobileEdit.setTextColor(getResources().getColor(R.color.colorPrimaryText));
                 numberErrorView.setVisibility(View.GONE);
@@ -1113,8 +1113,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                         new Utils().saveCountryCodes(allCountries, app, realm);
                     } else {
-                        countryResults = realm.k0(com.alnovel.android.Country.class).z("name",
-                                Sort.ASCENDING).l();
+                        countryResults = realm.where(com.alnovel.android.Country.class).sort("name",
+                                Sort.ASCENDING).findAllAsync();
 
                         countryResults.addChangeListener(realmChangeListener);
                     }
@@ -1254,7 +1254,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
             countryResults = results;
 
-            countryResults.z();
+            countryResults.isLoaded();
 
             // The list is filled only while empty, so later change callbacks on the same results
             // do not append duplicate countries.
@@ -1279,7 +1279,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        realm = Realm.Y();
+        realm = Realm.getDefaultInstance();
         app = (App) getApplication();
 
         prefs = getSharedPreferences(prefsName, 0);

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.Fragment.EnterMobileNumberFragment;
@@ -20,6 +21,9 @@ import com.alnovel.android.Fragment.OtpVerificationFragment;
 import com.alnovel.android.Util.Utils;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -79,7 +83,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                     } else if (response.body().getSuccess() == -1) {
                         verificationState = 0;
                         wrongOtp = 1;
-                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (otpFrag != null && otpFrag.isAdded()) {
                             otpFrag.showOtpDialog(mobileNo);
                         }
@@ -87,20 +91,20 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                         verificationState = 0;
                         // The retry time is lowercased before it is placed into the sentence.
                         String timeStr = new Utils().formatRetryTime(response.body().getTime());
-                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (otpFrag != null && otpFrag.isAdded()) {
                             otpFrag.showError("No. of attempts exceeded. Please retry after " + timeStr.toLowerCase() + ".", 0, 2);
                         }
                     } else if (response.body().getSuccess() == -5) {
                         verificationState = 0;
-                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (otpFrag != null && otpFrag.isAdded()) {
                             otpFrag.showAltOtpDialog(mobileNo);
                         }
 
                     } else {
                         verificationState = 0;
-                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                        OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (otpFrag != null && otpFrag.isAdded()) {
                             // Only code -99 shows the server's own message. Every other unknown
                             // code shows the generic error string.
@@ -111,7 +115,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                     }
                 } else {
                     verificationState = 0;
-                    OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                    OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                     if (otpFrag != null && otpFrag.isAdded()) {
                         if (getResources() != null)
                             otpFrag.showError(getResources().getString(R.string.errorSubHeading), 1, 2);
@@ -123,7 +127,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
             @Override
             public void onFailure(Call<Mob_Ver> call9, Throwable t) {
                 verificationState = 0;
-                OtpVerificationFragment otpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
+                OtpVerificationFragment otpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                 if (otpFrag != null && otpFrag.isAdded()) {
                     if (getResources() != null)
                         otpFrag.showError(errorSubMessage(t), 1, 2);
@@ -156,7 +160,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
     public void checkAppUpdate() {
         new StringBuilder().append("NewSignUpActivity app.appUpdateType->").append(app.appUpdateType);
         if (app != null) {
-            EnterMobileNumberFragment fragment = (EnterMobileNumberFragment) u().h0("MobileNumberFragment");
+            EnterMobileNumberFragment fragment = (EnterMobileNumberFragment) getSupportFragmentManager().findFragmentByTag("MobileNumberFragment");
             if (fragment != null && fragment.isAdded()) {
                 // Marks the update dialog as handled once an update of type 1 is pending
                 if (app.appUpdateType != 0 && app.appUpdateType == 1) {
@@ -203,7 +207,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
             if (msg.equals("YES")) {
                 if (bottomSheetFragment4 != null)
                     bottomSheetFragment4.dismissAllowingStateLoss();
-                OtpVerificationFragment otpFragment = (OtpVerificationFragment) u().h0("OTPFragment");
+                OtpVerificationFragment otpFragment = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                 if (otpFragment != null) {
                     showFragment(mobileNumberFragment, "MobileNumberFragment");
                 }
@@ -237,7 +241,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                 status = (com.google.android.gms.common.api.Status) extras.get(SmsRetriever.EXTRA_STATUS);
                 // Only SUCCESS and TIMEOUT are handled. Any other status leaves the state
                 // unchanged.
-                switch (status.P()) {
+                switch (status.getStatusCode()) {
                     case CommonStatusCodes.SUCCESS:
                         // Get SMS message contents
                         smsReceived = true;
@@ -245,7 +249,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                         new StringBuilder().append("sms retreival message : ").append(message);
                         new StringBuilder().append("length : ").append(message.length());
                         smsOtp = utils.extractOtp(message);
-                        OtpVerificationFragment frag = (OtpVerificationFragment) u().h0("OTPFragment");
+                        OtpVerificationFragment frag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (frag != null && frag.isAdded()) {
                             frag.autoFillOtp(smsOtp);
                         }
@@ -271,9 +275,9 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
      */
     public void showFragment(Fragment frag, String tag) {
         frameLayout.setVisibility(View.VISIBLE);
-        FragmentTransaction frT = u().m();
-        frT.p(R.id.framelayout, frag, tag);
-        frT.h();
+        FragmentTransaction frT = getSupportFragmentManager().beginTransaction();
+        frT.replace(R.id.framelayout, frag, tag);
+        frT.commit();
     }
 
     @Override
@@ -284,8 +288,8 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
         } else {
             // Back order: an open OTP screen asks with sheet type 2. On the number screen an open
             // country list is closed first. Otherwise it asks with sheet type 1.
-            OtpVerificationFragment OtpFrag = (OtpVerificationFragment) u().h0("OTPFragment");
-            EnterMobileNumberFragment mobileFrag = (EnterMobileNumberFragment) u().h0("MobileNumberFragment");
+            OtpVerificationFragment OtpFrag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
+            EnterMobileNumberFragment mobileFrag = (EnterMobileNumberFragment) getSupportFragmentManager().findFragmentByTag("MobileNumberFragment");
             if (OtpFrag != null) {
                 showBottomSheet(2);
             } else if (mobileFrag != null) {
@@ -310,7 +314,7 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
             bundle4.putInt("type", from);
             bottomSheetFragment4.setArguments(bundle4);
             bottomSheetFragment4.setCancelable(true);
-            bottomSheetFragment4.show(u(), "baseBottomsheetDialogFragment");
+            bottomSheetFragment4.show(getSupportFragmentManager(), "baseBottomsheetDialogFragment");
         }
 
     }
@@ -336,22 +340,22 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
 
     public void startSmsRetriever3() {
         // Starts the SMS Retriever; smsStatus records whether it could be started
-        q4.i_2 task = SmsRetriever.getClient(this).startSmsRetriever();
+        Task task = SmsRetriever.getClient(this).startSmsRetriever();
 
-        task.i(new q4.f_2() {
+        task.addOnSuccessListener(new OnSuccessListener() {
             public void onSuccessVoid(Void aVoid) {
                 smsStatus = 1;
             }
 
             @Override
-            public void d(Object result) {
+            public void onSuccess(Object result) {
                 onSuccessVoid((Void) result);
             }
         });
 
-        task.f(new q4.e_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 smsStatus = -1;
                 new StringBuilder().append("smsretriever client on failure, e:").append(e);
             }
@@ -375,13 +379,13 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         unregisterSmsReceiver();
-        t0.a_2.b(this).e(appUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(appUpdateReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        t0.a_2.b(this).c(appUpdateReceiver, new IntentFilter("app_update_available"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(appUpdateReceiver, new IntentFilter("app_update_available"));
     }
 
     @Override

@@ -59,9 +59,9 @@ public class BaseBottomSheetDialogFragment extends BaseBottomSheetFragment {
      */
     public void showChildFragment(final Fragment fragment, String tag) {
         frameLayout.setVisibility(View.VISIBLE);
-        FragmentTransaction transaction = getChildFragmentManager().m();
-        transaction.p(frameLayout.getId(), fragment, tag);
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(frameLayout.getId(), fragment, tag);
+        transaction.commitNow();
     }
 
     /**
@@ -183,7 +183,7 @@ public class BaseBottomSheetDialogFragment extends BaseBottomSheetFragment {
                         if (from == 42) {
                             // Found by the same tag that onCreateView uses for code 42, so the two
                             // strings must match.
-                            AddFriendConfirmationFragment  fragment= (AddFriendConfirmationFragment) getChildFragmentManager().h0("addFriendConfirmationFragment");
+                            AddFriendConfirmationFragment  fragment= (AddFriendConfirmationFragment) getChildFragmentManager().findFragmentByTag("addFriendConfirmationFragment");
                             if(fragment!=null&&fragment.addResult==1){
                                 dismissDialog();
                                 return true;

@@ -31,9 +31,9 @@ public class BaseBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-           androidx.fragment.app.FragmentTransaction ft = manager.m();
+           androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.h();
+            ft.commit();
         } catch (IllegalStateException ignored) {
         }
     }

@@ -66,7 +66,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
             // Nothing happens if the host is not an AddPersonalExpenseActivity.
             if(pickerType == 3) {
                 if (activity instanceof AddPersonalExpenseActivity) {
-                    ((AddPersonalExpenseActivity)activity).finishWithResult(dateStr);
+                    ((AddPersonalExpenseActivity)activity).onDateSelected(dateStr);
                 }
             }
             else {

@@ -137,7 +137,7 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
 
             realmResults = countryRealmResults;
 
-            countryRealmResults.z();
+            countryRealmResults.isLoaded();
             if (countries.size() == 0) {
 
                 for (int i = 0; i < realmResults.size(); i++) {
@@ -530,8 +530,8 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
                         new Utils().saveCountryList(countries, app, realm);
                     } else {
 
-                        realmResults = realm.k0(Country.class).z("name", Sort.ASCENDING).l();
-                        realmResults.j(countriesListener);
+                        realmResults = realm.where(Country.class).sort("name", Sort.ASCENDING).findAllAsync();
+                        realmResults.addChangeListener(countriesListener);
                     }
                 }
 

@@ -395,7 +395,7 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                 break;
 
             case R.id.countryCodeCont:
-                realm = Realm.Y();
+                realm = Realm.getDefaultInstance();
                 errorText.setText("");
                 errorText.setVisibility(View.GONE);
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -420,8 +420,8 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                         setupCountryList();
                         new Utils().saveCountryList(countries, app, realm);
                     } else {
-                        countryResults = realm.k0(Country.class).z("name", Sort.ASCENDING).l();
-                        countryResults.j(countryResultsListener);
+                        countryResults = realm.where(Country.class).sort("name", Sort.ASCENDING).findAllAsync();
+                        countryResults.addChangeListener(countryResultsListener);
                     }
                 }
                 break;
@@ -560,7 +560,7 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
         public void onChange(RealmResults<Country> results, OrderedCollectionChangeSet changeSet) {
             new Utils().logDebug();
             countryResults = results;
-            results.z();
+            results.isLoaded();
             if(countries.size() == 0) {
                 for (int i = 0; i < countryResults.size(); i++) {
                     // Items are added by index in result order, so the name sort is kept.

@@ -358,9 +358,9 @@ public class ForgotPasswordOtpFragment extends Fragment implements View.OnClickL
                     String myNum = mobileNo;
                     int ind = myNum.indexOf('-');
                     String a = myNum.substring(0, ind);
-                    loginActivity.countryCodeInput.setText(a);
+                    loginActivity.countryCodeView.setText(a);
                     String b = myNum.substring(ind + 1);
-                    loginActivity.mobileNumberInput.setText(b);
+                    loginActivity.mobileEdit.setText(b);
                 }else{
                     VerificationBottomSheetFragment verificationBottomSheetFragment = (VerificationBottomSheetFragment) getParentFragment();
                     if(verificationBottomSheetFragment != null)

@@ -148,8 +148,8 @@ public class VerificationBottomSheetFragment extends BaseBottomSheetFragment {
 
         this.container.setVisibility(View.VISIBLE);
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
-        t.p(this.container.getId(), fragment, tag);
-        t.h();
+        t.replace(this.container.getId(), fragment, tag);
+        t.commit();
     }
 
     public void setCancelableFlag(boolean flag) {
