@@ -10,11 +10,11 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Scheduler;
-import io.realm.k0_2;
-import io.realm.n_2;
-import io.realm.p_2;
-import io.realm.s0_2;
-import io.realm.x0_2;
+import io.realm.Realm;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -63,18 +63,18 @@ public class LooperRxFactory implements RxObservableFactory {
         if (looper == null) {
             throw new IllegalStateException("No looper found");
         } else {
-            return schedulers.LooperSchedulers.from(looper);
+            return io.reactivex.android.schedulers.AndroidSchedulers.from(looper);
         }
     }
 
     @Override
-    public Flowable objectFlowable(final k0_2 realm, final x0_2 object) {
-        // When y() is true, the object is emitted once, the stream completes, and no Looper is
+    public Flowable objectFlowable(final Realm realm, final RealmModel object) {
+        // When isFrozen() is true, the object is emitted once, the stream completes, and no Looper is
         // needed. Otherwise the calling thread must have a Looper.
-        if (realm.y()) {
+        if (realm.isFrozen()) {
             return Flowable.just(object);
         } else {
-            s0_2 config=realm.r();
+            RealmConfiguration config=realm.getConfiguration();
             // The scheduler comes from the thread that calls this method, not from the one that
             // later subscribes. Both subscription and disposal run on it.
             Scheduler scheduler = getLooperScheduler();
@@ -87,11 +87,11 @@ public class LooperRxFactory implements RxObservableFactory {
     }
 
     @Override
-    public Observable dynamicObjectChanges(n_2 realm, p_2 object) {
-        if (realm.y()) {
+    public Observable dynamicObjectChanges(DynamicRealm realm, DynamicRealmObject object) {
+        if (realm.isFrozen()) {
             return Observable.just(new ObjectChange(object, null));
         } else {
-            s0_2 config=realm.r();
+            RealmConfiguration config=realm.getConfiguration();
             Scheduler scheduler = getLooperScheduler();
             return Observable.create(new ObservableOnSubscribe(){
                 public void subscribe(final ObservableEmitter observableEmitter) throws Exception{
@@ -102,11 +102,11 @@ public class LooperRxFactory implements RxObservableFactory {
     }
 
     @Override
-    public Observable objectChanges(final k0_2 realm, final x0_2 object) {
-        if (realm.y()) {
+    public Observable objectChanges(final Realm realm, final RealmModel object) {
+        if (realm.isFrozen()) {
             return Observable.just(new ObjectChange(object, null));
         } else {
-            s0_2 config=realm.r();
+            RealmConfiguration config=realm.getConfiguration();
             Scheduler scheduler = getLooperScheduler();
             return Observable.create(new ObservableOnSubscribe(){
                 public void subscribe(final ObservableEmitter observableEmitter) throws Exception{
@@ -117,11 +117,11 @@ public class LooperRxFactory implements RxObservableFactory {
     }
 
     @Override
-    public Flowable dynamicObjectFlowable(n_2 realm, final p_2 object) {
-        if (realm.y()) {
+    public Flowable dynamicObjectFlowable(DynamicRealm realm, final DynamicRealmObject object) {
+        if (realm.isFrozen()) {
             return Flowable.just(object);
         } else {
-            s0_2 config=realm.r();
+            RealmConfiguration config=realm.getConfiguration();
             Scheduler scheduler = getLooperScheduler();
             return Flowable.create(new FlowableOnSubscribe(){
                 public void subscribe(final FlowableEmitter flowableEmitter) {

@@ -1,17 +1,17 @@
 package app.realm.rx;
 
-import io.realm.a0_2;
-import io.realm.x0_2;
+import io.realm.ObjectChangeSet;
+import io.realm.RealmModel;
 
 /**
  * Pairs an object with its change-set. A null change-set is allowed, and it equals only another
  * null change-set.
  */
 public class ObjectChange {
-    private final x0_2 object;
-    private final a0_2 changeset;
+    private final RealmModel object;
+    private final ObjectChangeSet changeset;
 
-    public ObjectChange(x0_2 object, a0_2 changeset) {
+    public ObjectChange(RealmModel object, ObjectChangeSet changeset) {
         this.object = object;
         this.changeset = changeset;
     }

@@ -2,10 +2,10 @@ package app.realm.rx;
 
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
-import io.realm.k0_2;
-import io.realm.n_2;
-import io.realm.p_2;
-import io.realm.x0_2;
+import io.realm.Realm;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmModel;
 
 /**
  * Creates RxJava streams for Realm objects.
@@ -13,13 +13,13 @@ import io.realm.x0_2;
 public interface RxObservableFactory {
     /**
      * The change methods return Observable and the others return Flowable. The dynamic variants
-     * take n_2 and p_2.
+     * take DynamicRealm and DynamicRealmObject.
      */
-    Flowable objectFlowable(k0_2 realm, x0_2 object);
+    Flowable objectFlowable(Realm realm, RealmModel object);
 
-    Observable dynamicObjectChanges(n_2 realm, final p_2 object);
+    Observable dynamicObjectChanges(DynamicRealm realm, final DynamicRealmObject object);
 
-    Observable objectChanges(final k0_2 realm, final x0_2 object);
+    Observable objectChanges(final Realm realm, final RealmModel object);
 
-    Flowable dynamicObjectFlowable(n_2 realm, final p_2 object);
+    Flowable dynamicObjectFlowable(DynamicRealm realm, final DynamicRealmObject object);
 }

@@ -1,6 +1,7 @@
 package com.alnovel.android.ExpenseDataModel;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_alnovel_android_ExpenseDataModel_UserObjRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -16,6 +17,7 @@ public class UserObj extends RealmObject implements com_alnovel_android_ExpenseD
     int invited;
     String userN;
     String nickN;
+    @PrimaryKey
     String user_id;
 
     public String getUser_id() { return realmGet$user_id(); }

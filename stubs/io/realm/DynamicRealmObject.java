@@ -1,0 +1,5 @@
+// Stands in for Realm Java (io.realm), whose AAR holds only Android native code: see Realm.java.
+package io.realm;
+
+public class DynamicRealmObject extends RealmObject {
+}
