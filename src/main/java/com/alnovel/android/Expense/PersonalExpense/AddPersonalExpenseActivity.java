@@ -34,7 +34,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.alnovel.android.ApiClient;
 import com.alnovel.android.ApplyPromoCodeActivity;
 import com.alnovel.android.BaseActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.Fragment.DatePickerFragment;
 import com.alnovel.android.Networking.models.AddPersExpenseReq;
@@ -46,7 +46,9 @@ import com.alnovel.android.RetrofitInterface;
 import com.alnovel.android.Util.ImageLoader;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.widgets.CustomAmountEditText;
-import com.alnovel.android.widgets.GlideRequestBuilder;
+import com.alnovel.android.widgets.GlideApp;
+import com.bumptech.glide.RequestBuilder;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.realm.Realm;
@@ -121,9 +123,9 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
     boolean extraFlag1 = false, extraFlag2 = false;
     private long lastClickTime = 0;
     BaseBottomSheetDialogFragment bottomSheetFragment3;
-    private c1.k_2 svgRequestBuilder;
+    private RequestBuilder svgRequestBuilder;
     Realm realmInstance;
-    PriceFormatter dateAmountHelper;
+    NameFormatter dateAmountHelper;
     /**
      * Clears the amount error on every change. In edit mode it also relabels the proceed button
      * after each keystroke.
@@ -325,7 +327,7 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
      * success uses the same uid, so both records share it.
      */
     public void postExpense(String amount, String currencyCode, String cat, String catName, String catUrl, String desc, String dateAt) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface api = ApiClient.getClient(getApplicationContext(), "");
+        RetrofitInterface api = ApiClient.createApi(getApplicationContext(), "");
         String uid = utils6.generateUid();
         AddPersExpenseReq req = new AddPersExpenseReq();
         req.setCat(cat);
@@ -347,13 +349,13 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
 
             Bundle idBundle = new Bundle();
             idBundle.putInt("from", 55);
-            String _selectedPersExpIconUrlsObj = new r6.d_2().q(selectedIconUrls);
+            String _selectedPersExpIconUrlsObj = new Gson().toJson(selectedIconUrls);
             idBundle.putString("selectedPersExpIconUrlsObj", _selectedPersExpIconUrlsObj);
 
-            String _expenseList = new r6.d_2().q(expenseList);
+            String _expenseList = new Gson().toJson(expenseList);
             idBundle.putString("expenseList", _expenseList);
 
-            String _incomeList = new r6.d_2().q(incomeList);
+            String _incomeList = new Gson().toJson(incomeList);
             idBundle.putString("incomeList", _incomeList);
 
             bottomSheetFragment3 = new BaseBottomSheetDialogFragment();
@@ -472,7 +474,7 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
         boolean currChanged = this.currencyChanged;
         boolean dateChanged = this.dateChanged;
 
-        RetrofitInterface api = ApiClient.getClient(getApplicationContext(), "");
+        RetrofitInterface api = ApiClient.createApi(getApplicationContext(), "");
 
         // Only changed fields are sent; unchanged ones go as empty strings.
         String _cat = catChanged ? cat : "";
@@ -517,8 +519,8 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 // The tag added here is the one dismissCurrencyFragment looks up.
-                fragmentTransaction.p(R.id.frameLayout, new CurrencyListingFragment(), "currency_listing_personal_fragment");
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.frameLayout, new CurrencyListingFragment(), "currency_listing_personal_fragment");
+                fragmentTransaction.commit();
                 fragmentContainer.setVisibility(View.VISIBLE);
                 break;
             case R.id.close:
@@ -710,11 +712,11 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
         membershipStatus = utils6.getMembershipStatus(app);
         if (ImageLoader.isValidContext(this)) {
             svgRequestBuilder =
-                    GlideRequestBuilder.with(this)
+                    GlideApp.with(this)
                             .as(PictureDrawable.class);
         }
         realmInstance = Realm.getDefaultInstance();
-        dateAmountHelper = new PriceFormatter();
+        dateAmountHelper = new NameFormatter();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // "is_editing" sets the mode and "uid" names the entry to load.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("is_editing")) {
@@ -756,7 +758,7 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
             String gbtObjListJsonStr = app.prefs.getString("googleBillingTokens", "[]");
             Type gbtArrListType = new TypeToken<ArrayList<Login.googleBillingTokenDetls>>() {
             }.getType();
-            googleBillingTokens = (ArrayList) new r6.d_2().j(gbtObjListJsonStr, gbtArrListType);
+            googleBillingTokens = (ArrayList) new Gson().fromJson(gbtObjListJsonStr, gbtArrListType);
         }
         // Views must be bound before the loading calls below, which write into them.
         bindViews();
@@ -982,18 +984,18 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
 
             }
 
-            r6.d_2 jsonHelper = new r6.d_2();
+            Gson jsonHelper = new Gson();
             expenseList.clear();
             incomeList.clear();
             Type type = new TypeToken<List<PersExpIconUrls>>() {
             }.getType();
-            tempList = (List) jsonHelper.j(expenseListStr, type);
+            tempList = (List) jsonHelper.fromJson(expenseListStr, type);
             expenseList = tempList;
 
 
             type = new TypeToken<List<PersExpIconUrls>>() {
             }.getType();
-            tempList = (List) jsonHelper.j(incomeListStr, type);
+            tempList = (List) jsonHelper.fromJson(incomeListStr, type);
             incomeList = tempList;
         }
     }
@@ -1059,7 +1061,7 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("currency_listing_personal_fragment");
         if (fragment != null) {
 
-            getSupportFragmentManager().beginTransaction().n(fragment).g();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             fragmentContainer.setVisibility(View.GONE);
             getWindow().setStatusBarColor(Color.parseColor("#ddf1ff"));
         } else {
@@ -1125,7 +1127,7 @@ public class AddPersonalExpenseActivity extends BaseActivity implements View.OnC
             Intent intent = new Intent(AddPersonalExpenseActivity.this, ApplyPromoCodeActivity.class);
             Bundle extras = new Bundle();
             extras.putInt("promo_type", 170);
-            extras.putString("memship_plans_list", new r6.d_2().q(membershipPlansList));
+            extras.putString("memship_plans_list", new Gson().toJson(membershipPlansList));
             intent.putExtras(extras);
             startActivity(intent);
             overridePendingTransition(0, 0);

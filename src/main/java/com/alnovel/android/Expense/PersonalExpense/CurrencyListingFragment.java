@@ -190,7 +190,7 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             bindViews(view);
             // findAllAsync returns at once with empty results. Data only arrives through
             // allCurrenciesListener, and mode stays -1 until then.
-            allCurrencies = realm.where(Currency2.class).sort("currName", Sort.ASCENDING).findAllAsync();
+            allCurrencies = realm.where(Currency2.class).sort("name", Sort.ASCENDING).findAllAsync();
             allCurrencies.addChangeListener(allCurrenciesListener);
             mode = -1;
         }
@@ -374,6 +374,7 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                             AddPersonalExpenseActivity activity = (AddPersonalExpenseActivity) getActivity();
                             TextView symbolText = (TextView)activity.findViewById(R.id.rs);
                             symbolText.setText(currencySymbol);
+                            activity.onCurrencyChanged(model.codeText());
                             activity.dismissCurrencyFragment();
                         }
                     }
@@ -419,8 +420,8 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                            }
                            // Case-insensitive match on either the name or the code. The group
                            // keeps the OR to these two conditions.
-                           searchResults = realm.where(Currency2.class).beginGroup().contains("currName", "*"+query+"*", Case.INSENSITIVE).or()
-                                     .contains("currCode", "*"+query+"*", Case.INSENSITIVE).endGroup().findAllAsync();
+                           searchResults = realm.where(Currency2.class).beginGroup().like("name", "*"+query+"*", Case.INSENSITIVE).or()
+                                     .like("code", "*"+query+"*", Case.INSENSITIVE).endGroup().findAllAsync();
                            searchResults.addChangeListener(searchListener);
                        }
                    }

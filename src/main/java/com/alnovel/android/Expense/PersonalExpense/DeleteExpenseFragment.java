@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alnovel.android.ApiClient;
 import com.alnovel.android.App;
 import com.alnovel.android.BaseActivity;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.PersonalExpenseDataModel.PersExpenseModel;
 import com.alnovel.android.R;
-import com.alnovel.android.RetrofitClient;
 import com.alnovel.android.Util.Utils;
 
 import io.realm.Realm;
@@ -107,7 +107,7 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
 
     public void deleteExpense(String id) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-        Call<success_message> call = RetrofitClient.createApi(getContext().getApplicationContext(), "").post_Del_Pers_Expense(id);
+        Call<success_message> call = ApiClient.createApi(getContext().getApplicationContext(), "").post_Del_Pers_Expense(id);
         call.enqueue(new Callback<success_message>() {
             @Override
             public void onResponse(Call<success_message> call, Response<success_message> response) {

@@ -16,6 +16,6 @@ class InsertExpenseTransaction implements Realm.Transaction {
     }
     @Override
     public void execute(Realm realm) {
-        realm.g0(expense);
+        realm.insertOrUpdate(expense);
     }
 }

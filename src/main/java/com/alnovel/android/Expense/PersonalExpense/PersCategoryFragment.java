@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alnovel.android.Fragment.CategoryDialogFragment;
+import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.PersonalExpenseDataModel.PersExpIconUrls;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
@@ -243,11 +243,11 @@ public class PersCategoryFragment extends Fragment implements View.OnClickListen
     }
 
     public void closeParent() {
-        // Only a CategoryDialogFragment parent is dismissed. Any other parent type is logged and
+        // Only a BaseBottomSheetDialogFragment parent is dismissed. Any other parent type is logged and
         // left open.
         if (getParentFragment() != null) {
             try {
-                ((CategoryDialogFragment) getParentFragment()).dismissDialog();
+                ((BaseBottomSheetDialogFragment) getParentFragment()).dismissDialog();
             } catch (Exception e) {
                 e.printStackTrace();
             }

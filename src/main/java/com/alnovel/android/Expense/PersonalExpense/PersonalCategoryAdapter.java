@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import imageloading.RequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 
 import com.alnovel.android.PersonalExpenseDataModel.PersExpIconUrls;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.ImageLoader;
-import com.alnovel.android.widgets.GlideRequestBuilder;
+import com.alnovel.android.widgets.GlideApp;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class PersonalCategoryAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.listener = listener;
         imageLoader = new ImageLoader();
-        requestBuilder = GlideRequestBuilder.with(context).as(PictureDrawable.class);
+        requestBuilder = GlideApp.with(context).as(PictureDrawable.class);
     }
 
     public void bindCategory(PersonalCategoryAdapter.CategoryViewHolder holder, int position){

@@ -18,17 +18,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.ImageRequest;
-
+import com.bumptech.glide.RequestBuilder;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.alnovel.android.App;
 import com.alnovel.android.Expense.AddFriendActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.PersonalExpenseDataModel.PersExpenseModel;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.ImageLoader;
 import com.alnovel.android.Util.Utils;
-import com.alnovel.android.widgets.GlideRequestBuilder;
+import com.alnovel.android.widgets.GlideApp;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -50,8 +49,8 @@ public class PersonalExpenseAdapter extends RecyclerView.Adapter {
     String label;
     ImageLoader imageLoader;
     String colors[] = {"#FF9F9E", "#ABE896", "#A0B2F2", "#FDD46A", "#87C9F8", "#E8A4E5", "#8FD6C5", "#F9C373", "#F8B79C", "#B6A8F6"};
-    private ImageRequest imageRequest;
-    PriceFormatter amountConverter;
+    private RequestBuilder imageRequest;
+    NameFormatter amountConverter;
     /**
      * Shared by every holder, so a tap on one row starts the debounce window for taps on all other
      * rows and on the header.
@@ -69,14 +68,14 @@ public class PersonalExpenseAdapter extends RecyclerView.Adapter {
         this.secondaryTypeface = secondaryTypeface;
         utils = new Utils();
         imageLoader = new ImageLoader();
-        amountConverter = new PriceFormatter();
+        amountConverter = new NameFormatter();
         app = (App) context.getApplicationContext();
         packageName = context.getPackageName();
         // The Glide request is built only when the loader allows images. Otherwise imageRequest
         // stays null.
         if (ImageLoader.canLoadImages(context)) {
-            imageRequest = GlideRequestBuilder.with(context)
-                    .asType(PictureDrawable.class);
+            imageRequest = GlideApp.with(context)
+                    .as(PictureDrawable.class);
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.alnovel.android.App;
 import com.alnovel.android.BaseActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.PersonalExpenseDataModel.PersExpenseModel;
 import com.alnovel.android.R;
 import com.alnovel.android.RetrofitApisClass;
@@ -64,7 +64,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
     SwipeRefreshLayout swipeRefreshLayout;
     Utils utils7;
     Realm realm4;//Realm instance declaration
-    PriceFormatter amountConverter;
+    NameFormatter amountConverter;
     RealmResults expenseLiveData;
     RelativeLayout errorLayout, proceedButton;
     ImageView errorImage, noTransactionImage;
@@ -93,7 +93,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
                 // the previously shown list, not the new results.
                 removeHeaderItem();
 
-                List expenses = realm.toList(results);
+                List expenses = realm.copyFromRealm(results);
                 applyExpenseChanges(expenses, changeSet);
                 updateTotals();
 
@@ -399,7 +399,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
 
         utils7 = new Utils();
         app = (App) this.getApplication();
-        amountConverter = new PriceFormatter();
+        amountConverter = new NameFormatter();
 
         // Realm Instance
         realm4 = Realm.getDefaultInstance();
