@@ -50,7 +50,7 @@ import com.alnovel.android.Networking.models.AddExpenseReq;
 import com.alnovel.android.Networking.models.AddSettlement;
 import com.alnovel.android.Networking.models.ExpenseDataReq;
 import com.alnovel.android.R;
-import com.alnovel.android.RetrofitClient;
+import com.alnovel.android.ApiClient;
 import com.alnovel.android.RetrofitInterface;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.widgets.CustomAmountEditText;
@@ -399,7 +399,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             final String billingTokens = prefs.getString("googleBillingTokens", "[]");
             final TypeToken<ArrayList<Login.googleBillingTokenDetls>> billingTokensList = new TypeToken<ArrayList<Login.googleBillingTokenDetls>>() {
             };
-            googleBillingTokens = (ArrayList) new AnalyticsTracker().fromJson(billingTokens, billingTokensList.e());
+            googleBillingTokens = (ArrayList) new AnalyticsTracker().fromJson(billingTokens, billingTokensList.getType());
 
         }
 
@@ -656,11 +656,11 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
     public long countSettlements(String userId) {
 
         return realm.where(ExpenseSettlementObj.class)
-                .a()
-                .i("to", userId)
-                .y()
-                .i("by", userId)
-                .f().count();
+                .beginGroup()
+                .equalTo("to", userId)
+                .or()
+                .equalTo("by", userId)
+                .endGroup().count();
 
     }
 
@@ -857,7 +857,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             // Editing needs a "uid" extra that matches a stored record, because the lines below
             // read that record without a null check.
             String uid = getIntent().getExtras().getString("uid");
-            settlement = (ExpenseSettlementObj) realm.where(ExpenseSettlementObj.class).i("uid", uid).m();
+            settlement = (ExpenseSettlementObj) realm.where(ExpenseSettlementObj.class).equalTo("uid", uid).findFirst();
             currencyCode = settlement.getCurrencyCode();
             String currencySymbolStr = Currency.getInstance(currencyCode).getSymbol();
             currencySymbol.setText(currencySymbolStr);
@@ -1843,7 +1843,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      * the other user's amounts carry theirs.
      */
     public void submitExpense() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface retrofit = RetrofitClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
+        RetrofitInterface retrofit = ApiClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
 
         String uid = utils2.generateUid();
         AddExpenseReq addExpenseReq = new AddExpenseReq();
@@ -1891,7 +1891,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      */
     public void submitSettlement(String payer, String payee) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         String user_id = (String) app3.customPrefs.getString("mobile_no", "");
-        RetrofitInterface retrofit = RetrofitClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
+        RetrofitInterface retrofit = ApiClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
         String uid = utils2.generateUid();
 
         int isFirstTrans = 0;
@@ -1937,7 +1937,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         ads.setClosed(0);
         ads.setLastUpdatedTs("");
 
-        retrofit.post_Add_Settlement(ads).enqueue(new AddSettlementCallback(AddExpenseActivity.this, uid, user_id, amtDecimal, payer, payee));
+        retrofit.post_Add_Settlement(ads).enqueue(new SubmitSettlementCallback(AddExpenseActivity.this, uid, user_id, amtDecimal, payer, payee));
     }
 
     /**
@@ -1947,8 +1947,8 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
     public int getFirstTransFlag() {
         if (app3.prefs.getInt("userExpProgFirstRec", -1) != 0) {
             String user_id = (String) app3.customPrefs.getString("mobile_no", "");
-            ExpenseSettlementObj settlementObjs = (ExpenseSettlementObj) realm.where(ExpenseSettlementObj.class).i("settlCreatedBy", user_id).m();
-            SplitObj splitObj = (SplitObj) realm.where(SplitObj.class).i("createdBy", user_id).m();
+            ExpenseSettlementObj settlementObjs = (ExpenseSettlementObj) realm.where(ExpenseSettlementObj.class).equalTo("settlCreatedBy", user_id).findFirst();
+            SplitObj splitObj = (SplitObj) realm.where(SplitObj.class).equalTo("createdBy", user_id).findFirst();
             if (settlementObjs == null && splitObj == null) {
                 return 1;
             } else {
@@ -1966,10 +1966,10 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         String ownId = (String) app3.customPrefs.getString("mobile_no", "");
         if (otherUserId != null && !otherUserId.isEmpty()) {
             ExpenseSettlementObj settlObj = (ExpenseSettlementObj) realm.where(ExpenseSettlementObj.class)
-                    .a().i("to", otherUserId).y().i("by", otherUserId).f()
-                    .a().i("splitObj.createdBy", ownId).y().i("settlCreatedBy", ownId).f()
-                    .x().h("closed", 1).sort("timeAt", Sort.DESCENDING)
-                    .m();
+                    .beginGroup().equalTo("to", otherUserId).or().equalTo("by", otherUserId).endGroup()
+                    .beginGroup().equalTo("splitObj.createdBy", ownId).or().equalTo("settlCreatedBy", ownId).endGroup()
+                    .not().equalTo("closed", 1).sort("timeAt", Sort.DESCENDING)
+                    .findFirst();
             if (settlObj != null) {
                 currencyCode = settlObj.getCurrencyCode();
             } else
@@ -1985,7 +1985,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      * Sends only the fields flagged by hasChanges, together with the uid of the edited record.
      */
     public void updateExpense() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        RetrofitInterface retrofit = RetrofitClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
+        RetrofitInterface retrofit = ApiClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
         ExpenseDataReq editExpenseReq = new ExpenseDataReq();
         if(getIntent().getExtras()!=null){
                   editExpenseReq.setUid(getIntent().getExtras().getString("uid"));
@@ -2106,7 +2106,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      */
     public void updateSettlement(String payer, String payee) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         String user_id = (String) app3.customPrefs.getString("mobile_no", "");
-        RetrofitInterface retrofit = RetrofitClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
+        RetrofitInterface retrofit = ApiClient.createApi(AddExpenseActivity.this.getApplicationContext(), "");
         String uid = getIntent().getExtras().getString("uid");
 
         String payee2 = "";
@@ -2125,7 +2125,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             currCode = currencyCode;
         if(paidChanged || splitChanged)
             amount = amountEdit.getText().toString().trim();
-        retrofit.post_Update_Settlement(uid, currCode, payer2, payee2, amount,desc).enqueue(new AddSettlementUpdateCallback(AddExpenseActivity.this, uid));
+        retrofit.post_Update_Settlement(uid, currCode, payer2, payee2, amount,desc).enqueue(new UpdateSettlementCallback(AddExpenseActivity.this, uid));
 
     }
 
@@ -2265,8 +2265,8 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
     public void showFragment(Fragment fragment,String tag) {
         fragmentContainer.setVisibility(View.VISIBLE);
         FragmentTransaction usersListFragTransaction = getSupportFragmentManager().beginTransaction();
-        usersListFragTransaction.p(R.id.frameLayout, fragment,tag);
-        usersListFragTransaction.h();
+        usersListFragTransaction.replace(R.id.frameLayout, fragment,tag);
+        usersListFragTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -2275,7 +2275,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
     public void closeCurrencyList() {
         Fragment fr = getSupportFragmentManager().findFragmentByTag("currency_listing_fragment");
         if (fr != null) {
-            getSupportFragmentManager().beginTransaction().n(fr).g();
+            getSupportFragmentManager().beginTransaction().remove(fr).commit();
             fragmentContainer.setVisibility(View.GONE);
             getWindow().setStatusBarColor(Color.parseColor("#ddf1ff"));
         } else {

@@ -9,7 +9,7 @@ import com.alnovel.android.Networking.Response.AddExpense;
 import com.alnovel.android.Networking.Response.GetExpensesSettl;
 import com.alnovel.android.R;
 
-import expensesplit.PaidSplitEntry;
+import model.SplitUser;
 
 import io.realm.RealmList;
 
@@ -61,18 +61,18 @@ class AddExpenseCallback implements Callback {
                 // Only the first two entries of paidList are read, so it must hold at least two,
                 // and any further entries are ignored. Amounts pass through BigDecimal and are
                 // stored as double.
-                userPaidSplitObj1.setPaidAm(new BigDecimal(((PaidSplitEntry) expenseActivity.paidList.get(0)).getPaidAmount()).doubleValue());
-                userPaidSplitObj1.setSplitAm(new BigDecimal(((PaidSplitEntry) expenseActivity.paidList.get(0)).getSplitAmount()).doubleValue());
-                userPaidSplitObj1.setUser_id(((PaidSplitEntry) expenseActivity.paidList.get(0)).getUserId());
+                userPaidSplitObj1.setPaidAm(new BigDecimal(((SplitUser) expenseActivity.paidList.get(0)).getPaidAmount()).doubleValue());
+                userPaidSplitObj1.setSplitAm(new BigDecimal(((SplitUser) expenseActivity.paidList.get(0)).getSplitAmount()).doubleValue());
+                userPaidSplitObj1.setUser_id(((SplitUser) expenseActivity.paidList.get(0)).getUserId());
                 splits.add(userPaidSplitObj1);
                 UserPaidSplitObj userPaidSplitObj2 = new UserPaidSplitObj();
-                userPaidSplitObj2.setPaidAm(new BigDecimal(((PaidSplitEntry) expenseActivity.paidList.get(1)).getPaidAmount()).doubleValue());
-                userPaidSplitObj2.setSplitAm(new BigDecimal(((PaidSplitEntry) expenseActivity.paidList.get(1)).getSplitAmount()).doubleValue());
-                userPaidSplitObj2.setUser_id(((PaidSplitEntry) expenseActivity.paidList.get(1)).getUserId());
+                userPaidSplitObj2.setPaidAm(new BigDecimal(((SplitUser) expenseActivity.paidList.get(1)).getPaidAmount()).doubleValue());
+                userPaidSplitObj2.setSplitAm(new BigDecimal(((SplitUser) expenseActivity.paidList.get(1)).getSplitAmount()).doubleValue());
+                userPaidSplitObj2.setUser_id(((SplitUser) expenseActivity.paidList.get(1)).getUserId());
                 splits.add(userPaidSplitObj2);
                 splitObj.setPaidSplits(splits);
                 // The creator is always taken from the first payer entry.
-                splitObj.setCreatedBy(((PaidSplitEntry) expenseActivity.paidList.get(0)).getUserId());
+                splitObj.setCreatedBy(((SplitUser) expenseActivity.paidList.get(0)).getUserId());
                 List expenses = ((AddExpense) response.body()).getExpenses();
                 // Every settlement shares the one SplitObj built above. An empty list still runs
                 // the transaction and opens the success dialog.
@@ -81,7 +81,7 @@ class AddExpenseCallback implements Callback {
                     expenseSettlementObj.setType(0);
                     expenseSettlementObj.setCurrencyCode(expenseActivity.currencyCode);
                     expenseSettlementObj.setDesc(expenseActivity.descEdit.getText().toString());
-                    String mobile_no = (String) expenseActivity.app3.preferences.get("mobile_no", "");
+                    String mobile_no = (String) expenseActivity.app3.customPrefs.get("mobile_no", "");
                     int amount = expenseActivity.utils2.parseAmount(((GetExpensesSettl.Expenses) expenses.get(i)).getAmount());
                     // The sign is from this user's side. With an amount of 250, it is stored as
                     // 250 when the stored mobile number equals the to field, and as -250

@@ -19,6 +19,6 @@ class AddExpenseTransaction implements Realm.Transaction {
      */
     @Override
     public final void execute(Realm realm) {
-        realm.h0(this.settlements);
+        realm.insertOrUpdate(this.settlements);
     }
 }

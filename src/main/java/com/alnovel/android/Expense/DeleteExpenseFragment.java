@@ -16,7 +16,7 @@ import com.alnovel.android.BaseActivity;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.Networking.Response.UpdExpenseSettleObjRes;
 import com.alnovel.android.R;
-import com.alnovel.android.RetrofitClient;
+import com.alnovel.android.ApiClient;
 import com.alnovel.android.Util.Utils;
 
 import io.realm.Realm;
@@ -75,7 +75,7 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
             expenseUid = getArguments().getString("uid");
             expenseType = getArguments().getInt("type");
         }
-        realm = Realm.Y();
+        realm = Realm.getDefaultInstance();
         utils = new Utils();
     }
 
@@ -120,7 +120,7 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
      */
     public void deleteExpense() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
 
-        RetrofitClient.createApi(getActivity().getApplicationContext(),"")
+        ApiClient.createApi(getActivity().getApplicationContext(),"")
                 .post_Del_Expenses_Settl(expenseUid)
                 .enqueue(new Callback<UpdExpenseSettleObjRes>() {
                     @Override

@@ -21,6 +21,7 @@ import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.widgets.CustomAmountEditText;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -48,7 +49,7 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
     TextView proceedTextView, title2View, titleView, cancelView, errorView;
     Typeface regularTypeface, titleTypeface;
 
-    PriceFormatter nameFormatter;
+    NameFormatter nameFormatter;
     String totalAmount = "", currencyCode = "", currencySymbol = "";
     ArrayList<SplitUser> userList = new ArrayList<>();
     String editType = "";
@@ -198,14 +199,14 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
         }
         setParentLoading(false);
 
-        nameFormatter = new PriceFormatter();
+        nameFormatter = new NameFormatter();
 
         if(getArguments()!= null){
             // Without a userList argument the list stays empty.
             if(getArguments().containsKey("userList")){
                 String userJson = getArguments().getString("userList");
-                Type elementType = new TypeToken<List<SplitUser>>() {}.e();
-                userList = (ArrayList<SplitUser>) new r6.d_2().j(userJson, elementType);
+                Type elementType = new TypeToken<List<SplitUser>>() {}.getType();
+                userList = (ArrayList<SplitUser>) new Gson().fromJson(userJson, elementType);
             }
 
             if(getArguments().containsKey("shownCurrencyCode")){

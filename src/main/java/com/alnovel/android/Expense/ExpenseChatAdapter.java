@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnovel.android.App;
+import com.alnovel.android.ExpenseDataModel.ClosedCurrencyAmount;
 import com.alnovel.android.ExpenseDataModel.ExpenseSettlementObj;
 import com.alnovel.android.ExpenseDataModel.UserPaidSplitObj;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
@@ -42,7 +43,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
     private Context context;
     int selectedIndex = RecyclerView.NO_POSITION, hoveredIndex = RecyclerView.NO_POSITION;
     Utils utils;
-    PriceFormatter expenseHelper;
+    NameFormatter expenseHelper;
     BaseBottomSheetDialogFragment bottomSheetFragment;
     App app;
     static String packageName;
@@ -62,7 +63,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
         this.userId = userId;
         this.packageName = context.getPackageName();
         this.app = (App) context.getApplicationContext();
-        this.expenseHelper = new PriceFormatter();
+        this.expenseHelper = new NameFormatter();
         this.bottomSheetFragment = new BaseBottomSheetDialogFragment();
         this.mobileNo = (String) app.customPrefs.get("mobile_no", "");
     }
@@ -374,10 +375,10 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
         // ", with no " + " before the first entry. Otherwise the roles swap. Amounts are shown as
         // absolute values, so the sign lives only in the separator.
         for (int j = 0; j < obj.getClosedCurrencyAmount().size(); j++) {
-            String symbol = Currency.getInstance(obj.getClosedCurrencyAmount().get(j).getCurrencyCode()).getSymbol();
+            String symbol = Currency.getInstance(((ClosedCurrencyAmount) obj.getClosedCurrencyAmount().get(j)).getCurrencyCode()).getSymbol();
             String myMobile = (String) app.customPrefs.get("mobile_no", "");
             if (obj.getTo().equals(myMobile)) {
-                if (obj.getClosedCurrencyAmount().get(j).getAmount() > 0) {
+                if (((ClosedCurrencyAmount) obj.getClosedCurrencyAmount().get(j)).getAmount() > 0) {
                     withPeople = withPeople + " - ";
                 } else {
                     if (!withPeople.isEmpty()) {
@@ -385,7 +386,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                if (obj.getClosedCurrencyAmount().get(j).getAmount() > 0) {
+                if (((ClosedCurrencyAmount) obj.getClosedCurrencyAmount().get(j)).getAmount() > 0) {
                     if (!withPeople.isEmpty()) {
                         withPeople = withPeople + " + ";
                     }
@@ -397,7 +398,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
             // entry adds no separator and the second adds " - ", giving "<first> - <second>". A
             // first entry that takes " - " starts the text with that separator, as in "With  -
             // <amount>".
-            withPeople = withPeople + symbol + " " + utils.formatAmount(expenseHelper.formatCents(Math.abs(obj.getClosedCurrencyAmount().get(j).getAmount())));
+            withPeople = withPeople + symbol + " " + utils.formatAmount(expenseHelper.formatCents(Math.abs(((ClosedCurrencyAmount) obj.getClosedCurrencyAmount().get(j)).getAmount())));
         }
         withPeople = "With " + withPeople;
         // Offset 5 skips "With ", so only the amounts are styled.
@@ -741,7 +742,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
         if (obj.getSplitObj() != null) {
             // Only rows with a paid amount above zero are named. Payers A, B and C at 50, 0 and 25
             // produce "A & C paid". If nobody paid more than zero, the brief text is cleared.
-            for (UserPaidSplitObj paidSplit : obj.getSplitObj().getPaidSplits()) {
+            for (UserPaidSplitObj paidSplit : (List<UserPaidSplitObj>) obj.getSplitObj().getPaidSplits()) {
                 if (Double.compare(paidSplit.getPaidAm(), 0) > 0) {
                     if (paidBy.length() == 0) {
                         paidBy = new StringBuilder(expenseHelper.firstWord(expenseHelper.resolveDisplayName(app, paidSplit.getUser_id())));

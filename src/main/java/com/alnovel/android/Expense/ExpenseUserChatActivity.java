@@ -27,7 +27,7 @@ import com.alnovel.android.ExpenseDataModel.UserObj;
 import com.alnovel.android.IndexListener;
 import com.alnovel.android.Networking.Response.GetExpensesSettl;
 import com.alnovel.android.R;
-import com.alnovel.android.RetrofitClient;
+import com.alnovel.android.ApiClient;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.widgets.ChatItemAnimator;
@@ -90,7 +90,7 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
 
     RelativeLayout proceedButton;
 
-    PriceFormatter nameResolver = new PriceFormatter();
+    NameFormatter nameResolver = new NameFormatter();
     TextView initialsText;
     BaseBottomSheetDialogFragment settleBottomSheet;
     View closeExpenseView;
@@ -228,7 +228,7 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
         String lastExpense = prefs.getString("lastExpenseUpdatedTs", "");
 
 
-        Call<GetExpensesSettl> call = RetrofitClient.createApi(getApplicationContext(), "").post_Refresh_Expenses_Settl(lastExpense);
+        Call<GetExpensesSettl> call = ApiClient.createApi(getApplicationContext(), "").post_Refresh_Expenses_Settl(lastExpense);
 
         // calledBySwipe becomes RefreshCallback.silent, so a swipe refresh shows no "Entries
         // Refreshed" snackbar.

@@ -23,7 +23,7 @@ import com.alnovel.android.Networking.models.AddSettlement;
 import com.alnovel.android.R;
 import com.alnovel.android.RetrofitInterface;
 import com.alnovel.android.Util.Utils;
-import com.alnovel.android.RetrofitClient;
+import com.alnovel.android.ApiClient;
 import com.google.gson.reflect.TypeToken;
 
 import io.realm.RealmResults;
@@ -93,7 +93,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
             regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/myriadregular.ttf");
             titleTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/myriad.ttf");
         }
-        realm = Realm.Y();
+        realm = Realm.getDefaultInstance();
         app = (App) getActivity().getApplicationContext();
         utils = new Utils();
         nameResolver = new NameFormatter();
@@ -105,7 +105,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
             // is a JSON object mapping a currency code to an amount string.
             if(arguments.containsKey("amount") && arguments.containsKey("user_id") ){
 
-                amounts=(Map) new AnalyticsTracker().fromJson(arguments.getString("amount"), new TypeToken<Map<String, String>>() {}.e());
+                amounts=(Map) new AnalyticsTracker().fromJson(arguments.getString("amount"), new TypeToken<Map<String, String>>() {}.getType());
 
                 posAmount = arguments.getString("posAmountStr");
                 negAmount = arguments.getString("negAmountStr");
@@ -280,7 +280,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
                     }
                     // The query uses userId on the "to"/"by" fields and firstDate on the
                     // "timeAt"/"updatedAt" fields.
-                    final RealmResults realmResults = realm.k0(ExpenseSettlementObj.class).a().i("to", userId).y().i("by", userId).f().a().p("timeAt", firstDate).y().p("updatedAt", firstDate).f().k();
+                    final RealmResults realmResults = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", userId).or().equalTo("by", userId).endGroup().beginGroup().greaterThan("timeAt", firstDate).or().greaterThan("updatedAt", firstDate).endGroup().findAll();
                     idsAfterRefresh = new HashMap();
                     // The count includes rows with a null updatedAt, but only rows with an
                     // updatedAt go into idsAfterRefresh. The count can therefore exceed the map
@@ -370,7 +370,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
     public void submitSettlement(final String to, final String by) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
         String fromMobileNo = (String) app.customPrefs.get("mobile_no", "");
-        RetrofitInterface apiService = RetrofitClient.createApi(getActivity().getApplicationContext(), "");
+        RetrofitInterface apiService = ApiClient.createApi(getActivity().getApplicationContext(), "");
         String uid = utils.generateUid();
         // The value is normalised to 0 or 1. Any value other than 1 sends 0.
         int first_trans = getArguments().getInt("first_trans") == 1 ? 1 : 0;
@@ -439,7 +439,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
                             realm.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    realm.g0(expenseSettlement);
+                                    realm.insertOrUpdate(expenseSettlement);
                                 }
                             }, new Realm.Transaction.OnSuccess() {
                                 @Override

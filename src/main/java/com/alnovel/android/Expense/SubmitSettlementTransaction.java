@@ -19,6 +19,6 @@ class SubmitSettlementTransaction implements Realm.Transaction {
      */
     @Override
     public final void execute(Realm realm) {
-        realm.g0(this.settlement);
+        realm.insertOrUpdate(this.settlement);
     }
 }
