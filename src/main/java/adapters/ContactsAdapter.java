@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnovel.android.ApiResult;
 import com.alnovel.android.App;
 import com.alnovel.android.Expense.AddFriendActivity;
-import com.alnovel.android.Fragment.BaseBottomsheetDialogFragment;
+import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.R;
 
 import java.util.List;
@@ -232,7 +232,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
                 bundle.putString("number",contact.getDetail());
                 bundle.putBoolean("is_added",false);
 
-                BaseBottomsheetDialogFragment baseBottomsheetDialogFragment=new BaseBottomsheetDialogFragment();
+                BaseBottomSheetDialogFragment baseBottomsheetDialogFragment=new BaseBottomSheetDialogFragment();
                 baseBottomsheetDialogFragment.setArguments(bundle);
                 baseBottomsheetDialogFragment.setCancelable(true);
                 baseBottomsheetDialogFragment.show(activity.getSupportFragmentManager(),"baseBottomsheetDialogFragment");

@@ -12,28 +12,28 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c1.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.alnovel.android.App;
 import com.alnovel.android.Expense.ExpenseUserChatActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.widgets.GlideApp;
 import com.alnovel.android.widgets.SvgLoadListener;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.List;
 
-import models.ExpenseFeedItem;
-import models.UserBalance;
+import model.ExpenseItem;
+import com.alnovel.android.Expense.CacheEntry;
 
 /**
- * Row adapter for the expense user list. ExpenseFeedItem entries become user rows (type 3). Any
+ * Row adapter for the expense user list. ExpenseItem entries become user rows (type 3). Any
  * other entry becomes a placeholder (type 0) only at position 0 when headerCount is nonzero.
  */
 public class ExpenseUserAdapter extends RecyclerView.Adapter {
@@ -42,38 +42,38 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
     "#B0BEC5"};
     static String packageName;
     private Context context;
-    private k_2  imageRequest;
+    private RequestBuilder  imageRequest;
     List items = null;
     int headerCount = 0;
     Typeface typeface ;
-    c_2 activity;
-   PriceFormatter userNameResolver;
+    AppCompatActivity activity;
+   NameFormatter userNameResolver;
     Utils utils;
     App app;
-    k0_2 realm;
+    Realm realm;
 
-    public ExpenseUserAdapter(List items, Context context, Typeface typeface, c_2 activity) {
+    public ExpenseUserAdapter(List items, Context context, Typeface typeface, AppCompatActivity activity) {
         this.activity = activity;
         this.items = items;
         this.context = context;
         this.typeface = typeface;
         app  =(App) context.getApplicationContext();
-        userNameResolver = new PriceFormatter();
+        userNameResolver = new NameFormatter();
         utils = new Utils();
       imageRequest =  GlideApp.with(context)
-                .l(PictureDrawable.class)
-                .F0(new SvgLoadListener());
-        realm = k0_2.Y();
+                .as(PictureDrawable.class)
+                .listener(new SvgLoadListener());
+        realm = Realm.getDefaultInstance();
     }
 
     /**
-     * The ExpenseFeedItem check comes first, so such an item gets type 3 at any position,
+     * The ExpenseItem check comes first, so such an item gets type 3 at any position,
      * including 0. The item is looked up by the raw position, not shifted by headerCount.
      */
     @Override
     public int getItemViewType(int position) {
 
-        if(items.get(position) instanceof ExpenseFeedItem)
+        if(items.get(position) instanceof ExpenseItem)
             return 3;
 
         else if(headerCount ==0) {
@@ -94,14 +94,14 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only ExpenseFeedItem rows are bound. Other rows keep their inflated layout as is.
+     * Only ExpenseItem rows are bound. Other rows keep their inflated layout as is.
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int pos) {
-        if(items.get(pos) instanceof ExpenseFeedItem) {
-            final ExpenseFeedItem item = (ExpenseFeedItem) items.get(pos);
+        if(items.get(pos) instanceof ExpenseItem) {
+            final ExpenseItem item = (ExpenseItem) items.get(pos);
             final UserViewHolder usvh = (UserViewHolder) holder;
-            String otherDisplayName = userNameResolver.resolveDisplayName(app,item.getOtherUserId());
+            String otherDisplayName = userNameResolver.resolveDisplayName(app,item.getUserId());
             // The row shows only the first word, e.g. "First Last" becomes "First". If the
             // resolver returns null or empty, the other user's id is used instead and cut at its
             // first space the same way.
@@ -114,34 +114,34 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
                     usvh.username.setText(otherDisplayName);
                 }
             } else {
-                int spaceIndex = item.getOtherUserId().indexOf(' ');
+                int spaceIndex = item.getUserId().indexOf(' ');
                 if (spaceIndex != -1) {
-                    otherDisplayName = item.getOtherUserId().substring(0, spaceIndex);
+                    otherDisplayName = item.getUserId().substring(0, spaceIndex);
                     usvh.username.setText(otherDisplayName);
                 } else {
-                    usvh.username.setText(item.getOtherUserId());
+                    usvh.username.setText(item.getUserId());
                 }
             }
 
             // With no amount the amount view is hidden. The owe badge is hidden only when there
             // has never been any activity (-1).
-            if(item.getAmountValue()  == null || utils.isEmpty(item.getAmountValue())) {
+            if(item.getAmount()  == null || utils.isEmpty(item.getAmount())) {
                 if(item.getLastActivityType() == -1)
                     usvh.oweStatus.setVisibility(View.GONE);
                 else usvh.oweStatus.setVisibility(View.VISIBLE);
                 usvh.amount.setVisibility(View.GONE);
             }else {
                 usvh.amount.setVisibility(View.VISIBLE);
-                usvh.amount.setText(item.getFormattedAmount(), TextView.BufferType.SPANNABLE);
+                usvh.amount.setText(item.getAmountText(), TextView.BufferType.SPANNABLE);
             }
-            // Status 0 reads the cached UserBalance for this user, and a missing entry counts as
-            // 0. Cached status 1 gives an empty transparent badge, anything else gives the green
-            // "All Clear" badge with white amount text. The -1 and 1 branches below leave
+            // Status 0 reads the cached entry's invited flag for this user, and a missing entry
+            // counts as 0. Invited 1 gives an empty transparent badge, anything else gives the
+            // green "All Clear" badge with white amount text. The -1 and 1 branches below leave
             // visibility as set above.
             if (item.getOweStatus() == 0) {
                 int status = 0;
-                if (app.cache.containsKey(item.getOtherUserId())) {
-                    status = ((UserBalance) app.cache.get(item.getOtherUserId())).getStatus();
+                if (app.cache.containsKey(item.getUserId())) {
+                    status = ((CacheEntry) app.cache.get(item.getUserId())).getInvited();
                 }
                 if (status == 1) {
                     usvh.oweStatus.setVisibility(View.VISIBLE);
@@ -196,20 +196,20 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
      * they created it. 1 is a transfer, with direction taken from the target id. Any other value
      * clears the text.
      */
-    void bindStatusText(ExpenseFeedItem item, UserViewHolder usvh) {
+    void bindStatusText(ExpenseItem item, UserViewHolder usvh) {
         if(item.getLastActivityType() == -1 ) {
             usvh.lastActivity.setVisibility(View.VISIBLE);
             usvh.lastActivity.setText("You don't have any entry.");
         }else {
             usvh.lastActivity.setVisibility(View.VISIBLE);
             if(item.getLastActivityType() == 0) {
-                if(item.getLastRecord().getCreatedBy().equals(item.getOtherUserId())) {
-                    usvh.lastActivity.setText(userNameResolver.firstWord(usvh.username.getText().toString()) + " added a record \"" + item.getLastRecordTitle() + "\"");
+                if(item.getLastExpense().getCreatedBy().equals(item.getUserId())) {
+                    usvh.lastActivity.setText(userNameResolver.firstWord(usvh.username.getText().toString()) + " added a record \"" + item.getDescription() + "\"");
                 }else {
-                    usvh.lastActivity.setText("You added a record \"" + item.getLastRecordTitle() + "\"");
+                    usvh.lastActivity.setText("You added a record \"" + item.getDescription() + "\"");
                 }
             }else if(item.getLastActivityType() == 1) {
-                if(item.getTransferTargetId().equals(item.getOtherUserId())) {
+                if(item.getPaidBy().equals(item.getUserId())) {
                     usvh.lastActivity.setText("You send money to "+userNameResolver.firstWord(usvh.username.getText().toString()));
                 }else {
                     usvh.lastActivity.setText("You received money from "+userNameResolver.firstWord(usvh.username.getText().toString()));
@@ -306,11 +306,11 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
          */
         public void onClick(View view) {
             int pos = getAdapterPosition();
-            ExpenseFeedItem item = (ExpenseFeedItem)items.get(pos);
+            ExpenseItem item = (ExpenseItem)items.get(pos);
             Intent intent = null;
             intent =  new Intent(context, ExpenseUserChatActivity.class);
             Bundle b = new Bundle();
-            b.putString("other_user_id",item.getOtherUserId());
+            b.putString("other_user_id",item.getUserId());
             intent.putExtras(b);
             context.startActivity(intent);
 

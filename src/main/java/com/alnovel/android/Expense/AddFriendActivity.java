@@ -37,7 +37,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import model.UserProfile;
 
 public class AddFriendActivity extends BaseActivity implements View.OnClickListener, ExpenseCallback, IndexListener {
 
@@ -297,13 +296,13 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                             // number "555" against name "Bob" gives a negative result because
                             // digits sort before letters.
                             public int compare(ApiResult obj1, ApiResult obj2) {
-                                if (obj1.getName() != null && obj2.getName() != null) {
-                                    return obj1.getName().compareToIgnoreCase(obj2.getName());
+                                if (obj1.getTitle() != null && obj2.getTitle() != null) {
+                                    return obj1.getTitle().compareToIgnoreCase(obj2.getTitle());
                                 } else {
-                                    if ((obj1.getName() == null || obj1.getName().isEmpty()) && obj2.getName() != null && !obj2.getName().isEmpty()) {
-                                        return obj1.getNumber().compareToIgnoreCase(obj2.getName());
-                                    } else if ((obj2.getName() == null || obj2.getName().isEmpty()) && (obj1.getName() != null && !obj1.getName().isEmpty())) {
-                                        return obj1.getName().compareToIgnoreCase(obj2.getNumber());
+                                    if ((obj1.getTitle() == null || obj1.getTitle().isEmpty()) && obj2.getTitle() != null && !obj2.getTitle().isEmpty()) {
+                                        return obj1.getDetail().compareToIgnoreCase(obj2.getTitle());
+                                    } else if ((obj2.getTitle() == null || obj2.getTitle().isEmpty()) && (obj1.getTitle() != null && !obj1.getTitle().isEmpty())) {
+                                        return obj1.getTitle().compareToIgnoreCase(obj2.getDetail());
                                     } else {
                                         return -1;
                                     }
@@ -324,22 +323,22 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                     Set s = pendingContacts.keySet();
                     for (Object key : s) {
                         ApiResult ob = new ApiResult();
-                        ob.setNumber((String) key);
-                        ob.setName((String) pendingContacts.get(key));
+                        ob.setDetail((String) key);
+                        ob.setTitle((String) pendingContacts.get(key));
                         // With showAddedUsers only numbers from the cache mark an entry as added;
                         // otherwise the saved contacts map also counts.
                         if (showAddedUsers) {
                             if (contactNumbers != null) {
                                 if (contactNumbers.contains(key)) {
-                                    ob.setAdded(true);
+                                    ob.setSuccess(true);
                                 }
                             }
                         } else {
                             if (contactNumbers != null && contactNumbers.contains(key)) {
-                                ob.setAdded(true);
+                                ob.setSuccess(true);
                             } else {
                                 if (savedContacts != null && savedContacts.containsKey(key)) {
-                                    ob.setAdded(true);
+                                    ob.setSuccess(true);
                                 }
                             }
                         }
@@ -380,15 +379,15 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                 for (Object key : s) {
                     if (key != null && !key.equals(mobileNumber)) {
                         ApiResult ob = new ApiResult();
-                        if (((UserProfile) app4.cache.get(key)).getDisplayName() != null && !((UserProfile) app4.cache.get(key)).getDisplayName().isEmpty()) {
-                            ob.setName(((UserProfile) app4.cache.get(key)).getDisplayName());
-                        } else if (((UserProfile) app4.cache.get(key)).getName() != null && !((UserProfile) app4.cache.get(key)).getName().isEmpty()) {
-                            ob.setName(((UserProfile) app4.cache.get(key)).getName());
-                        } else if (((UserProfile) app4.cache.get(key)).getUsername() != null && !((UserProfile) app4.cache.get(key)).getUsername().isEmpty()) {
-                            ob.setName(((UserProfile) app4.cache.get(key)).getUsername());
+                        if (((CacheEntry) app4.cache.get(key)).getDisplayName() != null && !((CacheEntry) app4.cache.get(key)).getDisplayName().isEmpty()) {
+                            ob.setTitle(((CacheEntry) app4.cache.get(key)).getDisplayName());
+                        } else if (((CacheEntry) app4.cache.get(key)).getContactName() != null && !((CacheEntry) app4.cache.get(key)).getContactName().isEmpty()) {
+                            ob.setTitle(((CacheEntry) app4.cache.get(key)).getContactName());
+                        } else if (((CacheEntry) app4.cache.get(key)).getUserName() != null && !((CacheEntry) app4.cache.get(key)).getUserName().isEmpty()) {
+                            ob.setTitle(((CacheEntry) app4.cache.get(key)).getUserName());
                         }
-                        ob.setNumber((String) key);
-                        ob.setAdded(true);
+                        ob.setDetail((String) key);
+                        ob.setSuccess(true);
                         appContacts.add(ob);
                         // Numbers are recorded with hyphens removed.
                         contactNumbers.add(((String) key).replace("-", ""));
@@ -403,9 +402,9 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                         if (!((String) key).equals(mobileNumber)) {
                             if (!app4.cache.containsKey(key)) {
                                 ApiResult ob = new ApiResult();
-                                ob.setNumber((String) key);
-                                ob.setName((String) savedContacts.get(key));
-                                ob.setAdded(false);
+                                ob.setDetail((String) key);
+                                ob.setTitle((String) savedContacts.get(key));
+                                ob.setSuccess(false);
                                 appContacts.add(ob);
                                 contactNumbers.add(((String) key).replace("-", ""));
                             }

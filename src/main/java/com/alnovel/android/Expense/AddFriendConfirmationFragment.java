@@ -36,11 +36,10 @@ import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
 import com.alnovel.android.InviteActivity;
 import com.alnovel.android.Networking.Response.AddExpensesFriend;
 import com.alnovel.android.R;
-import com.alnovel.android.RetrofitClient;
+import com.alnovel.android.ApiClient;
 import com.alnovel.android.RetrofitInterface;
 import com.alnovel.android.Util.Utils;
 import com.google.gson.reflect.TypeToken;
-import contacts.CachedContact;
 
 import io.realm.OrderedCollectionChangeSet;
 import io.realm.OrderedRealmCollectionChangeListener;
@@ -94,7 +93,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
     RecyclerView countryRecyclerView, searchRecyclerView;
     Realm realm;
     Typeface regularTypeface;
-    PriceFormatter nameHelper;
+    NameFormatter nameHelper;
     Utils utils;
     ProgressDialog progressDialog;
     boolean openEntryAfterAdd = false;
@@ -124,7 +123,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
      */
     public void addFriend(String number) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-        RetrofitInterface retrofitInterface = RetrofitClient.createApi(getActivity().getApplicationContext(), "");
+        RetrofitInterface retrofitInterface = ApiClient.createApi(getActivity().getApplicationContext(), "");
 
         String user = number;
         String nickName = nickNameInput.getText().toString().trim();
@@ -160,7 +159,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                realm.f0(userObj);
+                                realm.insert(userObj);
                             }
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
@@ -312,14 +311,14 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                     for (String appContact : compareCacheContacts) {
                         if (appContact != null && !appContact.equals(number)) {
                             ApiResult contact = new ApiResult();
-                            if (((CachedContact) app.cache.get(appContact)).getDisplayName() != null && !((CachedContact) app.cache.get(appContact)).getDisplayName().isEmpty()) {
-                                contact.setName(((CachedContact) app.cache.get(appContact)).getDisplayName());
-                            } else if (((CachedContact) app.cache.get(appContact)).getFullName() != null && !((CachedContact) app.cache.get(appContact)).getFullName().isEmpty()) {
-                                contact.setName(((CachedContact) app.cache.get(appContact)).getFullName());
-                            } else if (((CachedContact) app.cache.get(appContact)).getUserName() != null && !((CachedContact) app.cache.get(appContact)).getUserName().isEmpty()) {
-                                contact.setName(((CachedContact) app.cache.get(appContact)).getUserName());
+                            if (((CacheEntry) app.cache.get(appContact)).getDisplayName() != null && !((CacheEntry) app.cache.get(appContact)).getDisplayName().isEmpty()) {
+                                contact.setTitle(((CacheEntry) app.cache.get(appContact)).getDisplayName());
+                            } else if (((CacheEntry) app.cache.get(appContact)).getContactName() != null && !((CacheEntry) app.cache.get(appContact)).getContactName().isEmpty()) {
+                                contact.setTitle(((CacheEntry) app.cache.get(appContact)).getContactName());
+                            } else if (((CacheEntry) app.cache.get(appContact)).getUserName() != null && !((CacheEntry) app.cache.get(appContact)).getUserName().isEmpty()) {
+                                contact.setTitle(((CacheEntry) app.cache.get(appContact)).getUserName());
                             }
-                            contact.setNumber(appContact);
+                            contact.setDetail(appContact);
                             contactList.add(contact);
                         }
                     }
@@ -334,9 +333,9 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                     for (String appContact : compareContacts) {
                         if (!appContact.equals(number) && !app.cache.containsKey(appContact)) {
                             ApiResult contact = new ApiResult();
-                            contact.setNumber(appContact);
-                            contact.setName((String) contactsMap.get(appContact));
-                            contact.setRegistered(false);
+                            contact.setDetail(appContact);
+                            contact.setTitle((String) contactsMap.get(appContact));
+                            contact.setSuccess(false);
                             contactList.add(contact);
                         }
                     }
@@ -350,10 +349,10 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
             alreadyAdded = false;
             if (contactList != null && contactList.size() > 0) {
                 for (int i = 0; i < contactList.size(); i++) {
-                    if (((ApiResult) contactList.get(i)).getNumber().trim().equals(countryCodeText.getText().toString() + "-" + number.trim())) {
+                    if (((ApiResult) contactList.get(i)).getDetail().trim().equals(countryCodeText.getText().toString() + "-" + number.trim())) {
                         // selectedUserId receives the contact's name, not an id. proceedToEntry
                         // passes it on as the display name.
-                        selectedUserId = ((ApiResult) contactList.get(i)).getName();
+                        selectedUserId = ((ApiResult) contactList.get(i)).getTitle();
                         alreadyAdded = true;
                         break;
                     }
@@ -514,8 +513,8 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                     // contactList may have changed since the last keystroke.
                     if (contactList != null && contactList.size() > 0) {
                         for (int i = 0; i < contactList.size(); i++) {
-                            if (((ApiResult) contactList.get(i)).getNumber().trim().equals(countryCodeText.getText().toString() + "-" + numberInput.getText().toString())) {
-                                selectedUserId = ((ApiResult) contactList.get(i)).getName();
+                            if (((ApiResult) contactList.get(i)).getDetail().trim().equals(countryCodeText.getText().toString() + "-" + numberInput.getText().toString())) {
+                                selectedUserId = ((ApiResult) contactList.get(i)).getTitle();
                                 alreadyAdded = true;
                                 break;
                             }
@@ -592,8 +591,8 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                         setupCountryList();
                         new Utils().saveCountryCodes(countryList, app, realm);
                     } else {
-                        countryResults = realm.where(Country.class).z("name", Sort.ASCENDING).l();
-                        countryResults.j(countriesListener);
+                        countryResults = realm.where(Country.class).sort("name", Sort.ASCENDING).findAllAsync();
+                        countryResults.addChangeListener(countriesListener);
                     }
                 }
                 setupCountryList();
@@ -608,7 +607,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
         // Realm is opened before the arguments are read, because detectDialCode below starts a
         // transaction on it. onDestroy closes this instance.
         realm = Realm.getDefaultInstance();
-        nameHelper = new PriceFormatter();
+        nameHelper = new NameFormatter();
 
         if (countryList != null) {
             if (app.prefs.getInt("countryCodesListDataVers", 0) == 0) {
@@ -655,8 +654,8 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
         // The stored contacts string is parsed into a map keyed by number with names as values.
         // numberWatcher compares its keys with the typed number.
         String contacts = app.prefs.getString("contacts", "");
-        contactsMap = (LinkedHashMap) new r6.d_2().j(contacts, new TypeToken<LinkedHashMap<String, String>>() {
-        }.e());
+        contactsMap = (LinkedHashMap) new com.google.gson.Gson().fromJson(contacts, new TypeToken<LinkedHashMap<String, String>>() {
+        }.getType());
     }
 
     /**
@@ -675,7 +674,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                 // Try the longest prefix first, from 5 characters down to 2
                 for (int i = 5; i >= 2; i--) {
                     String currentDialCode = phoneNumber.substring(0, i);
-                    AbstractCollection transactions = realm.where(Country.class).i("dial_code", currentDialCode).k();
+                    AbstractCollection transactions = realm.where(Country.class).equalTo("dialCode", currentDialCode).findAll();
                     if (transactions != null && !transactions.isEmpty()) {
                         // matchedDialCode is written on Realm's background thread and read in
                         // onSuccess. It is reset to "" before the transaction, so an earlier match
@@ -768,7 +767,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
             String text = "TransactionNewActivity all_trans Async data fetched in addChangeListener size is " + countries.size();
             new Utils().logFetchDone();
             countryResults = countries;
-            countryResults.z();
+            countryResults.removeAllChangeListeners();
             if (countryList.size() == 0) {
                 for (int i = 0; i < countryResults.size(); i++) {
                     countryList.add(i, (Country) countryResults.get(i));

@@ -23,8 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnovel.android.App;
-import com.alnovel.android.Currency;
-import com.alnovel.android.CurrencyListAdapter;
+import com.alnovel.android.Currency2;
 import com.alnovel.android.Expense.PersonalExpense.AddPersonalExpenseActivity;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
@@ -93,9 +92,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             new StringBuilder().append("TransactionNewActivity all_trans Async data fetched in addChangeListener size is ").append(results.size());
             new Utils().logDebug();
             currencyResults = results;
-            currencyResults.z();
+            currencyResults.removeAllChangeListeners();
             for (int i=0; i<currencyResults.size(); i++){
-                currencies.add(i, (Currency) currencyResults.get(i));
+                currencies.add(i, (Currency2) currencyResults.get(i));
             }
             dataLoaded = true;
 
@@ -104,9 +103,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             currencyInput.setEnabled(true);
             // custom currencies
 
-            Currency usd = new Currency("USD", "US Dollar", "$");
-            Currency eur = new Currency("EUR", "EURO", "€");
-            Currency inr = new Currency("INR", "Indian Rupee", "₹");
+            Currency2 usd = new Currency2("USD", "US Dollar", "$");
+            Currency2 eur = new Currency2("EUR", "EURO", "€");
+            Currency2 inr = new Currency2("INR", "Indian Rupee", "₹");
 
             currencies.add(0, usd);
             currencies.add(1, eur);
@@ -116,7 +115,7 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             // skips only the adapter setup, which needs a context.
             if (getActivity() == null){ return; }
             listView.setLayoutManager(new LinearLayoutManager(getContext()));
-            CurrencyListAdapter currencyListAdapter = new CurrencyListAdapter(getContext(), currencies,
+            com.alnovel.android.CurrencyAdapter currencyListAdapter = new com.alnovel.android.CurrencyAdapter(getContext(), currencies,
                     "currency_listing_fragment");
             listView.setAdapter(currencyListAdapter);
 
@@ -136,9 +135,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             new StringBuilder().append("TransactionNewActivity all_trans Async data fetched in addChangeListener size is ").append(results.size());
             new Utils().logDebug();
             searchResults = results;
-            searchResults.z();
+            searchResults.removeAllChangeListeners();
             for (int i=0; i<searchResults.size(); i++){
-                currencyList.add(i, (Currency) searchResults.get(i));
+                currencyList.add(i, (Currency2) searchResults.get(i));
             }
 
             dataLoaded = true;
@@ -180,14 +179,14 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.fragment_currency_listing, container, false);
 
         // Realm is obtained here so it is in place before loadCurrencies queries it.
-        realm = Realm.Y();
+        realm = Realm.getDefaultInstance();
         loadCurrencies(rootView);
 
         return rootView;
     }
 
     // Views must be bound before the query because the change listener writes to currencyInput,
-    // listView and fetchingLayout. Currencies are sorted by currName ascending.
+    // listView and fetchingLayout. Currencies are sorted by name ascending.
     public void loadCurrencies(final View v) {
 
         if(getActivity()==null){
@@ -197,8 +196,8 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         LayoutInflater.from(getActivity());
         bindViews(v);
 
-        currencyResults = realm.where(Currency.class).sort("currName", Sort.ASCENDING).l();
-        currencyResults.j(currencyListener);
+        currencyResults = realm.where(Currency2.class).sort("name", Sort.ASCENDING).findAllAsync();
+        currencyResults.addChangeListener(currencyListener);
         new StringBuilder().append("all_trans ->").append(currencyResults);
         // Stays -1 until currencyListener sets it to 0.
         panelState = -1;
@@ -407,19 +406,19 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                     //perform 'like' search on name or code
                     currencyList.clear();
                     if (searchResults != null){
-                        searchResults.z();
+                        searchResults.removeAllChangeListeners();
                     }
-                    // Wrapping the query in '*' lets it match anywhere in currName or currCode,
+                    // Wrapping the query in '*' lets it match anywhere in the name or the code,
                     // ignoring case; typing "us" searches "*us*" and finds the code "USD".
-                    searchResults = realm.where(Currency.class).a()
-                            .w("currName", "*" + query + "*", Case.INSENSITIVE)
-                            .y()
-                            .w("currCode", "*" + query + "*", Case.INSENSITIVE)
-                            .f()
-                            .l();
+                    searchResults = realm.where(Currency2.class).beginGroup()
+                            .like("name", "*" + query + "*", Case.INSENSITIVE)
+                            .or()
+                            .like("code", "*" + query + "*", Case.INSENSITIVE)
+                            .endGroup()
+                            .findAllAsync();
 
                     // Results arrive asynchronously in searchListener, which fills currencyList.
-                    searchResults.j(searchListener);
+                    searchResults.addChangeListener(searchListener);
                 }
             }
 
@@ -487,7 +486,7 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
          * * * * * * * * * * * */
 
         public void bindItem(CurrencyAdapter.CurrencyViewHolder holder, int position) {
-            Currency c = (Currency) items.get(position);
+            Currency2 c = (Currency2) items.get(position);
             // A name text "US Dollar" with symbol text "$" shows as "US Dollar ($) ", trailing
             // space included.
             holder.nameView.setText(c.nameText() + " (" + c.symbolText() + ") ");
@@ -521,8 +520,8 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                         if (inputMethodManager != null) {
                             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
-                        String currencySymbol = ((Currency)items.get(position)).symbolText();
-                        String currencyCode = ((Currency)items.get(position)).codeText();
+                        String currencySymbol = ((Currency2)items.get(position)).symbolText();
+                        String currencyCode = ((Currency2)items.get(position)).codeText();
 
                         // What happens on selection depends on the host; any other host gets no
                         // update. For an expense the code is set before paid and split amounts are

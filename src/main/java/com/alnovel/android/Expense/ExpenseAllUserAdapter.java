@@ -34,6 +34,8 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.ExpenseItem;
+
 /**
  * Adapter for the expense main list. It holds a header with membership status, one row per user,
  * error, empty and loading cards, and blank placeholders.
@@ -56,7 +58,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
   ImageView buyMembershipImage;
   TextView proceedText;
   Utils utils;
-  PriceFormatter nameHelper;
+  NameFormatter nameHelper;
   /**
    * Static, so each new adapter overwrites the value for all instances.
    */
@@ -80,7 +82,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     this.activity = activity;
     this.bodyTypeface = bodyTypeface;
     utils = new Utils();
-    nameHelper = new PriceFormatter();
+    nameHelper = new NameFormatter();
     app = ((App) this.context.getApplicationContext());
     packageName = this.context.getPackageName();
   }
@@ -132,13 +134,13 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     // (blank), item type 1 becomes 0 (header), types 2 to 5 become -2 (error, empty or loading
     // card), and every other type becomes 1 (user row). These codes must match the cases in
     // onCreateViewHolder and onBindViewHolder.
-    if(position>=items.size()||!(items.get(position) instanceof ContactCache.ExpenseFeedItem)){ return -99; }
-    if(((ContactCache.ExpenseFeedItem)items.get(position)).getItemType()==1)
+    if(position>=items.size()||!(items.get(position) instanceof ExpenseItem)){ return -99; }
+    if(((ExpenseItem)items.get(position)).getItemType()==1)
           return 0;
-    else if((((ContactCache.ExpenseFeedItem)items.get(position)).getItemType()==2)||
-                    (((ContactCache.ExpenseFeedItem)items.get(position)).getItemType()==3)||
-                    (((ContactCache.ExpenseFeedItem)items.get(position)).getItemType()==4)||
-                    (((ContactCache.ExpenseFeedItem)items.get(position)).getItemType()==5))
+    else if((((ExpenseItem)items.get(position)).getItemType()==2)||
+                    (((ExpenseItem)items.get(position)).getItemType()==3)||
+                    (((ExpenseItem)items.get(position)).getItemType()==4)||
+                    (((ExpenseItem)items.get(position)).getItemType()==5))
     return -2;
     else return 1;
   }
@@ -191,7 +193,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
       lastClickTime = SystemClock.elapsedRealtime();
       int position = getAdapterPosition();
       // Only view type 1 rows use this holder, so the item at this position is an ExpenseFeedItem.
-      ContactCache.ExpenseFeedItem feedItem = (ContactCache.ExpenseFeedItem) items.get(position);
+      ExpenseItem feedItem = (ExpenseItem) items.get(position);
 
       Intent intent = new Intent(activity, ExpenseUserChatActivity.class);
       Bundle bundle = new Bundle();
@@ -328,7 +330,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     @Override
     public void onClick(View v) {
       int position = getAdapterPosition();
-      ContactCache.ExpenseFeedItem feedItem = (ContactCache.ExpenseFeedItem) items.get(position);
+      ExpenseItem feedItem = (ExpenseItem) items.get(position);
 
       switch(v.getId()) {
         case R.id.proceed_button :
@@ -347,11 +349,11 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
           }
           else if(feedItem.getItemType()==3||feedItem.getItemType()==5) {
               ((ExpenseMainActivity) activity).addHeader(4);
-              if(((ExpenseMainActivity) activity).countryListView!=null) {
-                  ((ExpenseMainActivity) activity).countryListView.clear();
-                  ((ExpenseMainActivity) activity).countryListView.addAll ( new ArrayList<> ( ( ( ExpenseMainActivity ) activity ).progressDialog.values ( ) ) );
+              if(((ExpenseMainActivity) activity).items!=null) {
+                  ((ExpenseMainActivity) activity).items.clear();
+                  ((ExpenseMainActivity) activity).items.addAll ( new ArrayList<> ( ( ( ExpenseMainActivity ) activity ).expenses.values ( ) ) );
               }
-              ((ExpenseMainActivity) activity).adapter.setItems(((ExpenseMainActivity) activity).countryListView);
+              ((ExpenseMainActivity) activity).adapter.setItems(((ExpenseMainActivity) activity).items);
               notifyItemChanged(1);
               try {
               ((ExpenseMainActivity) activity).fetchExpenses();
@@ -385,7 +387,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     public void onClick(View v) { }
   }
 
-  void bindLastActivity(ContactCache.ExpenseFeedItem feedItem, ExpenseAllUserAdapter.UserViewHolder holder) {
+  void bindLastActivity(ExpenseItem feedItem, ExpenseAllUserAdapter.UserViewHolder holder) {
     // A last activity type of -1 means there are no entries, so the amount is hidden. Type 0 is a
     // new record, type 1 is a payment or a clear-up, and any other type shows empty text.
     if(feedItem.getLastActivityType()==-1) {
@@ -440,11 +442,11 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     // The banner is drawn only when the load state is 1 and a header has been shown. Any other
     // state with a header shown swaps in the shimmer. The early removeShimmer keeps a placeholder
     // from staying over the real content.
-    if(app.getMembershipLoadState() == 1 && headerShown) {
+    if(app.getPurchaseState() == 1 && headerShown) {
       removeShimmer();
       persExpenseLayout.setVisibility ( View.VISIBLE );
       buyMembershipLayout.setVisibility(View.VISIBLE);
-      String planName = app.getActiveMembership()!=null ? app.getActiveMembership().getPurchase().getPlanName() : "";
+      String planName = app.getCurrentPurchase()!=null ? String.join(",", app.getCurrentPurchase().getPurchase().getProducts()) : "";
       
       // Status -1 shows the expired look. An empty countryCodeView picks the trial-ended wording
       // with "Purchase". Otherwise the expiry date is shown with "Renew". Status values other than
@@ -455,10 +457,10 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
         utils.setRoundedBackground(context, buyMembershipLayout, "#FFE4E4", "#FFE4E4", 8, 1);
         buyMembershipImage.setImageResource(R.drawable.memship_expired);
         utils.setRoundedBackground(context, proceedButton, "#FFFFFF", "#FFFFFF", 8, 1);
-        String formattedDate = utils.formatDate(app.membershipExpiry);
+        String formattedDate = utils.getValidTillDate(app.prefs);
         // This cast requires the host to be ExpenseMainActivity. Unlike the error card, nothing
         // checks the type first.
-        if(((ExpenseMainActivity) activity).countryCodeView.isEmpty()) {
+        if(((ExpenseMainActivity) activity).googleBillingTokens.isEmpty()) {
           membershipStatusText.setText(context.getResources().getString(R.string.memship_status_trialend));
           if(app != null) {
             membershipStatusDesc.setText(context.getResources().getString(R.string.memship_status_desc_trialend));
@@ -474,7 +476,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
         }
       }
       else if(membershipStatus == 1) {
-        String test = ((ExpenseMainActivity) activity).countryCodeView.size() + "";
+        String test = ((ExpenseMainActivity) activity).googleBillingTokens.size() + "";
           if(!planName.isEmpty()) {
             buyMembershipLayout.setVisibility(View.GONE);
           }
@@ -486,7 +488,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
             utils.setRoundedBackground(context, proceedButton, "#FFFFFF", "#FFFFFF", 8, 1);
             proceedText.setText("Purchase");
             buyMembershipImage.setImageResource(R.drawable.free_trial);
-            String formattedDate = utils.formatDate(app.membershipExpiry);
+            String formattedDate = utils.getValidTillDate(app.prefs);
             membershipStatusDesc.setText(context.getResources().getString(R.string.memship_status_desc_trialrun) + " " + formattedDate);
           }
       }
@@ -494,7 +496,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     }
     else if(headerShown){
       showShimmer(context);
-      app.getMembershipLoadState();
+      app.getPurchaseState();
     }
   }
 
@@ -509,7 +511,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     utils.setRoundedBackground(context, holder.contactImage, avatarColors[colorIndex], avatarColors[colorIndex], 100, 1);
   }
   public void bindUser(UserViewHolder holder, int position) {
-    ContactCache.ExpenseFeedItem feedItem = (ContactCache.ExpenseFeedItem) items.get(position);
+    ExpenseItem feedItem = (ExpenseItem) items.get(position);
 
     String resolvedName = nameHelper.resolveDisplayName(app, feedItem.getUserId());
     
@@ -555,7 +557,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     // a green "All Clear" label when the entries are cleared, and in every other case shows the
     // amount.
     if(feedItem.getOweStatus()==0){
-      if(app.cache.containsKey(feedItem.getUserId())&&app.cache.get(feedItem.getUserId()).getStatus()==1) {
+      if(app.cache.containsKey(feedItem.getUserId())&&((CacheEntry) app.cache.get(feedItem.getUserId())).getInvited()==1) {
         holder.oweStatus.setVisibility(View.VISIBLE);
         holder.oweStatus.setText("");
         holder.oweStatus.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
@@ -616,7 +618,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
   }
 
   public void bindError(ErrorViewHolder holder, int position) {
-    ContactCache.ExpenseFeedItem feedItem = (ContactCache.ExpenseFeedItem) items.get(position);
+    ExpenseItem feedItem = (ExpenseItem) items.get(position);
     if(feedItem.getItemType()==2) {
       holder.shimmerContainer.setVisibility(View.GONE);
       holder.errorContent.setVisibility(View.VISIBLE);

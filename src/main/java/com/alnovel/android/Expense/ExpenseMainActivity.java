@@ -129,7 +129,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
      */
     boolean loadingFromCache;
     Utils utils4;
-    PriceFormatter timeComparator;
+    NameFormatter timeComparator;
     Bundle extras;
     TransactionSearchFragment expenseSearchFragment;
     ProfileFragment profileFragment;
@@ -176,7 +176,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 // All three arrays empty is treated as the first delivery. Every user with a
                 // non-null id goes into app5.cache, then maybeFetchMore runs with no change set,
                 // which leads to mergeResults.
-                if (changeSet.c().length == 0 && changeSet.a().length == 0 && changeSet.b().length == 0) {
+                if (changeSet.getInsertions().length == 0 && changeSet.getDeletions().length == 0 && changeSet.getChanges().length == 0) {
 
                     for (int i = 0; i < results.size(); i++) {
 
@@ -198,39 +198,39 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     // Users at a() indices are removed from app5.cache. Users at c() and b()
                     // indices are rebuilt from the current row, which replaces any earlier names.
-                    if (changeSet.a().length > 0) {
-                        for (int k = 0; k < changeSet.a().length; k++) {
-                            if(app5.cache.containsKey(results.get(changeSet.a()[k]).getUser_id())) {
-                                app5.cache.remove(results.get(changeSet.a()[k]).getUser_id());
+                    if (changeSet.getDeletions().length > 0) {
+                        for (int k = 0; k < changeSet.getDeletions().length; k++) {
+                            if(app5.cache.containsKey(results.get(changeSet.getDeletions()[k]).getUser_id())) {
+                                app5.cache.remove(results.get(changeSet.getDeletions()[k]).getUser_id());
                             }
                         }
                     }
 
-                    if (changeSet.c().length > 0) {
-                        for (int j = 0; j < changeSet.c().length; j++) {
+                    if (changeSet.getInsertions().length > 0) {
+                        for (int j = 0; j < changeSet.getInsertions().length; j++) {
 
                             CacheEntry cacheEntry = new CacheEntry();
-                            cacheEntry.setNickName(results.get(changeSet.c()[j]).getNickN());
-                            cacheEntry.setUserName(results.get(changeSet.c()[j]).getUserN());
-                            cacheEntry.setInvited(results.get(changeSet.c()[j]).getInvited());
-                            String id = results.get(changeSet.c()[j]).getUser_id().replace("-", "");
+                            cacheEntry.setNickName(results.get(changeSet.getInsertions()[j]).getNickN());
+                            cacheEntry.setUserName(results.get(changeSet.getInsertions()[j]).getUserN());
+                            cacheEntry.setInvited(results.get(changeSet.getInsertions()[j]).getInvited());
+                            String id = results.get(changeSet.getInsertions()[j]).getUser_id().replace("-", "");
                             String contactName = (String) app5.pendingParams.get(id);
                             cacheEntry.setContactName(contactName);
-                            app5.cache.put(results.get(changeSet.c()[j]).getUser_id(), cacheEntry);
+                            app5.cache.put(results.get(changeSet.getInsertions()[j]).getUser_id(), cacheEntry);
                         }
                     }
 
-                    if (changeSet.b().length > 0) {
-                        for (int l = 0; l < changeSet.b().length; l++) {
+                    if (changeSet.getChanges().length > 0) {
+                        for (int l = 0; l < changeSet.getChanges().length; l++) {
 
                             CacheEntry cacheEntry = new CacheEntry();
-                            cacheEntry.setNickName(results.get(changeSet.b()[l]).getNickN());
-                            cacheEntry.setUserName(results.get(changeSet.b()[l]).getUserN());
-                            cacheEntry.setInvited(results.get(changeSet.b()[l]).getInvited());
-                            String id = results.get(changeSet.b()[l]).getUser_id().replace("-", "");
+                            cacheEntry.setNickName(results.get(changeSet.getChanges()[l]).getNickN());
+                            cacheEntry.setUserName(results.get(changeSet.getChanges()[l]).getUserN());
+                            cacheEntry.setInvited(results.get(changeSet.getChanges()[l]).getInvited());
+                            String id = results.get(changeSet.getChanges()[l]).getUser_id().replace("-", "");
                             String contactName = (String) app5.pendingParams.get(id);
                             cacheEntry.setContactName(contactName);
-                            app5.cache.put(results.get(changeSet.b()[l]).getUser_id(), cacheEntry);
+                            app5.cache.put(results.get(changeSet.getChanges()[l]).getUser_id(), cacheEntry);
                         }
                     }
 
@@ -285,9 +285,9 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             if(results.size() > 0) {
                 // Only deliveries with changes reach onSettlementChanged. A delivery with all
                 // arrays empty is ignored here.
-                if (changeSet.c().length != 0 || changeSet.a().length != 0 || changeSet.b().length != 0) {
+                if (changeSet.getInsertions().length != 0 || changeSet.getDeletions().length != 0 || changeSet.getChanges().length != 0) {
                     Log.d(tag, "");
-                    List<ExpenseSettlementObj> expenseSettlementObjs = realm3.K(results);
+                    List<ExpenseSettlementObj> expenseSettlementObjs = realm3.copyFromRealm(results);
                     onSettlementChanged(expenseSettlementObjs, changeSet);
                 }
             }else{
@@ -326,7 +326,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             // is merged, although toExpenseLoaded is still set.
             if(results.size() > 0 || byExpenseResults.size() > 0) {
                 toExpenseResults = results;
-                List<ExpenseSettlementObj> expenseSettlementObjs = realm3.K(results);
+                List<ExpenseSettlementObj> expenseSettlementObjs = realm3.copyFromRealm(results);
                 maybeFetchMore(expenseSettlementObjs,changeSet,1);
             }
         }
@@ -344,7 +344,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             // byExpenseLoaded is set even when nothing is merged.
             if(results.size() > 0 || toExpenseResults.size() > 0) {
                 byExpenseResults = results;
-                List<ExpenseSettlementObj> expenseSettlementObjs = realm3.K(results);
+                List<ExpenseSettlementObj> expenseSettlementObjs = realm3.copyFromRealm(results);
                 maybeFetchMore(expenseSettlementObjs,changeSet,2);
             }
         }
@@ -386,7 +386,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if(adapter!=null) {
-                adapter.updateMembership(getBaseContext());
+                adapter.updateMembershipStatus(getBaseContext());
             }
             // pendingSync is cleared before the contact sync starts, so later broadcasts do not
             // start it again.
@@ -573,11 +573,11 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     public void observeSyncState() {
         if(app5.userLiveData == null){
             app5.userLiveData = new MutableLiveData();
-            app5.userLiveData.i(ExpenseMainActivity.this, status -> ExpenseMainActivity.this.onSyncStatus((Integer) status));
+            app5.userLiveData.observe(ExpenseMainActivity.this, status -> ExpenseMainActivity.this.onSyncStatus((Integer) status));
             syncObserved = true;
         } else {
             if (!syncObserved) {
-                app5.userLiveData.i(ExpenseMainActivity.this, status -> ExpenseMainActivity.this.onSyncStatus((Integer) status));
+                app5.userLiveData.observe(ExpenseMainActivity.this, status -> ExpenseMainActivity.this.onSyncStatus((Integer) status));
                 syncObserved = true;
             }
         }
@@ -590,12 +590,12 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
      */
     public RealmResults buildSettlementQuery(Realm realm, String userId, ExpenseSettlementObj settlementObj) {
         if (settlementObj != null && settlementObj.getTimeAt() != null) {
-            return realm.k0(ExpenseSettlementObj.class).a().i("to", userId)
-                    .y().i("by", userId).f().p("timeAt", settlementObj.getTimeAt()).s("delBy").e("currencyCode").k();
+            return realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", userId)
+                    .or().equalTo("by", userId).endGroup().greaterThan("timeAt", settlementObj.getTimeAt()).isNull("delBy").distinct("currencyCode").findAll();
         } else {
 
-            return realm.k0(ExpenseSettlementObj.class).a().i("to", userId)
-                    .y().i("by", userId).f().s("delBy").e("currencyCode").k();
+            return realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", userId)
+                    .or().equalTo("by", userId).endGroup().isNull("delBy").distinct("currencyCode").findAll();
 
         }
 
@@ -607,24 +607,24 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
      */
     public void handleBack(){
 
-        Fragment expenseSearchFrag = u().h0("expenseSearchFragment");
-        Fragment billingFrag = u().h0("billing_result_fragment");
-        Fragment profileFrag = u().h0("profileFragment");
+        Fragment expenseSearchFrag = getSupportFragmentManager().findFragmentByTag("expenseSearchFragment");
+        Fragment billingFrag = getSupportFragmentManager().findFragmentByTag("billing_result_fragment");
+        Fragment profileFrag = getSupportFragmentManager().findFragmentByTag("profileFragment");
 
         if (expenseSearchFrag != null) {
-            u().m().n(expenseSearchFrag).g();
+            getSupportFragmentManager().beginTransaction().remove(expenseSearchFrag).commit();
             frameLayout.setVisibility(View.GONE);
             getWindow().setStatusBarColor(Color.parseColor("#ffedbf"));
             fab.setVisibility(View.VISIBLE);
             backPressedOnce = false;
         } else if (billingFrag != null) {
-            u().m().n(billingFrag).g();
+            getSupportFragmentManager().beginTransaction().remove(billingFrag).commit();
             frameLayout.setVisibility(View.GONE);
             getWindow().setStatusBarColor(Color.parseColor("#ffedbf"));
             fab.setVisibility(View.VISIBLE);
             backPressedOnce = false;
         } else if (profileFrag != null) {
-            u().m().n(profileFrag).g();
+            getSupportFragmentManager().beginTransaction().remove(profileFrag).commit();
             frameLayout.setVisibility(View.GONE);
             fab.setVisibility(View.VISIBLE);
             getWindow().setStatusBarColor(Color.parseColor("#ffedbf"));
@@ -685,7 +685,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     void updateSearchFragment(ArrayList items) {
-        Fragment expenseSearchFrag = u().h0("expenseSearchFragment");
+        Fragment expenseSearchFrag = getSupportFragmentManager().findFragmentByTag("expenseSearchFragment");
 
         // Nothing happens unless a fragment tagged "expenseSearchFragment" is attached.
         if (expenseSearchFrag != null) {
@@ -706,7 +706,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             bundle.putString("Err_msg", msg);
             errorSheet.setArguments(bundle);
             errorSheet.setCancelable(true);
-            errorSheet.show(u(), errorSheet.getTag());
+            errorSheet.show(getSupportFragmentManager(), errorSheet.getTag());
         }
     }
 
@@ -761,16 +761,16 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         // case updateList is not called either.
         if(toExpenseLoaded && byExpenseLoaded) {
             if(changeSet !=null) {
-                if (changeSet.a() != null) {
-                    int length = changeSet.a().length;
+                if (changeSet.getDeletions() != null) {
+                    int length = changeSet.getDeletions().length;
                 }
 
-                if (changeSet.c() != null && changeSet.c().length > 0) {
-                    for (int k = 0; k < changeSet.c().length; k++) {
-                        if (expenseSettlementObjs.get(changeSet.c()[k]).getTo().equals(myMobileNo)) {
-                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.c()[k]).getBy())) {
-                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy());
-                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.c()[k]);
+                if (changeSet.getInsertions() != null && changeSet.getInsertions().length > 0) {
+                    for (int k = 0; k < changeSet.getInsertions().length; k++) {
+                        if (expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo().equals(myMobileNo)) {
+                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())) {
+                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy());
+                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.getInsertions()[k]);
                                 int value = -1;
                                 if (expenseSettlementObj != null && expenseSettlementObj.getTimeAt() != null) {
                                     value = timeComparator.compareDates(expenseSettlementObj.getTimeAt(), expenseSettlementObj2.getTimeAt());
@@ -780,57 +780,57 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                                 // A kept entry without a timeAt is always replaced, because value
                                 // stays -1.
                                 if (value < 1) {
-                                    settlementMap.put(expenseSettlementObjs.get(changeSet.c()[k]).getBy(), expenseSettlementObjs.get(changeSet.c()[k]));
+                                    settlementMap.put(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy(), expenseSettlementObjs.get(changeSet.getInsertions()[k]));
                                 }
                             } else {
-                                settlementMap.put(expenseSettlementObjs.get(changeSet.c()[k]).getBy(), expenseSettlementObjs.get(changeSet.c()[k]));
+                                settlementMap.put(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy(), expenseSettlementObjs.get(changeSet.getInsertions()[k]));
                             }
                         } else {
-                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.c()[k]).getTo())) {
-                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getTo());
-                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.c()[k]);
+                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo())) {
+                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo());
+                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.getInsertions()[k]);
                                 int value = -1;
                                 if (expenseSettlementObj != null && expenseSettlementObj.getTimeAt() != null) {
                                     value = timeComparator.compareDates(expenseSettlementObj.getTimeAt(), expenseSettlementObj2.getTimeAt());
                                 }
                                 if (value < 1) {
-                                    settlementMap.put(expenseSettlementObjs.get(changeSet.c()[k]).getTo(), expenseSettlementObjs.get(changeSet.c()[k]));
+                                    settlementMap.put(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo(), expenseSettlementObjs.get(changeSet.getInsertions()[k]));
                                 }
                             } else {
-                                settlementMap.put(expenseSettlementObjs.get(changeSet.c()[k]).getTo(), expenseSettlementObjs.get(changeSet.c()[k]));
+                                settlementMap.put(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo(), expenseSettlementObjs.get(changeSet.getInsertions()[k]));
                             }
                         }
                     }
                 }
-                if (changeSet.b() != null && changeSet.b().length > 0) {
-                    for (int k = 0; k < changeSet.b().length; k++) {
-                        if (expenseSettlementObjs.get(changeSet.b()[k]).getTo().equals(myMobileNo)) {
-                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.b()[k]).getBy())) {
-                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy());
-                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.b()[k]);
+                if (changeSet.getChanges() != null && changeSet.getChanges().length > 0) {
+                    for (int k = 0; k < changeSet.getChanges().length; k++) {
+                        if (expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo().equals(myMobileNo)) {
+                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())) {
+                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy());
+                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.getChanges()[k]);
                                 int value = -1;
                                 if (expenseSettlementObj != null && expenseSettlementObj.getTimeAt() != null) {
                                     value = timeComparator.compareDates(expenseSettlementObj.getTimeAt(), expenseSettlementObj2.getTimeAt());
                                 }
                                 if (value < 1) {
-                                    settlementMap.put(expenseSettlementObjs.get(changeSet.b()[k]).getBy(), expenseSettlementObjs.get(changeSet.b()[k]));
+                                    settlementMap.put(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy(), expenseSettlementObjs.get(changeSet.getChanges()[k]));
                                 }
                             } else {
-                                settlementMap.put(expenseSettlementObjs.get(changeSet.b()[k]).getBy(), expenseSettlementObjs.get(changeSet.b()[k]));
+                                settlementMap.put(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy(), expenseSettlementObjs.get(changeSet.getChanges()[k]));
                             }
                         } else {
-                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.b()[k]).getTo())) {
-                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getTo());
-                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.b()[k]);
+                            if (settlementMap.containsKey(expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo())) {
+                                ExpenseSettlementObj expenseSettlementObj = (ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo());
+                                ExpenseSettlementObj expenseSettlementObj2 = expenseSettlementObjs.get(changeSet.getChanges()[k]);
                                 int value = -1;
                                 if (expenseSettlementObj != null && expenseSettlementObj.getTimeAt() != null) {
                                     value = timeComparator.compareDates(expenseSettlementObj.getTimeAt(), expenseSettlementObj2.getTimeAt());
                                 }
                                 if (value < 1) {
-                                    settlementMap.put(expenseSettlementObjs.get(changeSet.b()[k]).getTo(), expenseSettlementObjs.get(changeSet.b()[k]));
+                                    settlementMap.put(expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo(), expenseSettlementObjs.get(changeSet.getChanges()[k]));
                                 }
                             } else {
-                                settlementMap.put(expenseSettlementObjs.get(changeSet.b()[k]).getTo(), expenseSettlementObjs.get(changeSet.b()[k]));
+                                settlementMap.put(expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo(), expenseSettlementObjs.get(changeSet.getChanges()[k]));
                             }
                         }
                     }
@@ -885,7 +885,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                         } else {
 
                             final String mobile_no = (String) app5.customPrefs.get("mobile_no", "");
-                            realm3.V(new Realm.Transaction() {
+                            realm3.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
 
@@ -982,12 +982,12 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 if (response.isSuccessful()) {
                     if (response.body().getSuccess() == 1) {
                         List names = response.body().getUserNames();
-                        realm3.V(new Realm.Transaction() {
+                        realm3.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 Log.d(tag, "");
 
-                                realm.h0(names);
+                                realm.insertOrUpdate(names);
 
                             }
                         }, new Realm.Transaction.OnSuccess() {
@@ -1051,7 +1051,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                         } else {
 
                             final String mobile_no = (String) app5.customPrefs.get("mobile_no", "");
-                            realm3.V(new Realm.Transaction() {
+                            realm3.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     Log.d(tag, "");
@@ -1131,13 +1131,13 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     public void showFragment(Fragment fragment, String tag) {
         frameLayout.setVisibility(View.VISIBLE);
         fab.setVisibility(View.GONE);
-        FragmentTransaction ft = u().m();
-        ft.p(R.id.framelayout, fragment, tag);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.framelayout, fragment, tag);
         // == compares references. The onClick call passes the literal "expenseSearchFragment", the
         // same interned string, so that call matches.
         if(tag == "expenseSearchFragment") {
 
-            ft.q(
+            ft.runOnCommit(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -1146,7 +1146,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
         }
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 if (app5.launchCount != 1) {
                     app5.launchCount = 1;
                     try {
-                        new RetrofitApisClass().syncFriendsData(getApplicationContext(), realm3);
+                        new RetrofitApisClass().refreshExpensesSettl(getApplicationContext(), realm3);
                     } catch (CertificateException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -1395,7 +1395,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         if (!prefs3.getBoolean("persExpense_fetched", false)) {
             if(app5.memValidity != 1) {
                 try {
-                    new RetrofitApisClass().fetchPersonalExpenses(getApplicationContext(), realm3);
+                    new RetrofitApisClass().fetchPersExpenses(getApplicationContext(), realm3);
                 } catch (CertificateException e) {
                     e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {
@@ -1500,25 +1500,25 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         // With a non-empty change set, only the users named as to or by in the a(), b() and c()
         // entries are recomputed. Those indices are looked up in expenseSettlementObjs, so the
         // list must be the one the change set belongs to.
-        if (changeSet != null &&(changeSet.c().length != 0 || changeSet.a().length != 0 || changeSet.b().length != 0)) {
+        if (changeSet != null &&(changeSet.getInsertions().length != 0 || changeSet.getDeletions().length != 0 || changeSet.getChanges().length != 0)) {
             Set<String> changedUserIdHashSet = new LinkedHashSet<String>();
-            if (changeSet.a().length != 0) {
-                for (int k = 0; k < changeSet.a().length; k++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.a()[k]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.a()[k]).getBy());
+            if (changeSet.getDeletions().length != 0) {
+                for (int k = 0; k < changeSet.getDeletions().length; k++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
                 }
             }
-            if (changeSet.c().length != 0) {
-                for (int i = 0; i < changeSet.c().length; i++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.c()[i]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.c()[i]).getBy());
+            if (changeSet.getInsertions().length != 0) {
+                for (int i = 0; i < changeSet.getInsertions().length; i++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getInsertions()[i]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getInsertions()[i]).getBy());
                 }
             }
 
-            if (changeSet.b().length != 0) {
-                for (int j = 0; j < changeSet.b().length; j++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.b()[j]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.b()[j]).getBy());
+            if (changeSet.getChanges().length != 0) {
+                for (int j = 0; j < changeSet.getChanges().length; j++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getChanges()[j]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getChanges()[j]).getBy());
                 }
             }
             Log.d(tag,"changedUserIdHashSet::"+changedUserIdHashSet);
@@ -1534,7 +1534,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     Map<String, Integer> amountMap = new HashMap<String, Integer>();
 
                     // Latest closed settlement with this user; only later entries are summed
-                    ExpenseSettlementObj settlementObj = realm.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().h("closed", 1).z("timeAt", Sort.DESCENDING).m();
+                    ExpenseSettlementObj settlementObj = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("closed", 1).sort("timeAt", Sort.DESCENDING).findFirst();
                     // If there is no closed settlement, or it has no timeAt, buildSettlementQuery
                     // applies no time condition and every entry with this user counts.
                     RealmResults<ExpenseSettlementObj> settlementObjRealmResults = buildSettlementQuery(realm, keys, settlementObj);
@@ -1545,10 +1545,10 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                         if (settlementObj != null && settlementObj.getTimeAt() != null) {
                             // This is the per-currency sum of amount for this user, narrowed to
                             // int by intValue().
-                            amt = realm.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().i("currencyCode", currencyCode).s("delBy").p("timeAt", settlementObj.getTimeAt()).B("amount").intValue();
+                            amt = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").greaterThan("timeAt", settlementObj.getTimeAt()).sum("amount").intValue();
                         } else {
 
-                            amt = realm.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().i("currencyCode", currencyCode).s("delBy").B("amount").intValue();
+                            amt = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").intValue();
                         }
                         Log.d(tag, "sum:i:" + keys + " :=>" + amt);
 
@@ -1579,17 +1579,17 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     }
                     Map<String, Integer> amountMap = new HashMap<String, Integer>();
 
-                    ExpenseSettlementObj settlementObj = realm.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().h("closed", 1).z("timeAt", Sort.DESCENDING).m();
+                    ExpenseSettlementObj settlementObj = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("closed", 1).sort("timeAt", Sort.DESCENDING).findFirst();
                     RealmResults<ExpenseSettlementObj> settlementObjRealmResults = buildSettlementQuery(realm, key, settlementObj);
 
                     for (int k = 0; k < settlementObjRealmResults.size(); k++) {
                         int amt = 0;
                         String currencyCode = settlementObjRealmResults.get(k).getCurrencyCode();
                         if (settlementObj != null && settlementObj.getTimeAt() != null) {
-                            amt = realm.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().i("currencyCode", currencyCode).s("delBy").p("timeAt", settlementObj.getTimeAt()).B("amount").intValue();
+                            amt = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").greaterThan("timeAt", settlementObj.getTimeAt()).sum("amount").intValue();
                         } else {
 
-                            amt = realm.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().i("currencyCode", currencyCode).s("delBy").B("amount").intValue();
+                            amt = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").intValue();
                         }
                         amountMap.put(currencyCode, amt);
                         // Accumulate negative amounts as paid, the rest as received
@@ -1616,7 +1616,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         // The amounts are computed inside the transaction given to realm3.V, and the list is
         // redrawn in OnSuccess. On error nothing is redrawn, and the totals keep whatever the
         // failed pass had already changed.
-        realm3.V(new Realm.Transaction() {
+        realm3.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 Log.d(tag, "");
@@ -1678,8 +1678,8 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 receivedCurrencySymbol = "";
                 // The same map objects are passed every time. They keep accumulating across
                 // updates, as the methods above only add to or subtract from them.
-                payTotalsLiveData.o(paidTotals);
-                receivedTotalsLiveData.o(receivedTotals);
+                payTotalsLiveData.setValue(paidTotals);
+                receivedTotalsLiveData.setValue(receivedTotals);
 
             }
         }, new Realm.Transaction.OnError() {
@@ -1811,25 +1811,25 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     void computeTotals(List<ExpenseSettlementObj> expenseSettlementObjs, OrderedCollectionChangeSet changeSet, Realm realm1) {
         // A change set with any non-empty array rebuilds the baseline only for the users it names.
         // Otherwise every user id in expenses is rebuilt.
-        if (changeSet != null && (changeSet.c() == null || changeSet.c().length != 0 || changeSet.a() == null || changeSet.a().length != 0 || changeSet.b() == null || changeSet.b().length != 0)) {
+        if (changeSet != null && (changeSet.getInsertions() == null || changeSet.getInsertions().length != 0 || changeSet.getDeletions() == null || changeSet.getDeletions().length != 0 || changeSet.getChanges() == null || changeSet.getChanges().length != 0)) {
             Set<String> changedUserIdHashSet = new LinkedHashSet<String>();
-            if (changeSet.a().length != 0) {
-                for (int k = 0; k < changeSet.a().length; k++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.a()[k]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.a()[k]).getBy());
+            if (changeSet.getDeletions().length != 0) {
+                for (int k = 0; k < changeSet.getDeletions().length; k++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
                 }
             }
-            if (changeSet.c().length != 0) {
-                for (int i = 0; i < changeSet.c().length; i++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.c()[i]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.c()[i]).getBy());
+            if (changeSet.getInsertions().length != 0) {
+                for (int i = 0; i < changeSet.getInsertions().length; i++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getInsertions()[i]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getInsertions()[i]).getBy());
                 }
             }
 
-            if (changeSet.b().length != 0) {
-                for (int j = 0; j < changeSet.b().length; j++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.b()[j]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.b()[j]).getBy());
+            if (changeSet.getChanges().length != 0) {
+                for (int j = 0; j < changeSet.getChanges().length; j++) {
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getChanges()[j]).getTo());
+                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getChanges()[j]).getBy());
                 }
             }
 
@@ -1840,16 +1840,16 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     if (!keys.equals(myMobileNo)) {
                         Map<String, Integer> stringIntegerMap = new HashMap<String, Integer>();
                         Log.d(tag, "ComputeTotalAmount changeshashset keys:" + keys);
-                        ExpenseSettlementObj datas = realm1.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().h("closed", 1).z("timeAt", Sort.DESCENDING).m();
+                        ExpenseSettlementObj datas = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("closed", 1).sort("timeAt", Sort.DESCENDING).findFirst();
                         RealmResults<ExpenseSettlementObj> results = buildSettlementQuery(realm1, keys, datas);
                         for (int k = 0; k < results.size(); k++) {
                             int amt = 0;
                             String currencyCode = results.get(k).getCurrencyCode();
                             if (datas != null && datas.getTimeAt() != null) {
-                                amt = realm1.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().i("currencyCode", currencyCode).s("delBy").p("timeAt", datas.getTimeAt()).B("amount").intValue();
+                                amt = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").greaterThan("timeAt", datas.getTimeAt()).sum("amount").intValue();
 
                             } else {
-                                amt = realm1.k0(ExpenseSettlementObj.class).a().i("to", keys).y().i("by", keys).f().i("currencyCode", currencyCode).s("delBy").B("amount").intValue();
+                                amt = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", keys).or().equalTo("by", keys).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").intValue();
 
                             }
                             stringIntegerMap.put(currencyCode, amt);
@@ -1869,16 +1869,16 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 String key = keys.next();
                 if(utils4.isUserId(key)) {
                     Map<String, Integer> stringIntegerMap = new HashMap<String, Integer>();
-                    ExpenseSettlementObj datas = realm1.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().h("closed", 1).z("timeAt", Sort.DESCENDING).m();
+                    ExpenseSettlementObj datas = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("closed", 1).sort("timeAt", Sort.DESCENDING).findFirst();
                     RealmResults<ExpenseSettlementObj> results = buildSettlementQuery(realm1, key, datas);
                     for (int k = 0; k < results.size(); k++) {
                         int amt = 0;
                         String currencyCode = results.get(k).getCurrencyCode();
                         if (datas != null && datas.getTimeAt() != null) {
-                            amt = realm1.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().i("currencyCode", currencyCode).s("delBy").p("timeAt", datas.getTimeAt()).B("amount").intValue();
+                            amt = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").greaterThan("timeAt", datas.getTimeAt()).sum("amount").intValue();
 
                         } else {
-                            amt = realm1.k0(ExpenseSettlementObj.class).a().i("to", key).y().i("by", key).f().i("currencyCode", currencyCode).s("delBy").B("amount").intValue();
+                            amt = realm1.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", key).or().equalTo("by", key).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").intValue();
 
                         }
                         stringIntegerMap.put(currencyCode, amt);
@@ -1903,7 +1903,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
 
             // With all arrays empty, rows are rebuilt from settlementMap, and cached users without
             // a row get a placeholder typed -1.
-            if (changeSet.c() != null && changeSet.c().length == 0 && changeSet.b() != null && changeSet.b().length == 0 && changeSet.a() != null && changeSet.a().length == 0) {
+            if (changeSet.getInsertions() != null && changeSet.getInsertions().length == 0 && changeSet.getChanges() != null && changeSet.getChanges().length == 0 && changeSet.getDeletions() != null && changeSet.getDeletions().length == 0) {
                 if(settlementMap != null){
                     Iterator<String> keys = settlementMap.keySet().iterator();
                     while (keys.hasNext()) {
@@ -1968,29 +1968,29 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     // Rows at a() indices are removed by counterpart id. Rows at c() and b()
                     // indices are created or updated from the settlement kept for that
                     // counterpart.
-                    if (changeSet.a() != null && changeSet.a().length > 0) {
-                        for (int k = 0; k < changeSet.a().length; k++) {
-                            if (expenseSettlementObjs.get(changeSet.a()[k]).getTo().equals(myMobileNo)) {
-                                expenses.remove(expenseSettlementObjs.get(changeSet.a()[k]).getBy());
+                    if (changeSet.getDeletions() != null && changeSet.getDeletions().length > 0) {
+                        for (int k = 0; k < changeSet.getDeletions().length; k++) {
+                            if (expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo().equals(myMobileNo)) {
+                                expenses.remove(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
                             }else{
-                                expenses.remove(expenseSettlementObjs.get(changeSet.a()[k]).getTo());
+                                expenses.remove(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
 
                             }
                         }
                     }
 
-                    if (changeSet.c() != null && changeSet.c().length > 0) {
+                    if (changeSet.getInsertions() != null && changeSet.getInsertions().length > 0) {
 
-                        for (int k = 0; k < changeSet.c().length; k++) {
-                            if (expenseSettlementObjs.get(changeSet.c()[k]).getTo().equals(myMobileNo)) {
+                        for (int k = 0; k < changeSet.getInsertions().length; k++) {
+                            if (expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo().equals(myMobileNo)) {
                                 // fetch expenseItem obj based on by
-                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy());
+                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy());
                                 if(expenseSetl == null){
                                     expenseSetl = new ExpenseItem();
                                 }
-                                expenseSetl.setUserId(expenseSettlementObjs.get(changeSet.c()[k]).getBy());
-                                if (settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy()) != null) {
-                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getTimeAt());
+                                expenseSetl.setUserId(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy());
+                                if (settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy()) != null) {
+                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getTimeAt());
                                 }
                                 if(expenseSetl.getUserId() != null && !expenseSetl.getUserId().isEmpty()) {
                                     Log.d(tag, "fifth-->>" + expenseSetl.getUserId());
@@ -2000,94 +2000,94 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                                 }
                                 // This relies on onSettlementChanged having put this counterpart
                                 // into settlementMap before updateList ran.
-                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getType());
-                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getClosed());
-                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getDesc());
-                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getSettlCreatedBy());
-                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getSettlUpdBy());
-                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getDelBy());
-                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getSplitObj());
-                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getTo());
-                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.c()[k]).getBy())).getBy());
+                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getType());
+                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getClosed());
+                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getDesc());
+                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getSettlCreatedBy());
+                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getSettlUpdBy());
+                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getDelBy());
+                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getSplitObj());
+                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getTo());
+                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getBy())).getBy());
                             } else {
                                 // to other
-                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.c()[k]).getTo());
+                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.getInsertions()[k]).getTo());
                                 if(expenseSetl == null){
                                     expenseSetl = new ExpenseItem();
                                 }
-                                expenseSetl.setUserId(expenseSettlementObjs.get((changeSet.c()[k])).getTo());
-                                if (settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo()) != null) {
-                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getTimeAt());
+                                expenseSetl.setUserId(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo());
+                                if (settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo()) != null) {
+                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getTimeAt());
                                 }
                                 if(expenseSetl.getUserId() != null && !expenseSetl.getUserId().isEmpty()) {
                                     Log.d(tag, "sixth-->>" + expenseSetl.getUserId());
                                     expenses.put(expenseSetl.getUserId(), expenseSetl);
                                 }
-                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getType());
-                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getClosed());
-                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getDesc());
-                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getSettlCreatedBy());
-                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getSettlUpdBy());
-                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getDelBy());
-                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getSplitObj());
-                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getTo());
-                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.c()[k])).getTo())).getBy());
+                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getType());
+                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getClosed());
+                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getDesc());
+                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getSettlCreatedBy());
+                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getSettlUpdBy());
+                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getDelBy());
+                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getSplitObj());
+                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getTo());
+                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getInsertions()[k])).getTo())).getBy());
 
                             }
 
                         }
                     }
 
-                    if (changeSet.b() != null && changeSet.b().length > 0) {
+                    if (changeSet.getChanges() != null && changeSet.getChanges().length > 0) {
 
-                        for (int k = 0; k < changeSet.b().length; k++) {
-                            if (expenseSettlementObjs.get(changeSet.b()[k]).getTo().equals(myMobileNo)) {
+                        for (int k = 0; k < changeSet.getChanges().length; k++) {
+                            if (expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo().equals(myMobileNo)) {
                                 // Updating Expense Item object
-                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy());
+                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy());
                                 if(expenseSetl == null){
                                     expenseSetl = new ExpenseItem();
                                 }
-                                expenseSetl.setUserId(expenseSettlementObjs.get(changeSet.b()[k]).getBy());
-                                if (settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy()) != null) {
-                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getTimeAt());
+                                expenseSetl.setUserId(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy());
+                                if (settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy()) != null) {
+                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getTimeAt());
                                 }
                                 if(expenseSetl.getUserId() != null && !expenseSetl.getUserId().isEmpty()) {
                                     Log.d(tag, "seventh-->>" + expenseSetl.getUserId());
                                     expenses.put(expenseSetl.getUserId(), expenseSetl);
                                 }
-                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getType());
-                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getClosed());
-                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getDesc());
-                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getSettlCreatedBy());
-                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getSettlUpdBy());
-                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getDelBy());
-                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getSplitObj());
-                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getTo());
-                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.b()[k]).getBy())).getBy());
+                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getType());
+                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getClosed());
+                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getDesc());
+                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getSettlCreatedBy());
+                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getSettlUpdBy());
+                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getDelBy());
+                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getSplitObj());
+                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getTo());
+                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getBy())).getBy());
 
                             } else {
                                 // to other
-                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.b()[k]).getTo());
+                                ExpenseItem expenseSetl = (ExpenseItem) expenses.get(expenseSettlementObjs.get(changeSet.getChanges()[k]).getTo());
                                 if(expenseSetl == null){
                                     expenseSetl = new ExpenseItem();
                                 }
-                                expenseSetl.setUserId(expenseSettlementObjs.get((changeSet.b()[k])).getTo());
-                                if (settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo()) != null) {
-                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getTimeAt());
+                                expenseSetl.setUserId(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo());
+                                if (settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo()) != null) {
+                                    expenseSetl.setTimeAt(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getTimeAt());
                                 }
                                 if(expenseSetl.getUserId() != null && !expenseSetl.getUserId().isEmpty()) {
                                     Log.d(tag, "eight-->>" + expenseSetl.getUserId());
                                     expenses.put(expenseSetl.getUserId(), expenseSetl);
                                 }
-                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getType());
-                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getClosed());
-                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getDesc());
-                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getSettlCreatedBy());
-                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getSettlUpdBy());
-                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getDelBy());
-                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getSplitObj());
-                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getTo());
-                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.b()[k])).getTo())).getBy());
+                                expenseSetl.setType(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getType());
+                                expenseSetl.setClosed(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getClosed());
+                                expenseSetl.setDesc(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getDesc());
+                                expenseSetl.setSettlCreatedBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getSettlCreatedBy());
+                                expenseSetl.setSettlUpdBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getSettlUpdBy());
+                                expenseSetl.setDelBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getDelBy());
+                                expenseSetl.setSplitObj(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getSplitObj());
+                                expenseSetl.setTo(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getTo());
+                                expenseSetl.setBy(((ExpenseSettlementObj) settlementMap.get(expenseSettlementObjs.get((changeSet.getChanges()[k])).getTo())).getBy());
 
                             }
 
@@ -2108,9 +2108,9 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
 
         // Each observer is attached once per activity; attaching is skipped while h() returns
         // true.
-        if (!payTotalsLiveData.h()) {
+        if (!payTotalsLiveData.hasObservers()) {
 
-            payTotalsLiveData.i(this, new Observer<Map<String, Long>>() {
+            payTotalsLiveData.observe(this, new Observer<Map<String, Long>>() {
 
                 @Override
                 public void onChanged(Map<String, Long> mutable_user_amount) {
@@ -2209,9 +2209,9 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             });
         }
 
-        if (!receivedTotalsLiveData.h()) {
+        if (!receivedTotalsLiveData.hasObservers()) {
 
-            receivedTotalsLiveData.i(this, new Observer<Map<String, Long>>() {
+            receivedTotalsLiveData.observe(this, new Observer<Map<String, Long>>() {
 
                 @Override
                 public void onChanged(Map<String, Long> mutable_user_amount) {
@@ -2431,29 +2431,29 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
      * first.
      */
     void registerRealmListeners(){
-        toExpenseResults = realm3.k0(ExpenseSettlementObj.class).x().i("to", myMobileNo).z("timeAt", Sort.DESCENDING).e("to").l();
-        toExpenseResults.j(toExpenseChangeListener);
+        toExpenseResults = realm3.where(ExpenseSettlementObj.class).not().equalTo("to", myMobileNo).sort("timeAt", Sort.DESCENDING).distinct("to").findAllAsync();
+        toExpenseResults.addChangeListener(toExpenseChangeListener);
 
-        byExpenseResults = realm3.k0(ExpenseSettlementObj.class).x().i("by", myMobileNo).z("timeAt", Sort.DESCENDING).e("by").l();
-        byExpenseResults.j(byExpenseChangeListener);
+        byExpenseResults = realm3.where(ExpenseSettlementObj.class).not().equalTo("by", myMobileNo).sort("timeAt", Sort.DESCENDING).distinct("by").findAllAsync();
+        byExpenseResults.addChangeListener(byExpenseChangeListener);
 
-        generalResults = realm3.k0(ExpenseSettlementObj.class).l();
-        generalResults.j(generalChangeListener);
+        generalResults = realm3.where(ExpenseSettlementObj.class).findAllAsync();
+        generalResults.addChangeListener(generalChangeListener);
     }
 
     void registerUserListener(){
         // This query uses myMobileNo, which loadCurrentUser sets before any path reaches here.
-        userResults = realm3.k0(UserObj.class).x().i("user_id", myMobileNo).l();
-        userResults.j(usersChangeListener);
+        userResults = realm3.where(UserObj.class).not().equalTo("user_id", myMobileNo).findAllAsync();
+        userResults.addChangeListener(usersChangeListener);
     }
 
     public void saveCurrencies(final ArrayList currencyList) {
 
-        realm3.V(new Realm.Transaction() {
+        realm3.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 Log.d(tag, "realm on execute : " + System.currentTimeMillis());
-                realm.h0(currencyList);
+                realm.insertOrUpdate(currencyList);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override
@@ -2507,17 +2507,17 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             // A change set with any content only adds placeholder cache entries for unknown
             // counterparts. A null or all-empty change set goes through mergeResults and then
             // updateList.
-            if(changeSet != null && (changeSet.c() == null || changeSet.c().length != 0 || changeSet.b() == null || changeSet.b().length != 0 || changeSet.a() == null || changeSet.a().length != 0)) {
-                if(changeSet.c() != null && changeSet.c().length > 0){
-                    for(int i=0;i<changeSet.c().length;i++){
+            if(changeSet != null && (changeSet.getInsertions() == null || changeSet.getInsertions().length != 0 || changeSet.getChanges() == null || changeSet.getChanges().length != 0 || changeSet.getDeletions() == null || changeSet.getDeletions().length != 0)) {
+                if(changeSet.getInsertions() != null && changeSet.getInsertions().length > 0){
+                    for(int i=0;i<changeSet.getInsertions().length;i++){
                         String id;
                         // The same counterpart rule is used throughout: if the settlement's to is
                         // the own number, the other party is by; otherwise it is to.
-                        if (expenseSettlementObjs.get(changeSet.c()[i]).getTo().equals(myMobileNo)) {
-                            id = expenseSettlementObjs.get(changeSet.c()[i]).getBy();
+                        if (expenseSettlementObjs.get(changeSet.getInsertions()[i]).getTo().equals(myMobileNo)) {
+                            id = expenseSettlementObjs.get(changeSet.getInsertions()[i]).getBy();
 
                         } else {
-                            id = expenseSettlementObjs.get(changeSet.c()[i]).getTo();
+                            id = expenseSettlementObjs.get(changeSet.getInsertions()[i]).getTo();
                         }
                         if(id != null && !id.isEmpty()){
                             if (!app5.cache.containsKey(id)) {
@@ -2537,10 +2537,10 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             }else {
                 mergeResults(expenseSettlementObjs,changeSet,from);
             }
-            if(changeSet != null && changeSet.c() != null && changeSet.a() != null && changeSet.b() != null) {
+            if(changeSet != null && changeSet.getInsertions() != null && changeSet.getDeletions() != null && changeSet.getChanges() != null) {
                 // Friend names are fetched on the first delivery, or whenever the c() array is
                 // longer than the a() array.
-                if ((changeSet.c().length == 0 && changeSet.a().length == 0 && changeSet.b().length == 0) || (changeSet.c().length > changeSet.a().length)) {
+                if ((changeSet.getInsertions().length == 0 && changeSet.getDeletions().length == 0 && changeSet.getChanges().length == 0) || (changeSet.getInsertions().length > changeSet.getDeletions().length)) {
                     fetchMissingFriends();
                 }
             }
@@ -2591,10 +2591,10 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         //handle on back button pressed
-        Fragment transactionSearchFrag = u().h0("expenseSearchFragment");
+        Fragment transactionSearchFrag = getSupportFragmentManager().findFragmentByTag("expenseSearchFragment");
         // The lookup result is not kept; the billing fragment is handled in handleBack.
-        u().h0("billing_result_fragment");
-        Fragment profileFrag = u().h0("profileFragment");
+        getSupportFragmentManager().findFragmentByTag("billing_result_fragment");
+        Fragment profileFrag = getSupportFragmentManager().findFragmentByTag("profileFragment");
 
         if(transactionSearchFrag != null) {// transaction search dialog is shown
             TransactionSearchFragment transactionSearchFragment2 = (TransactionSearchFragment)transactionSearchFrag;
@@ -2657,7 +2657,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 // that, a tap only clears app5.checkedFlag. Request code 1 is the one
                 // onRequestPermissionsResult handles.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextCompat.a(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         // Permission is not granted
                         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                     }
@@ -2683,9 +2683,9 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         prefs3 = this.getSharedPreferences(
                 prefsFileName, Context.MODE_PRIVATE);
 
-        timeComparator = new PriceFormatter();
+        timeComparator = new NameFormatter();
 
-        realm3 = Realm.Y();
+        realm3 = Realm.getDefaultInstance();
 
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -2700,8 +2700,8 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             // preference give an empty list.
             String tokenString2 = app5.prefs.getString("googleBillingTokens","[]");
             Type genericType2 = new TypeToken<ArrayList<Login.googleBillingTokenDetls>>() {
-            }.e();
-            googleBillingTokens = (ArrayList) new Gson().j(tokenString2,genericType2);
+            }.getType();
+            googleBillingTokens = (ArrayList) new Gson().fromJson(tokenString2,genericType2);
         }
         int pref_currenciesDataVers = prefs3.getInt("currenciesDataVers",0);
         Log.d(tag,"pref_currenciesDataVers:"+pref_currenciesDataVers);
@@ -2744,7 +2744,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         // A granted permission resets notif_permission_asked to 0. Any answer to the request sets
         // it to 1, so the allow bar is shown once while the permission stays denied.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.a(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 prefs3.edit().putInt("notif_permission_asked",0).apply();
             }
         }
@@ -2757,7 +2757,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= 33) {
             // Notification popup allow bar should be shown only if permission is not granted
 
-            if (ContextCompat.a(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && notifPermissionAsked == 0) {
+            if (ContextCompat.checkSelfPermission(ExpenseMainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && notifPermissionAsked == 0) {
                 allowNotifContainer.setVisibility(View.VISIBLE);
                 mainScreenPart.setVisibility(View.GONE);
                 fab.setVisibility(View.GONE);
@@ -2808,7 +2808,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             updateList(null,null,4);
         }
 
-        LocalBroadcastManager.b(ExpenseMainActivity.this).c(updateReceiver, new IntentFilter("update_memvalidity_ui"));
+        LocalBroadcastManager.getInstance(ExpenseMainActivity.this).registerReceiver(updateReceiver, new IntentFilter("update_memvalidity_ui"));
         Log.d(tag, "oncreate end: " + System.currentTimeMillis());
 
     }
@@ -2825,20 +2825,20 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             handler.removeCallbacks(exitResetRunnable);
         }
         if(userResults != null){
-            userResults.z();
+            userResults.removeAllChangeListeners();
         }
         if(generalResults != null){
-            generalResults.z();
+            generalResults.removeAllChangeListeners();
         }
         if(byExpenseResults != null){
-            byExpenseResults.z();
+            byExpenseResults.removeAllChangeListeners();
         }
         if(toExpenseResults != null){
-            toExpenseResults.z();
+            toExpenseResults.removeAllChangeListeners();
         }
         setContactsListener(null);
         app5.userLiveData = null;
-        LocalBroadcastManager.b(this).e(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 

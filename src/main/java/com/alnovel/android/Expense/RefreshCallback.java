@@ -49,6 +49,8 @@ class RefreshCallback implements Callback<GetExpensesSettl> {
                 // With an empty list there is nothing to write, but the timestamp has already
                 // advanced.
                 if (response.body().getExpenses_settl().size() == 0) {
+                    expenseActivity.swipeRefresh.setRefreshing(false);
+                    expenseActivity.swipeRefresh.setEnabled(true);
                     if (!silent)
                         expenseActivity.showSnackbar(expenseActivity.coordinatorLayout, "Entries Refreshed", 2, -1);
                 } else {

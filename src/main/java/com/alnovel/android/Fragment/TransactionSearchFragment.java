@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.ExpenseUserAdapter;
-import model.ExpenseFeedItem;
+import model.ExpenseItem;
 
 import com.alnovel.android.App;
 import com.alnovel.android.Expense.AddFriendActivity;
 import com.alnovel.android.Expense.ExpenseMainActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
 
@@ -62,7 +62,7 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
     ArrayList searchResults = new ArrayList();
     Typeface typeface;
     Utils utils;
-    PriceFormatter expenseHelper;
+    NameFormatter expenseHelper;
     ArrayList contacts = new ArrayList();
     TextView btn;
     RelativeLayout contactLayout1;
@@ -178,7 +178,7 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
         String trim = str.trim();
         Iterator it = this.contacts.iterator();
         while (it.hasNext()) {
-            ExpenseFeedItem expensefeeditem = (ExpenseFeedItem) it.next();
+            ExpenseItem expensefeeditem = (ExpenseItem) it.next();
             if (expensefeeditem != null) {
                 String resolveDisplayName = this.expenseHelper.resolveDisplayName(this.app, expensefeeditem.getUserId());
                 // A display-name match wins. Otherwise the raw user id is checked with contains,
@@ -322,7 +322,7 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
             this.typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/myriad.ttf");
         }
         this.utils = new Utils();
-        expenseHelper = new PriceFormatter();
+        expenseHelper = new NameFormatter();
 
         initViews();
         return rootView;
