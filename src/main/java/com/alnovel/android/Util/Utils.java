@@ -811,7 +811,11 @@ public class Utils {
             split.setCreatedBy(record.getCreatedBy());
             split.setUpdBy(record.getUpdBy());
             RealmList paidSplits = new RealmList();
-            for (GetExpensesSettl.UserPaidSplitObjRes row : record.getPaidSplits()) {
+            // Gson leaves an absent list null here: these inner classes are built without their
+            // field initializers.
+            List<GetExpensesSettl.UserPaidSplitObjRes> rows = record.getPaidSplits() != null
+                    ? record.getPaidSplits() : new ArrayList<GetExpensesSettl.UserPaidSplitObjRes>();
+            for (GetExpensesSettl.UserPaidSplitObjRes row : rows) {
                 UserPaidSplitObj paidSplit = new UserPaidSplitObj();
                 paidSplit.setUser_id(row.getUser_id());
                 paidSplit.setPaidAm(parseCents(row.getPaidAm()) / 100.0);
