@@ -1,8 +1,6 @@
 package com.alnovel.android.Util;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.widget.ImageView;
 
 import com.alnovel.android.widgets.SvgLoadListener;
@@ -16,24 +14,10 @@ import com.bumptech.glide.request.RequestListener;
 public class ImageLoader {
 
     /**
-     * Glide refuses loads for an activity that is finishing or destroyed.
+     * Glide refuses loads for an activity that is finishing or destroyed; Utils holds that check.
      */
     public static boolean isValidContext(Context context) {
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            Context base = ((ContextWrapper) context).getBaseContext();
-            if (base == null || base == context) {
-                break;
-            }
-            context = base;
-        }
-        if (context == null) {
-            return false;
-        }
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            return !activity.isFinishing() && !activity.isDestroyed();
-        }
-        return true;
+        return Utils.isValidContext(context);
     }
 
     public static boolean canLoadImages(Context context) {
