@@ -23,22 +23,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.o_2;
-import com.android.billingclient.api.q_2;
-import com.android.billingclient.api.r_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.alnovel.android.Adapters.models.MembershipPlansModel;
 import com.alnovel.android.Fragment.BaseBottomSheetDialogFragment;
@@ -46,6 +47,7 @@ import com.alnovel.android.Networking.Response.CheckPromoCodeRes;
 import com.alnovel.android.Networking.Response.GetMembershipPlans;
 import com.alnovel.android.Networking.Response.checkPayment;
 import com.alnovel.android.Util.ErrorInfo;
+import com.google.common.collect.ImmutableList;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -70,11 +72,9 @@ import retrofit2.Response;
 
 import adapters.MembershipPlansAdapter;
 import broadcast.LocalBroadcaster;
-import collect.FixedList;
 import json.AnalyticsTracker;
 import listeners.MembershipSelectionListener;
 import listeners.PlanActionListener;
-import resources.ResourceDrawables;
 
 public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClickListener, MembershipSelectionListener,
         PlanActionListener {
@@ -178,16 +178,16 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                 String resultJson = intent.getStringExtra("billing_result");
                 String purchasesJson = intent.getStringExtra("purchase_list");
 
-                TypeToken resultToken = new TypeToken<g_2>() {
+                TypeToken resultToken = new TypeToken<BillingResult>() {
                 };
                 // Both extras are JSON and are rebuilt into the billing result and the purchase
                 // list before being handed to onPurchaseResult.
-                g_2 result = (g_2) new AnalyticsTracker().fromJsonType(resultJson, resultToken.e());
+                BillingResult result = (BillingResult) new AnalyticsTracker().fromJsonType(resultJson, resultToken.getType());
 
 
                 TypeToken purchaseListToken = new TypeToken<List<Purchase>>() {
                 };
-                List purchases = (List) new AnalyticsTracker().fromJsonType(purchasesJson, purchaseListToken.e());
+                List purchases = (List) new AnalyticsTracker().fromJsonType(purchasesJson, purchaseListToken.getType());
 
 
                 onPurchaseResult(result, purchases);
@@ -230,14 +230,14 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
             String json = app.prefs.getString("googleBillingTokens", "[]");
             TypeToken bToken = new TypeToken<ArrayList<Login.googleBillingTokenDetls>>() {
             };
-            googleBillingTokens = (ArrayList) new AnalyticsTracker().fromJsonType(json, bToken.e());
+            googleBillingTokens = (ArrayList) new AnalyticsTracker().fromJsonType(json, bToken.getType());
 
         }
 
 
         intentExtras = getIntent().getExtras();
         if (app.getCurrentPurchase() != null)
-            activeToken = app.getCurrentPurchase().getPurchase().d();
+            activeToken = app.getCurrentPurchase().getPurchase().getPurchaseToken();
 
         bindViews();
 
@@ -290,39 +290,39 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
         transactionPoller.restart(getApplicationContext(), transactionId);
 
         // A plan flagged 1 is queried as "inapp", and any other value is queried as "subs".
-        FixedList productDetailsParams = FixedList.of(o_2.b_2.a().b(planId).c(isInApp == 1 ? "inapp" : "subs").a());
+        ImmutableList productDetailsParams = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(planId).setProductType(isInApp == 1 ? "inapp" : "subs").build());
         AnalyticsTracker ok = new AnalyticsTracker();
         String productDetailsParamsJson = ok.toJson(productDetailsParams);
 
-        o_2 queryProductDetailsParams = o_2.a().b(productDetailsParams).a();
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productDetailsParams).build();
         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
         String queryProductDetailsParamsJson = analyticsTracker.toJson(queryProductDetailsParams);
 
-        app.billingClient.f(queryProductDetailsParams, new l_2() {
+        app.billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(g_2 billingResult, List productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
                 String billingResultJson = new AnalyticsTracker().toJson(billingResult);
                 String productDetailsListJson = new AnalyticsTracker().toJson(productDetailsList);
 
 
                 new StringBuilder().append(productDetailsList.size()).append("");
 
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
 
                     if (productDetailsList.size() > 0) {
 
                         String offerToken = "";
 
-                        List<k_2> productDetailList = (List<k_2>) productDetailsList;
+                        List<ProductDetails> productDetailList = (List<ProductDetails>) productDetailsList;
                         // When several offers exist, the token of the last one is kept. A product
                         // with no offers leaves the token as the empty string.
-                        for (k_2 productDetails : productDetailList) {
-                            if (productDetails.d() != null && !productDetails.d().isEmpty()) {
-                                for (int i = 0; i < productDetails.d().size(); i++) {
-                                    k_2.b_2 offerDetails = (k_2.b_2) ((k_2.d_2) productDetails.d().get(i)).b().a().get(0);
-                                    offerDetails.a();
+                        for (ProductDetails productDetails : productDetailList) {
+                            if (productDetails.getSubscriptionOfferDetails() != null && !productDetails.getSubscriptionOfferDetails().isEmpty()) {
+                                for (int i = 0; i < productDetails.getSubscriptionOfferDetails().size(); i++) {
+                                    ProductDetails.PricingPhase offerDetails = (ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(i)).getPricingPhases().getPricingPhaseList().get(0);
+                                    offerDetails.getFormattedPrice();
 
-                                    offerToken = ((k_2.d_2) productDetails.d().get(i)).a();
+                                    offerToken = ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(i)).getOfferToken();
                                 }
                             }
 
@@ -330,24 +330,24 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
 
                         String transID = transactionId;
                         // Only the first returned product is put into the flow parameters.
-                        FixedList productDetailsParamsList = FixedList.of(
-                                f_2.b_2.a()
-                                        .c((k_2) productDetailsList.get(0))
-                                        .b(offerToken)
-                                        .a()
+                        ImmutableList productDetailsParamsList = ImmutableList.of(
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails((ProductDetails) productDetailsList.get(0))
+                                        .setOfferToken(offerToken)
+                                        .build()
                         );
 
                         String userId = prefs.getString("mappedUserId", "");
 
                         // The transaction id and mapped user id are joined with no separator. An
                         // empty mappedUserId leaves just the 32-character id.
-                        f_2 billingFlowParams = f_2.a()
-                                .d(productDetailsParamsList)
-                                .c(transID + userId)
-                                .b(true)
-                                .a();
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .setObfuscatedAccountId(transID + userId)
+                                .setIsOfferPersonalized(true)
+                                .build();
 
-                        app.billingClient.d(ApplyPromoCodeActivity.this, billingFlowParams);
+                        app.billingClient.launchBillingFlow(ApplyPromoCodeActivity.this, billingFlowParams);
                     } else {
                         Toast.makeText(getApplicationContext(), "Subscribe Item " + planId + " not Found", Toast.LENGTH_SHORT).show();
 
@@ -660,7 +660,7 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
 
     public void fetchMembershipPlans() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-        RetrofitClient.createApi(getApplicationContext(), "")
+        ApiClient.createApi(getApplicationContext(), "")
                 .post_Get_MemberShip_Plans().enqueue(new Callback<GetMembershipPlans>() {
             @Override
             public void onFailure(Call<GetMembershipPlans> call, Throwable t) {
@@ -823,21 +823,21 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
     }
 
     void consumePurchase(String token) {
-        h_2 consumeParams =
-                h_2.b()
-                        .b(token)
-                        .a();
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(token)
+                        .build();
 
 
-        i_2 listener = new i_2() {
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
             String resultMessage = "";
 
             @Override
-            public void a(g_2 billingResult, String outToken) {
+            public void onConsumeResponse(BillingResult billingResult, String outToken) {
 
                 // A code of 0 shows "consumed", and anything else shows "Not Consumed". Either way
                 // the consume row is hidden on the main thread.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     resultMessage = "consumed";
 
 
@@ -857,7 +857,7 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                 });
             }
         };
-        app.billingClient.a(consumeParams, listener);
+        app.billingClient.consumeAsync(consumeParams, listener);
     }
 
     public int getPaymentState() {
@@ -954,31 +954,31 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
             }
         }
 
-        q_2 inAppParams = !inAppProductList.isEmpty()
-                ? q_2.c()
-                .b(inAppProductList)
-                .c("inapp")
-                .a()
+        SkuDetailsParams inAppParams = !inAppProductList.isEmpty()
+                ? SkuDetailsParams.newBuilder()
+                .setSkusList(inAppProductList)
+                .setType("inapp")
+                .build()
                 : null;
 
 
-        q_2 subscriptionParams = !subscriptionProductList.isEmpty()
-                ? q_2.c()
-                .b(subscriptionProductList)
-                .c("subs")
-                .a()
+        SkuDetailsParams subscriptionParams = !subscriptionProductList.isEmpty()
+                ? SkuDetailsParams.newBuilder()
+                .setSkusList(subscriptionProductList)
+                .setType("subs")
+                .build()
                 : null;
 
 
-        if (app.billingClient.c()) {
+        if (app.billingClient.isReady()) {
 
             // Query in-app products
             if (!inAppProductList.isEmpty()) {
-                app.billingClient.h(inAppParams, new r_2() {
+                app.billingClient.querySkuDetailsAsync(inAppParams, new SkuDetailsResponseListener() {
                     @Override
-                    public void a(g_2 billingResult, List list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List list) {
 
-                        if (billingResult.b() == 0 && list != null) {
+                        if (billingResult.getResponseCode() == 0 && list != null) {
 
                             List<SkuDetails> skuDetailsList = (List<SkuDetails>) list;
                             for (SkuDetails skuDetails : skuDetailsList) {
@@ -986,13 +986,13 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                                 for (MembershipPlansModel membershipPlansModel : (ArrayList<MembershipPlansModel>) membershipPlansList) {
                                     // Only the first plan whose id matches is updated, because of
                                     // the break.
-                                    if (membershipPlansModel.getMembershipPlans().getPlanId().equals(skuDetails.c())) {
+                                    if (membershipPlansModel.getMembershipPlans().getPlanId().equals(skuDetails.getSku())) {
                                         // Dividing by a power of ten always gives an exact
                                         // decimal, so divide without a rounding mode cannot throw
                                         // here. For example, 4990000 becomes "4.99".
-                                        String price = new BigDecimal(skuDetails.a()).divide(new BigDecimal(1000000)).toString();
+                                        String price = new BigDecimal(skuDetails.getPriceAmountMicros()).divide(new BigDecimal(1000000)).toString();
                                         membershipPlansModel.getMembershipPlans().setPrice(price);
-                                        membershipPlansModel.getMembershipPlans().setPriceCurrencyCode(skuDetails.b());
+                                        membershipPlansModel.getMembershipPlans().setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());
                                         break;
                                     }
                                 }
@@ -1008,20 +1008,20 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
 
             // Query subscription products
             if (!subscriptionProductList.isEmpty()) {
-                app.billingClient.h(subscriptionParams, new r_2() {
+                app.billingClient.querySkuDetailsAsync(subscriptionParams, new SkuDetailsResponseListener() {
                     @Override
-                    public void a(g_2 billingResult, List list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List list) {
 
-                        if (billingResult.b() == 0 && list != null) {
+                        if (billingResult.getResponseCode() == 0 && list != null) {
 
                             List<SkuDetails> skuDetailsList = (List<SkuDetails>) list;
                             for (SkuDetails skuDetails : skuDetailsList) {
                                 for (MembershipPlansModel membershipPlansModel : (ArrayList<MembershipPlansModel>) membershipPlansList) {
-                                    if (membershipPlansModel.getMembershipPlans().getPlanId().equals(skuDetails.c())) {
+                                    if (membershipPlansModel.getMembershipPlans().getPlanId().equals(skuDetails.getSku())) {
 
-                                        String price = new BigDecimal(skuDetails.a()).divide(new BigDecimal(1000000)).toString();
+                                        String price = new BigDecimal(skuDetails.getPriceAmountMicros()).divide(new BigDecimal(1000000)).toString();
                                         membershipPlansModel.getMembershipPlans().setPrice(price);
-                                        membershipPlansModel.getMembershipPlans().setPriceCurrencyCode(skuDetails.b());
+                                        membershipPlansModel.getMembershipPlans().setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());
                                         break;
                                     }
                                 }
@@ -1040,7 +1040,7 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
     void refreshUiState() {
         membershipActive = utils.getMembershipActive(app);
         if (app.getCurrentPurchase() != null)
-            activeToken = app.getCurrentPurchase().getPurchase().d();
+            activeToken = app.getCurrentPurchase().getPurchase().getPurchaseToken();
 
         // An active membership with a token hides the plans. When plans exist and the token
         // differs from the last saved billing token, or none is saved, the pending sheet is shown.
@@ -1127,30 +1127,30 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                 // A connected client starts the purchase at once. Otherwise a new client replaces
                 // app.billingClient, and the purchase starts only from its connection callback
                 // when the result code is 0.
-                if (app.billingClient.c()) {
+                if (app.billingClient.isReady()) {
                     startPurchaseFlow(selectedPlanModel.getMembershipPlans().getPlanId(), selectedPlanModel.getMembershipPlans().getIsInAppProduct());
                 } else {
                     // Billing client is not connected: rebuild it and start the purchase once connected
-                    app.billingClient = c_2.e(this).c(app.purchaseListener
+                    app.billingClient = BillingClient.newBuilder(this).setListener(app.purchaseListener
 
-                    ).b().a();
+                    ).enablePendingPurchases().build();
 
 
-                    app.billingClient.i(new e_2() {
+                    app.billingClient.startConnection(new BillingClientStateListener() {
                         @Override
-                        public void a(g_2 billingResult) {
+                        public void onBillingSetupFinished(BillingResult billingResult) {
 
-                            if (billingResult.b() == 0) {
+                            if (billingResult.getResponseCode() == 0) {
                                 startPurchaseFlow(selectedPlanModel.getMembershipPlans().getPlanId(), selectedPlanModel.getMembershipPlans().getIsInAppProduct());
 
                             } else {
                                 showPurchaseError("Sorry Payment Not Initiated, Try After Some Time.", 0);
-                                Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
-                        public void b() {
+                        public void onBillingServiceDisconnected() {
                             // The second callback of the connection listener shows the same error
                             // as a failed result.
                             showPurchaseError("Sorry Payment Not Initiated, Try After Some Time.", 0);
@@ -1216,19 +1216,19 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
             // "\"ABC\" Applied!" is styled from 1 to 4.
             promoCodeView.setText(utils.getStyledText(text, 1, this.promoCode.length() + 1, getResources()
                     .getColor(R.color.colorPrimaryText), typeface, 0));
-            Drawable drawable = ResourceDrawables.getDrawable(getResources(),
+            Drawable drawable = ResourcesCompat.getDrawable(getResources(),
                     R.drawable.kj_double_tick, getTheme());
             promoCodeView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             removeButton.setVisibility(View.VISIBLE);
         }
     }
 
-    public void onPurchaseResult(g_2 billingResult, List purchases) {
+    public void onPurchaseResult(BillingResult billingResult, List purchases) {
         new StringBuilder().append(utils.getValidityText(selectedPlanModel.getMembershipPlans().getValPeriod())).append(" Membership");
         boolean hasError = false;
         // Only the first purchase in the list is used. It is kept so a later server update can
         // complete the purchase with it.
-        if (billingResult.b() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
             }
             progressBar.setVisibility(View.GONE);
@@ -1242,7 +1242,7 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                 app.setPurchase(new CustomGooglePurchase(selectedPlanModel.getMembershipPlans().getIsInAppProduct(), googlePurchase));
                 handlePurchaseResult();
             } else {
-                retryVerifyPayment(((Purchase) purchases.get(0)).d(), transactionId, selectedPlanModel.getMembershipPlans().getPlanId(), 1);
+                retryVerifyPayment(((Purchase) purchases.get(0)).getPurchaseToken(), transactionId, selectedPlanModel.getMembershipPlans().getPlanId(), 1);
             }
         } else {
             proceedButton.setOnClickListener(this);
@@ -1250,30 +1250,30 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
             proceedButton.setAlpha(1.0f);
             progressBar.setVisibility(View.GONE);
 
-            if (billingResult.b() == 1) {
+            if (billingResult.getResponseCode() == 1) {
                 // Handle an error caused by a user cancelling the purchase flow.
                 Toast.makeText(getApplicationContext(), " USER_CANCELED ", Toast.LENGTH_SHORT).show();
                 // Code 1 also cancels the poller, since the flow was abandoned. The other codes
                 // only show a toast.
                 if (transactionPoller != null)
                     transactionPoller.cancel();
-            } else if (billingResult.b() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
                 Toast.makeText(getApplicationContext(), " ITEM_ALREADY_OWNED ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == -2) {
+            } else if (billingResult.getResponseCode() == -2) {
                 Toast.makeText(getApplicationContext(), " FEATURE_NOT_SUPPORTED ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == 3) {
+            } else if (billingResult.getResponseCode() == 3) {
                 Toast.makeText(getApplicationContext(), " BILLING_UNAVAILABLE ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == 5) {
+            } else if (billingResult.getResponseCode() == 5) {
                 Toast.makeText(getApplicationContext(), " DEVELOPER_ERROR ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == 4) {
+            } else if (billingResult.getResponseCode() == 4) {
                 Toast.makeText(getApplicationContext(), " ITEM_UNAVAILABLE ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == 12) {
+            } else if (billingResult.getResponseCode() == 12) {
                 Toast.makeText(getApplicationContext(), " NETWORK_ERROR ", Toast.LENGTH_SHORT).show();
-            } else if (billingResult.b() == -1) {
+            } else if (billingResult.getResponseCode() == -1) {
                 Toast.makeText(getApplicationContext(), " SERVICE_DISCONNECTED ", Toast.LENGTH_SHORT).show();
             } else {
                 // Handle any other error codes.
-                Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
             }
             hasError = true;
 

@@ -3,7 +3,7 @@ package com.alnovel.android;
 import com.alnovel.android.Networking.Response.GetExpensesSettl;
 import com.alnovel.android.Networking.Response.GetFriendsNames;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -58,11 +58,11 @@ class FriendNamesCallback implements Callback<GetFriendsNames> {
             // Assumes a non-null body whenever the response is successful.
             if ((response.body().getSuccess() == 1)) {
                 final List userList = (List) response.body().getUserNames();
-                k0_2 realm2 = k0_2.Y();
+                Realm realm2 = Realm.getDefaultInstance();
 
                 // The users are written first; the notification is then posted from the success or
                 // error callback.
-                realm2.V(new InsertUsersTransaction(this, userList),
+                realm2.executeTransactionAsync(new InsertUsersTransaction(this, userList),
                         new UserTransactionSuccessCallback(this, userList), new UserTransactionErrorCallback(this));
 
             } else {

@@ -125,7 +125,7 @@ public class GetHelpActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_help);
-        realm5 = Realm.Y();
+        realm5 = Realm.getDefaultInstance();
         helpFragment = new BaseBottomSheetDialogFragment();
         if (getIntent().getExtras() != null) {
 

@@ -1,13 +1,13 @@
 package com.alnovel.android;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.List;
 
 /**
- * Passes the user list from the friend-names response to realm.h0 unchanged.
+ * Passes the user list from the friend-names response to realm.insertOrUpdate unchanged.
  */
-class InsertUsersTransaction implements k0_2.b_2 {
+class InsertUsersTransaction implements Realm.Transaction {
 
     FriendNamesCallback callback;
     final List users;
@@ -18,7 +18,7 @@ class InsertUsersTransaction implements k0_2.b_2 {
     }
 
     @Override
-    public void a(k0_2 realm) {
-        realm.h0(users);
+    public void execute(Realm realm) {
+        realm.insertOrUpdate(users);
     }
 }

@@ -35,7 +35,17 @@ import com.alnovel.android.Networking.Response.RefProgStatus;
 import com.alnovel.android.Networking.models.Get_RefCode;
 import com.alnovel.android.Util.ErrorInfo;
 import com.alnovel.android.widgets.SnackbarStyler;
+import com.alnovel.android.widgets.GlideApp;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +104,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     Uri referralUri;
     com.alnovel.android.widgets.WrappingDrawable bannerHolder;
     Drawable defaultBanner;
-    private c1.k_2<PictureDrawable> imageRequest;
+    private RequestBuilder<PictureDrawable> imageRequest;
     TextView knowMoreText;
     Snackbar snackbar2;
     /**
@@ -124,7 +134,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         bundle.putString("tnc", shareTnc);
                         tncSheet.setArguments(bundle);
                         tncSheet.setCancelable(true);
-                        tncSheet.show(u(), "baseBottomsheetDialogFragment");
+                        tncSheet.show(getSupportFragmentManager(), "baseBottomsheetDialogFragment");
 
 
                     }
@@ -144,8 +154,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         tncSheet = new BaseBottomSheetDialogFragment();
         defaultBanner = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.kj_merch_banner_default);
         bannerHolder = new com.alnovel.android.widgets.WrappingDrawable(defaultBanner);
-        imageRequest = com.alnovel.android.widgets.GlideRequestBuilder.with(this)
-                .l(PictureDrawable.class);
+        imageRequest = GlideApp.with(this)
+                .as(PictureDrawable.class);
         // The dialog can't be cancelled by the user, so every path after progressDialog.show() has
         // to dismiss it.
         progressDialog = new ProgressDialog(this, R.style.ProgressDialogStyle);
@@ -216,7 +226,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     // a tile; other matching apps are only reachable through the chooser.
                     if (packageName.equals("com.facebook.katana") || packageName.equals("com.linkedin.android") || packageName.equals("com.twitter.android")
                             || packageName.equals("com.whatsapp") || packageName.equals("com.instagram.android") || packageName.equals("com.google.android.gm") || packageName.equals("com.facebook.orca")
-                            || packageName.equals("com.google.android.apps.messaging")|| InputValidator.contains(packageName,"email")){
+                            || packageName.equals("com.google.android.apps.messaging")|| utils.containsIgnoreCase(packageName,"email")){
 
                         // Order rules for the first tiles: a package containing "whatsapp" always
                         // goes to index 0. A "katana" entry is kept only when its activity name
@@ -225,8 +235,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         // katana. With neither index set, both "+1" positions are 0, so the entry
                         // goes to the front. Example: discovered [gm, whatsapp, katana-compose]
                         // ends as [whatsapp, katana-compose, gm].
-                        if (InputValidator.contains(packageName,"katana") || InputValidator.contains(packageName,"whatsapp") || InputValidator.contains(packageName,"instagram")){
-                            if(InputValidator.contains(packageName,"whatsapp")){
+                        if (utils.containsIgnoreCase(packageName,"katana") || utils.containsIgnoreCase(packageName,"whatsapp") || utils.containsIgnoreCase(packageName,"instagram")){
+                            if(utils.containsIgnoreCase(packageName,"whatsapp")){
                                 shareAppList.add(0,upiAppsModel);
                                 whatsappIndex = 0;
                                 // Inserting at 0 shifts an earlier katana entry from 0 to 1, so
@@ -235,13 +245,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                                     facebookIndex = facebookIndex +1;
                                 }
 
-                            } else if(InputValidator.contains(packageName,"katana")){
-                                if(InputValidator.contains(Appname,"compose")){
+                            } else if(utils.containsIgnoreCase(packageName,"katana")){
+                                if(utils.containsIgnoreCase(Appname,"compose")){
 
                                     shareAppList.add(whatsappIndex+1,upiAppsModel);
                                     facebookIndex = whatsappIndex+1;
                                 }
-                            }else if(InputValidator.contains(packageName,"instagram")){
+                            }else if(utils.containsIgnoreCase(packageName,"instagram")){
                                 if(whatsappIndex == 0){
 
                                     shareAppList.add(whatsappIndex+1,upiAppsModel);
@@ -304,7 +314,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     if(i == maxListSize-1){
                         imageView.setImageResource(R.drawable.kj_plus_small);
                         imageView.setPadding(16,16,16,16);
-                        InputValidator.setRoundedBackground(this, imageView, "#ef5350", "#ef5350", 40, 1);
+                        utils.setRoundedBackground(this, imageView, "#ef5350", "#ef5350", 40, 1);
                         txtView.setText("See More...");
                     }else{
                         imageView.setImageDrawable(((UpiAppsModel) shareAppList.get(i)).getAppPackageInfo().applicationInfo.loadIcon(getPackageManager()));
@@ -450,8 +460,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         // Grid width is screen width minus 30dp. Example: 1080px at density 2.0 gives 1080 - 60 =
         // 1020.
-        gridItemWidth = width1 - (int) (30.0f*InputValidator.getDensity(this));
-        InputValidator.setRoundedBackground(this, inviteImageView, "#fff6e0", "#fff6e0", 12, 1);
+        gridItemWidth = width1 - (int) (30.0f*utils.getDensity(this));
+        utils.setRoundedBackground(this, inviteImageView, "#fff6e0", "#fff6e0", 12, 1);
 
     }
 
@@ -633,12 +643,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         if(imgUrl != null && !imgUrl.isEmpty()){
             if(updateImage){
                 Uri uri = Uri.parse(imgUrl);
-                InviteActivity.this.imageRequest.i(i1.j_2.c)
-                        .G0(uri)
-                        .j()
-                        .A0(new a2.c_2<PictureDrawable>() {
+                InviteActivity.this.imageRequest.diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .load(uri)
+                        .dontAnimate()
+                        .into(new CustomTarget<PictureDrawable>() {
                             @Override
-                            public void f(PictureDrawable resource, b2.b_2<? super PictureDrawable> transition) {
+                            public void onResourceReady(PictureDrawable resource, Transition<? super PictureDrawable> transition) {
                                 Bitmap bitmap = pictureToBitmap(resource);
                                 saveInviteImage(bitmap,updateImage);
                                 populateShareApps();
@@ -647,14 +657,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void j(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
                             }
 
                             // Lists the apps without touching shareImageFile.
                             @Override
-                            public void d(Drawable errorDrawable) {
-                                super.d(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                                 populateShareApps();
                             }
                         });
@@ -840,19 +850,19 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         String url = "links.pinebird.example";
         BuildConfigFlags.debugMode.booleanValue();
-        p5.a_2 dynamicLink = p5.b_2.c().a()
-                .e(Uri.parse(link))
-                .d(url)
-                .c(new p5.a_2.a_3.a_4(getPackageName()).b(InputValidator.getVersionCode(this)).a()).a();
-        p5.b_2.c().a().f(dynamicLink.a()).b().b(this, new q4.d_2() {
+        DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse(link))
+                .setDomainUriPrefix(url)
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(getPackageName()).setMinimumVersion(utils.getVersionCode(this)).build()).buildDynamicLink();
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(dynamicLink.getUri()).buildShortDynamicLink().addOnCompleteListener(this, new OnCompleteListener() {
             @Override
-            public void a(q4.i_2 task) {
+            public void onComplete(Task task) {
 
-                if (task.r()) {
+                if (task.isSuccessful()) {
                     // The returned URI is cached as referralUrl, so the resumed startShare finds
                     // it and goes on to the share step instead of coming back here.
-                    Uri uri = ((p5.d_2) task.n()).A();
-                    ((p5.d_2) task.n()).K();
+                    Uri uri = ((ShortDynamicLink) task.getResult()).getShortLink();
+                    ((ShortDynamicLink) task.getResult()).getPreviewLink();
                     prefs5.edit().putString("referralUrl", uri.toString()).apply();
                     startShare(pendingShareType);
                 } else {

@@ -22,17 +22,26 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.alnovel.android.Expense.CacheEntry;
 import com.alnovel.android.ExpenseDataModel.UserObj;
 import com.alnovel.android.Networking.Response.GetExpensesSettl;
 import com.alnovel.android.Util.Utils;
 import com.alnovel.android.widgets.GlideApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -49,7 +58,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import model.CachedUserInfo;
 import models.Login;
 
 /**
@@ -78,7 +86,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     LinkedHashMap contactNames = new LinkedHashMap();
     int num_total_general_notifs;
     int num_membership_notifications =0;
-    k0_2 realm;
+    Realm realm;
     App app;
     SharedPreferences prefs;
     String prefs_name = "MyPrefsFile";
@@ -118,23 +126,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * It uses the shared notificationBitmap, so onMessageReceived must have set that first.
      */
     public void showNotification(PendingIntent pendingIntent, String longerTitle, String longerMessage, String notifTitle, String notifMessage, int notifId){
-        androidx.core.app.n_2.c_2 inboxStyle = new androidx.core.app.n_2.c_2();
-        inboxStyle.i(longerTitle);
-        inboxStyle.h(longerMessage);
-        Notification notif = new androidx.core.app.n_2.e_2(MyFcmListenerService.this)
-                .l(notifTitle)
-                .k(notifMessage)
-                .v(R.drawable.alnovel_notification_grey)
-                .p(notificationBitmap)
-                .t(Notification.PRIORITY_HIGH)
-                .j(pendingIntent)
-                .h(notif_group_key)
-                .f(true)
-                .g("msg")
-                .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .i(getResources().getColor(R.color.yellow_medium))
-                .x(inboxStyle)
-                .b();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(longerTitle);
+        inboxStyle.addLine(longerMessage);
+        Notification notif = new NotificationCompat.Builder(MyFcmListenerService.this)
+                .setContentTitle(notifTitle)
+                .setContentText(notifMessage)
+                .setSmallIcon(R.drawable.alnovel_notification_grey)
+                .setLargeIcon(notificationBitmap)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setChannelId(notif_group_key)
+                .setAutoCancel(true)
+                .setCategory("msg")
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setColor(getResources().getColor(R.color.yellow_medium))
+                .setStyle(inboxStyle)
+                .build();
         NotificationManagerCompat.from(this).notify(notifId, notif);
     }
 
@@ -252,7 +260,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if(data.containsKey("clickact")){
             extras.putString("clickact", (String) data.get("clickact"));
         }else{
-            extras.putString("clickact", "ExpenseMainActivity");
+            extras.putString("clickact", "Expense.ExpenseMainActivity");
         }
         if(data.containsKey("clickdestact"))
             extras.putString("clickdestact", (String) data.get("clickdestact"));
@@ -260,19 +268,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if(data.containsKey("clickactbundle")) {
             String clickact_bundle = (String) data.get("clickactbundle");
             java.lang.reflect.Type typeMapp = new TypeToken<HashMap<String, Object>>() {
-            }.e();
-            HashMap<String, Object> map = (HashMap<String, Object>) new r6.d_2().j(clickact_bundle, typeMapp);
+            }.getType();
+            HashMap<String, Object> map = (HashMap<String, Object>) new Gson().fromJson(clickact_bundle, typeMapp);
             Set mapKey = map.keySet();
 
-            // Each value is copied according to its type. t6.g_2 instances and ArrayLists are
-            // stored as strings from r6.d_2().q. Strings, integers and booleans keep their type.
+            // Each value is copied according to its type. Nested objects (LinkedTreeMap) and
+            // ArrayLists are stored as JSON strings from Gson.toJson. Strings, integers and
+            // booleans keep their type.
             // Values of any other type are skipped.
             for (Iterator key = mapKey.iterator(); key.hasNext(); ) {
                 String key_name = (String) key.next();
-                if(map.get(key_name) instanceof t6.g_2){
-                    extras.putString(key_name, new r6.d_2().q(map.get(key_name)));
+                if(map.get(key_name) instanceof LinkedTreeMap){
+                    extras.putString(key_name, new Gson().toJson(map.get(key_name)));
                 }else if (map.get(key_name) instanceof ArrayList){
-                    extras.putString(key_name, new r6.d_2().q(map.get(key_name)));
+                    extras.putString(key_name, new Gson().toJson(map.get(key_name)));
                 }else if(map.get(key_name) instanceof String){
                     extras.putString(key_name, (String) map.get(key_name));
                 }else if (map.get(key_name) instanceof Double) {
@@ -322,17 +331,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // With an image the big-picture style is used; otherwise the inbox style is used.
         if (roundBitmap != null){
-            androidx.core.app.n_2.b_2 pictureStyle = new androidx.core.app.n_2.b_2();
-            pictureStyle.j(title);
-            pictureStyle.k(message);
-            pictureStyle.i(roundBitmap);
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+            pictureStyle.setBigContentTitle(title);
+            pictureStyle.setSummaryText(message);
+            pictureStyle.bigPicture(roundBitmap);
             //-----------call to apply everything to NotificationBuilder and then Notify---------
             notification = buildBigPictureNotification(title, message, pictureStyle, notif_group_key_alt);
 
         }else {
-            androidx.core.app.n_2.c_2 inboxStyle = new androidx.core.app.n_2.c_2();
-            inboxStyle.i(title);
-            inboxStyle.h(message);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(title);
+            inboxStyle.addLine(message);
             notification = buildTextNotification(title, message, inboxStyle, notif_group_key_alt);
         }
 
@@ -351,25 +360,25 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     ContactInfo resolveContactInfo(String id){
         ContactInfo contactInfo = new ContactInfo();
-        UserObj userObj = (UserObj) realm.k0(UserObj.class).i("user_id", id).m();
+        UserObj userObj = (UserObj) realm.where(UserObj.class).equalTo("user_id", id).findFirst();
         // The cache is created here on first use, so later lookups and updateUserCache find it.
         if(app.cache == null){
-            app.cache = new HashMap<String, CachedUserInfo>();
+            app.cache = new HashMap<String, CacheEntry>();
         }
         if((userObj != null)&&(userObj.getUserN() != null)&&(!userObj.getUserN().isEmpty())){
-            CachedUserInfo cInfo;
+            CacheEntry cInfo;
             if(app.cache.containsKey(id)){
-                cInfo = (CachedUserInfo) app.cache.get(id);
+                cInfo = (CacheEntry) app.cache.get(id);
                 if(cInfo != null){
                     if((cInfo.getUserName() == null) || (cInfo.getUserName().isEmpty())) {
                         cInfo.setUserName(userObj.getUserN());
                     }
                 }else{
-                    cInfo = new CachedUserInfo();
+                    cInfo = new CacheEntry();
                     cInfo.setUserName(userObj.getUserN());
                 }
             }else{
-                cInfo = new CachedUserInfo();
+                cInfo = new CacheEntry();
                 cInfo.setUserName(userObj.getUserN());
             }
 
@@ -397,9 +406,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
       */
      ContactInfo lookupContactName(String id){
           ContactInfo contactInfo = new ContactInfo();
-        CachedUserInfo cachedUserInfo = null;
+        CacheEntry cachedUserInfo = null;
         if((app.cache != null)&&(app.cache.containsKey(id))){
-            cachedUserInfo = (CachedUserInfo) app.cache.get(id);
+            cachedUserInfo = (CacheEntry) app.cache.get(id);
             if((cachedUserInfo != null)&&(cachedUserInfo.getNickName() != null)&&(!cachedUserInfo.getNickName().isEmpty())){
                 contactInfo.name = cachedUserInfo.getNickName();
                 return contactInfo;
@@ -517,15 +526,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }else{
             url = "https://alnovel-bucket.s3.ap-south-1.amazonaws.com/home_banners/Play_Games_corona.svg";
         }
-        ((c1.k_2) GlideApp.with(this)
-                .l(PictureDrawable.class)
-                .i(i1.j_2.c))
-                .I0(url)
-                .A0(new a2.c_2<PictureDrawable>() {
+        ((RequestBuilder) GlideApp.with(this)
+                .as(PictureDrawable.class)
+                .diskCacheStrategy(DiskCacheStrategy.DATA))
+                .load(url)
+                .into(new CustomTarget<PictureDrawable>() {
                     // If the image fails to load, the same notification is posted without an
                     // image.
                     @Override
-                    public void d(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         // image could not be loaded, notify without it
                         if(utils != null)
                             utils.getMembershipStatus(app);
@@ -551,13 +560,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 showMembershipNotification("Purchase Successful", "You can Start Tracking Expenses", 1, "", null);
                                 break;
                         }
-                        super.d(drawable);
+                        super.onLoadFailed(drawable);
                     }
 
                     // On success the picture is converted with toBitmap; cases 5 and 7 still post
                     // without an image.
                     @Override
-                    public void f(PictureDrawable resource, b2.b_2<? super PictureDrawable> transition) {
+                    public void onResourceReady(PictureDrawable resource, Transition<? super PictureDrawable> transition) {
                         if(utils != null)
                             utils.getMembershipStatus(app);
 
@@ -599,7 +608,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     @Override
-                    public void j(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -631,11 +640,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void updateUserCache(UserObj userObj){
         if(app.cache != null) {
             if (app.cache.containsKey(userObj.getUser_id())) {
-                ((CachedUserInfo) app.cache.get(userObj.getUser_id())).setInvited(userObj.getInvited());
-                ((CachedUserInfo) app.cache.get(userObj.getUser_id())).setUserName(userObj.getUserN());
-                ((CachedUserInfo) app.cache.get(userObj.getUser_id())).setNickName(userObj.getNickN());
+                ((CacheEntry) app.cache.get(userObj.getUser_id())).setInvited(userObj.getInvited());
+                ((CacheEntry) app.cache.get(userObj.getUser_id())).setUserName(userObj.getUserN());
+                ((CacheEntry) app.cache.get(userObj.getUser_id())).setNickName(userObj.getNickN());
             } else {
-                CachedUserInfo cInfo = new CachedUserInfo();
+                CacheEntry cInfo = new CacheEntry();
                 cInfo.setInvited(userObj.getInvited());
                 cInfo.setNickName(userObj.getNickN());
                 cInfo.setUserName(userObj.getUserN());
@@ -684,37 +693,37 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
         PendingIntent playStoreIntent = PendingIntent.getActivity(MyFcmListenerService.this, 0, intent, pendingIntentFlags);
 
-        androidx.core.app.n_2.c_2 inboxStyle = new androidx.core.app.n_2.c_2();
-        inboxStyle.i(title);
-        inboxStyle.h(message);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(title);
+        inboxStyle.addLine(message);
 
-        Notification notif = new androidx.core.app.n_2.e_2(MyFcmListenerService.this)
-                .l(title)
-                .k(message)
-                .v(R.drawable.alnovel_notification_grey)
-                .p(notificationBitmap)
-                .t(Notification.PRIORITY_HIGH)
-                .j(playStoreIntent)
-                .h(notif_group_key)
-                .g("msg")
-                .i(getResources().getColor(R.color.yellow_medium))
-                .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .x(inboxStyle)
-                .f(true)
-                .b();
+        Notification notif = new NotificationCompat.Builder(MyFcmListenerService.this)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.alnovel_notification_grey)
+                .setLargeIcon(notificationBitmap)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(playStoreIntent)
+                .setChannelId(notif_group_key)
+                .setCategory("msg")
+                .setColor(getResources().getColor(R.color.yellow_medium))
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setStyle(inboxStyle)
+                .setAutoCancel(true)
+                .build();
         NotificationManagerCompat.from(this).notify(updateNotifId, notif);
     }
 
     /**
      * Merges a received user into the store. An existing record fills its user name and nickname
      * only when they are blank, and always takes the new invited flag. An unknown user is passed
-     * to realm.g0.
+     * to realm.insertOrUpdate.
      */
-    public void saveUser(k0_2 realm, UserObj user){
-        realm.U(new k0_2.b_2() {
+    public void saveUser(Realm realm, UserObj user){
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k0_2 realm) {
-                UserObj objExisting = (UserObj) realm.k0(UserObj.class).i("user_id", user.getUser_id()).m();
+            public void execute(Realm realm) {
+                UserObj objExisting = (UserObj) realm.where(UserObj.class).equalTo("user_id", user.getUser_id()).findFirst();
                 if(objExisting != null){
                     if((objExisting.getUserN()==null)||(objExisting.getUserN().isEmpty()))
                         objExisting.setUserN(user.getUserN());
@@ -722,16 +731,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     if((objExisting.getNickN() == null) ||(objExisting.getNickN().isEmpty()))
                         objExisting.setNickN(user.getNickN());
                 }else{
-                    realm.g0(user);
+                    realm.insertOrUpdate(user);
                 }
             }
         });
     }
 
-    public void saveExpenseSettle(k0_2 realm, GetExpensesSettl.Expenses_settl expense){
-        realm.U(new k0_2.b_2() {
+    public void saveExpenseSettle(Realm realm, GetExpensesSettl.Expenses_settl expense){
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k0_2 realm) {
+            public void execute(Realm realm) {
                 utils.saveExpenseSettl(getApplicationContext(), realm, expense);
             }
         });
@@ -917,16 +926,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notifMessage = notifMessage+val;
         }
         if (roundBitmap != null){
-            androidx.core.app.n_2.b_2 pictureStyle = new androidx.core.app.n_2.b_2();
-            pictureStyle.j(notifTitle);
-            pictureStyle.k(notifMessage);
-            pictureStyle.i(roundBitmap);
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+            pictureStyle.setBigContentTitle(notifTitle);
+            pictureStyle.setSummaryText(notifMessage);
+            pictureStyle.bigPicture(roundBitmap);
             //-----------call to apply everything to NotificationBuilder and then Notify---------
             notification = buildBigPictureNotification(notifTitle, notifMessage, pictureStyle, notif_group_key);
         }else {
-            androidx.core.app.n_2.c_2 inboxStyle = new androidx.core.app.n_2.c_2();
-            inboxStyle.i(notifTitle);
-            inboxStyle.h(notifMessage);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(notifTitle);
+            inboxStyle.addLine(notifMessage);
             notification = buildTextNotification(notifTitle, notifMessage, inboxStyle, notif_group_key);
 
         }
@@ -941,7 +950,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         utils = new Utils();
-        String from = message.P();
+        String from = message.getFrom();
         Map data = message.getData();
 
         String to = (String)data.get("to");
@@ -960,16 +969,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notif_group_key_alt = app.offersChannelId;
             app.customPrefs.getString("mobile_no", "");
         }
-        realm = k0_2.Y();
+        realm = Realm.getDefaultInstance();
 
 
-        r6.d_2 gson = new r6.d_2();
-        java.lang.reflect.Type type = new TypeToken<LinkedHashMap<String, String>>() {}.e();
+        Gson gson = new Gson();
+        java.lang.reflect.Type type = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
         // The saved contacts JSON maps user id to name. An empty preference leaves contactNames
         // unchanged.
         String json =  prefs.getString("contacts", "");
         if(json == null || (!json.equals(""))) {
-            contactNames = (LinkedHashMap) gson.j(json, type);
+            contactNames = (LinkedHashMap) gson.fromJson(json, type);
         }
 
             Activity currentActivity =  ((App)getApplication()).currentActivity;
@@ -1026,8 +1035,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                         if(data.get("googlebillingtokenobj") != null){
                             String googleBillingTokenObjStr = (String) data.get("googlebillingtokenobj");
-                            java.lang.reflect.Type googleBillingTokenDetlsType = new TypeToken<Login.googleBillingTokenDetls>() {}.e();
-                            Login.googleBillingTokenDetls obj = (Login.googleBillingTokenDetls) new r6.d_2().j( googleBillingTokenObjStr, googleBillingTokenDetlsType);
+                            java.lang.reflect.Type googleBillingTokenDetlsType = new TypeToken<Login.googleBillingTokenDetls>() {}.getType();
+                            Login.googleBillingTokenDetls obj = (Login.googleBillingTokenDetls) new Gson().fromJson( googleBillingTokenObjStr, googleBillingTokenDetlsType);
 
                             utils.saveBillingTokenDetls(prefs, obj);
                             if(obj != null){
@@ -1104,7 +1113,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         if(data.get("userobj")!= null){
                         String userobj = (String) data.get("userobj");
 
-                        UserObj userobj2 = (UserObj) new r6.d_2().j( userobj,  new TypeToken<UserObj>(){}.e());
+                        UserObj userobj2 = (UserObj) new Gson().fromJson( userobj,  new TypeToken<UserObj>(){}.getType());
                         saveUser(realm, userobj2);
                         updateUserCache(userobj2);
                     }
@@ -1116,13 +1125,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     int updType = Integer.parseInt((String) data.get("updtype"));
 
                     String str = (String)data.get("expensesettleobj");
-                    GetExpensesSettl.Expenses_settl expense = (GetExpensesSettl.Expenses_settl) new r6.d_2().j(str, new TypeToken<GetExpensesSettl.Expenses_settl>(){}.e());
+                    GetExpensesSettl.Expenses_settl expense = (GetExpensesSettl.Expenses_settl) new Gson().fromJson(str, new TypeToken<GetExpensesSettl.Expenses_settl>(){}.getType());
                     // The user is saved and cached before the notification is built, so
                     // resolveContactInfo can find the name locally without a server call.
                     if(data.get("userobj") != null){
                         String userobj = (String) data.get("userobj");
 
-                        UserObj userobj2 = (UserObj) new r6.d_2().j( userobj,  new TypeToken<UserObj>(){}.e());
+                        UserObj userobj2 = (UserObj) new Gson().fromJson( userobj,  new TypeToken<UserObj>(){}.getType());
                         saveUser(realm, userobj2);
                         updateUserCache(userobj2);
                     }
@@ -1161,8 +1170,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * to updateRegIds. app_registered is set to false in both cases.
      */
     @Override
-    public void r(String registrationId) {
-        super.r(registrationId);
+    public void onNewToken(String registrationId) {
+        super.onNewToken(registrationId);
 
 
         String str = registrationId;
@@ -1213,8 +1222,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     public void broadcastTransaction(Map data){
         Intent localintent = new Intent("inform_trans_happen");
-        localintent.putExtra("trans",new r6.d_2().q(data));
-        t0.a_2.b(getBaseContext()).d(localintent);
+        localintent.putExtra("trans",new Gson().toJson(data));
+        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(localintent);
     }
 
     /**
@@ -1239,40 +1248,40 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     /**
      * Uses the pendingIntent field, so callers must set it before building.
      */
-    Notification buildBigPictureNotification(String title, String message, androidx.core.app.n_2.b_2 pictureStyle, String channel_id){
-        return new androidx.core.app.n_2.e_2(MyFcmListenerService.this,channel_id)
-                .l(title)
-                .k(message)
-                .v(R.drawable.alnovel_notification_grey)
-                .p(notificationBitmap)
-                .t(Notification.PRIORITY_HIGH)
-                .j(pendingIntent)
-                .h(channel_id)
-                .g("msg")
-                .i(getResources().getColor(R.color.yellow_medium))
-                .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .x(pictureStyle)
-                .f(true)
-                .b();
+    Notification buildBigPictureNotification(String title, String message, NotificationCompat.BigPictureStyle pictureStyle, String channel_id){
+        return new NotificationCompat.Builder(MyFcmListenerService.this,channel_id)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.alnovel_notification_grey)
+                .setLargeIcon(notificationBitmap)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setChannelId(channel_id)
+                .setCategory("msg")
+                .setColor(getResources().getColor(R.color.yellow_medium))
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setStyle(pictureStyle)
+                .setAutoCancel(true)
+                .build();
     }
 
     /**
      * Uses the pendingIntent field, so callers must set it before building.
      */
-    Notification buildTextNotification(String title, String message, androidx.core.app.n_2.c_2 inboxStyle, String channel_id){
-        return new androidx.core.app.n_2.e_2(MyFcmListenerService.this,channel_id)
-                .l(title)
-                .k(message)
-                .v(R.drawable.alnovel_notification_grey)
-                .p(notificationBitmap)
-                .t(Notification.PRIORITY_HIGH)
-                .j(pendingIntent)
-                .h(channel_id)
-                .g("msg")
-                .i(getResources().getColor(R.color.yellow_medium))
-                .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .x(inboxStyle)
-                .f(true)
-                .b();
+    Notification buildTextNotification(String title, String message, NotificationCompat.InboxStyle inboxStyle, String channel_id){
+        return new NotificationCompat.Builder(MyFcmListenerService.this,channel_id)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.alnovel_notification_grey)
+                .setLargeIcon(notificationBitmap)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setChannelId(channel_id)
+                .setCategory("msg")
+                .setColor(getResources().getColor(R.color.yellow_medium))
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setStyle(inboxStyle)
+                .setAutoCancel(true)
+                .build();
     }
 }

@@ -33,7 +33,7 @@ public class NotificationSwitch extends BaseActivity {
     public void onConnectionChange(ConnectivityEvent event1) {
 
         ConnectivityEvent event = event1;
-        if (event.a().a() == 1) {
+        if (event.getState().getValue() == 1) {
 
             // Do here something when you have internet connection
             errorLayout.setVisibility(View.GONE);

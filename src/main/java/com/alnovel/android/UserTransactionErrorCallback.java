@@ -1,12 +1,12 @@
 package com.alnovel.android;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 /**
  * If writing the users fails, the notification is still posted, with the raw user id in place of a
  * name.
  */
-class UserTransactionErrorCallback implements k0_2.b_2.a_2 {
+class UserTransactionErrorCallback implements Realm.Transaction.OnError {
 
     FriendNamesCallback callback;
 

@@ -2,7 +2,7 @@ package com.alnovel.android;
 
 import com.alnovel.android.ExpenseDataModel.UserObj;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Runs after the users are written. Only the first user is used, because the request asked for one
  * id. An empty list or a blank user name falls back to the raw user id as the name.
  */
-class UserTransactionSuccessCallback implements k0_2.b_2.b_3 {
+class UserTransactionSuccessCallback implements Realm.Transaction.OnSuccess {
 
     FriendNamesCallback callback;
     final List users;
@@ -21,7 +21,7 @@ class UserTransactionSuccessCallback implements k0_2.b_2.b_3 {
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         // Transaction was a success.
 
         if((users.size() > 0) && (((UserObj)users.get(0)).getUserN()!= null)&&(!((UserObj)users.get(0)).getUserN().isEmpty())){

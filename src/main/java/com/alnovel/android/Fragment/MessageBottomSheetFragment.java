@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnovel.android.App;
 import com.alnovel.android.ApplyPromoCodeActivity;
@@ -33,7 +34,7 @@ import com.alnovel.android.ExitActivity;
 import com.alnovel.android.Expense.AddExpenseActivity;
 import com.alnovel.android.Expense.ExpenseMainActivity;
 import com.alnovel.android.Expense.PersonalExpense.AddPersonalExpenseActivity;
-import com.alnovel.android.Expense.PriceFormatter;
+import com.alnovel.android.Expense.NameFormatter;
 import com.alnovel.android.ExpenseDataModel.ExpenseSettlementObj;
 import com.alnovel.android.ExpenseDataModel.UserPaidSplitObj;
 import com.alnovel.android.LoginActivity;
@@ -42,8 +43,14 @@ import com.alnovel.android.PersonalExpenseDataModel.PersExpenseModel;
 import com.alnovel.android.R;
 import com.alnovel.android.RetrofitApisClass;
 import com.alnovel.android.Util.Utils;
-import com.alnovel.android.widgets.ImageLoader;
+import com.alnovel.android.widgets.GlideApp;
 import com.alnovel.android.widgets.SvgLoadListener;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.skyfishjy.library.RippleBackground;
 
 import io.realm.Realm;
@@ -122,7 +129,7 @@ public class MessageBottomSheetFragment extends Fragment {
         // planReceiver is handed over here with the "show_Transaction_tick" filter and handed over
         // again in onDestroy. Keep both calls on the same receiver object and on the same
         // lifecycle pair.
-        t0.a_2.b(getActivity()).c(planReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(planReceiver,
                 new IntentFilter("show_Transaction_tick"));
     }
 
@@ -167,7 +174,7 @@ public class MessageBottomSheetFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t0.a_2.b(getActivity()).e(planReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(planReceiver);
     }
 
     /**
@@ -383,10 +390,10 @@ public class MessageBottomSheetFragment extends Fragment {
 
 
             // The request is kept in a field so that the URL branch below can extend it.
-            imageRequest = ImageLoader.with(this)
-                    .l(PictureDrawable.class)
-                    .e0(defaultDrawable)
-                    .F0(new SvgLoadListener());
+            imageRequest = GlideApp.with(this)
+                    .as(PictureDrawable.class)
+                    .placeholder(defaultDrawable)
+                    .listener(new SvgLoadListener());
 
 
             updateSubTitle.setTypeface(boldFont);
@@ -408,13 +415,13 @@ public class MessageBottomSheetFragment extends Fragment {
             // PictureLoadListener. Without one, the bulb icon is shown at 48dp, for example 96 px
             // on a density-2.0 screen.
             if (updateImgUrl != null && !updateImgUrl.isEmpty()) {
-                ((c1.k_2) ((c1.k_2) ((c1.k_2) imageRequest
-                        .i(i1.j_2.c))
-                        .d0(R.drawable.kj_default_white))
-                        .I0(updateImgUrl)
-                        .t(R.drawable.kj_slp_bulb))
-                        .F0(new PictureLoadListener(updateImage))
-                        .D0(updateImage);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) imageRequest
+                        .diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .placeholder(R.drawable.kj_default_white))
+                        .load(updateImgUrl)
+                        .error(R.drawable.kj_slp_bulb))
+                        .listener(new PictureLoadListener(updateImage))
+                        .into(updateImage);
             } else {
                 updateImage.setImageResource(R.drawable.kj_slp_bulb);
                 // utils is already set here because onCreate runs before onCreateView.
@@ -485,7 +492,7 @@ public class MessageBottomSheetFragment extends Fragment {
             contentView = inflater.inflate(R.layout.add_friend_success_bottom_layout, rootLayout, false);
             rootLayout.addView(contentView);
 
-            PriceFormatter pf = new PriceFormatter();
+            NameFormatter pf = new NameFormatter();
             // This branch dereferences the arguments directly. A missing "created" key reads as
             // false and yields the "Updated" title.
             boolean isCreated = getArguments().getBoolean("created");
@@ -922,7 +929,7 @@ public class MessageBottomSheetFragment extends Fragment {
 
             int state = utils.getMembershipState(app);
 
-            PriceFormatter pf = new PriceFormatter();
+            NameFormatter pf = new NameFormatter();
             Realm realm = Realm.getDefaultInstance();
 
             if (state == 1) {
@@ -1026,7 +1033,7 @@ public class MessageBottomSheetFragment extends Fragment {
         }
     }
 
-    private c1.k_2 imageRequest;
+    private RequestBuilder imageRequest;
 
 
     /**
@@ -1103,8 +1110,8 @@ public class MessageBottomSheetFragment extends Fragment {
                     if(getActivity()!=null) {
                         // The error text is the host's error title followed directly by its
                         // message, so the host must be a BaseActivity.
-                        errorText.setText(((BaseActivity) getActivity()).getErrorTitle(t)
-                                + ((BaseActivity) getActivity()).getErrorMessage(t));
+                        errorText.setText(((BaseActivity) getActivity()).errorHeadingMessage(t)
+                                + ((BaseActivity) getActivity()).errorSubMessage(t));
                     }
                     proceedButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -1169,8 +1176,8 @@ public class MessageBottomSheetFragment extends Fragment {
         try {
             // The purchase token and the first entry of the product list come from the app's
             // current purchase. There must be a current purchase with at least one entry.
-            String purchaseToken = app.getCurrentPurchase().getPurchase().d();
-            String sku = (String) app.getCurrentPurchase().getPurchase().c().get(0);
+            String purchaseToken = app.getCurrentPurchase().getPurchase().getPurchaseToken();
+            String sku = (String) app.getCurrentPurchase().getPurchase().getProducts().get(0);
 
             RetrofitApisClass retrofitApisClass = new RetrofitApisClass();
             retrofitApisClass.cancelSubscription(getContext(), purchaseToken, sku, new Callback() {
@@ -1341,8 +1348,8 @@ public class MessageBottomSheetFragment extends Fragment {
          * 48dp, but only when utils and a context are available.
          */
         @Override
-        public boolean a(i1.q_2 e, Object model, a2.i_2 target, boolean isFirstResource) {
-            ((ImageView) ((a2.e_2) target).m()).setLayerType(View.LAYER_TYPE_NONE, null);
+        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+            ((ImageView) ((ImageViewTarget) target).getView()).setLayerType(View.LAYER_TYPE_NONE, null);
             imageView.setVisibility(View.VISIBLE);
             if (utils != null && getContext() != null) {
                 utils.resizeImageView(getContext(), (int) (48 * utils.getDensity(getContext())), imageView);
@@ -1355,7 +1362,7 @@ public class MessageBottomSheetFragment extends Fragment {
          * that class.
          */
         @Override
-        public boolean b(Object resource, Object model, a2.i_2 target, f1.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             return onDrawableReady((PictureDrawable) resource, model, target, dataSource, isFirstResource);
         }
 
@@ -1363,9 +1370,9 @@ public class MessageBottomSheetFragment extends Fragment {
          * A software layer lets the PictureDrawable be drawn on a software canvas.
          */
         @Override
-        public boolean onDrawableReady(PictureDrawable resource, Object model, a2.i_2 target, f1.a_2 dataSource, boolean isFirstResource) {
+        public boolean onDrawableReady(PictureDrawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
-            ((ImageView) ((a2.e_2) target).m()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            ((ImageView) ((ImageViewTarget) target).getView()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             imageView.setVisibility(View.VISIBLE);
             return false;
         }
@@ -1414,7 +1421,7 @@ public class MessageBottomSheetFragment extends Fragment {
      * Joins the first word of each payer's display name with " & ", for example "A & B paid". Only
      * members with a paid amount above zero count. With no payers, the text is cleared.
      */
-    void setPaidByText(ExpenseSettlementObj expenseObj, PriceFormatter pf, TextView exTxt){
+    void setPaidByText(ExpenseSettlementObj expenseObj, NameFormatter pf, TextView exTxt){
         StringBuilder paidByStr = new StringBuilder();
         if(expenseObj.getSplitObj()!=null){
             for(UserPaidSplitObj member : (Iterable<UserPaidSplitObj>) expenseObj.getSplitObj().getPaidSplits()){

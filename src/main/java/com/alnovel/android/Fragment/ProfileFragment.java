@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.alnovel.android.AboutUsActivity;
@@ -36,9 +37,16 @@ import com.alnovel.android.GetHelpActivity;
 import com.alnovel.android.InviteActivity;
 import com.alnovel.android.R;
 import com.alnovel.android.Util.Utils;
-import com.alnovel.android.widgets.GlideRequestBuilder;
+import com.alnovel.android.widgets.GlideApp;
 import com.alnovel.android.widgets.SvgLoadListener;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -96,8 +104,8 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     BaseBottomSheetDialogFragment bottomSheet;
 
 
-    private c1.k_2 pictureRequest;
-    private c1.k_2 inviteImageRequest;
+    private RequestBuilder pictureRequest;
+    private RequestBuilder inviteImageRequest;
 
 
     /**
@@ -105,9 +113,9 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
      */
     private void showLoadingFragment(){
         ChangePasswordFragment m = new ChangePasswordFragment();
-        FragmentTransaction fm = getActivity().u().m();
-        fm.d(m,"loading");
-        fm.h();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+        fm.add(m,"loading");
+        fm.commitAllowingStateLoss();
     }
 
 
@@ -148,19 +156,19 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         // stored.
         String  billingTokensString=app.prefs.getString("googleBillingTokens","[]");
         TypeToken<ArrayList<Login.googleBillingTokenDetls>> typeToken = new TypeToken<ArrayList<Login.googleBillingTokenDetls>>() {};
-        googleBillingTokens = (ArrayList) new r6.d_2().j(billingTokensString,typeToken.e());
+        googleBillingTokens = (ArrayList) new Gson().fromJson(billingTokensString,typeToken.getType());
         // Registered here and unregistered in onDestroy. Membership updates are therefore received
         // for the whole fragment lifetime, including while no view exists.
-        t0.a_2.b(getActivity()).c(membershipReceiver, new IntentFilter("update_memvalidity_ui"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(membershipReceiver, new IntentFilter("update_memvalidity_ui"));
 
         // Requests are built only for a valid context. Otherwise they stay null, and
         // loadInviteImage skips the load.
         if (Utils.isValidContext(getContext()))
-            pictureRequest = GlideRequestBuilder.with(this).l(PictureDrawable.class)
-                    .F0(new SvgLoadListener());
+            pictureRequest = GlideApp.with(this).as(PictureDrawable.class)
+                    .listener(new SvgLoadListener());
         if (Utils.isValidContext(getContext()))
-            inviteImageRequest = GlideRequestBuilder.with(this).l(PictureDrawable.class)
-                    .F0(new SvgLoadListener());
+            inviteImageRequest = GlideApp.with(this).as(PictureDrawable.class)
+                    .listener(new SvgLoadListener());
         new StringBuilder().append("oncreate end: ").append(System.currentTimeMillis());
     }
 
@@ -180,7 +188,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        t0.a_2.b(getActivity()).e(membershipReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(membershipReceiver);
     }
 
     private void updateToolbarTitle(float percentage) {
@@ -334,7 +342,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
             buyMembershipLayout.setVisibility(View.VISIBLE);
             String purchase_token = "";
             if(app.getCurrentPurchase()!=null)
-                purchase_token=app.getCurrentPurchase().getPurchase().d();
+                purchase_token=app.getCurrentPurchase().getPurchase().getPurchaseToken();
             // State -1 is expired. An empty token list means no purchase was ever recorded, so the
             // card reads as an ended trial with a "Purchase" action. Otherwise it reads as an
             // expired membership with a "Renew" action.
@@ -385,7 +393,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                                     .getString(R.string.memship_status_desc_memrun) + " " + expire_date);
                     }
                     else if (app.getCurrentPurchase().getCanelledSubs() == 1 ||
-                            !app.getCurrentPurchase().getPurchase().f())
+                            !app.getCurrentPurchase().getPurchase().isAutoRenewing())
                         membershipDescText.setText("Till " + expire_date + ". " +
                                 context.getResources().getString(R.string.memship_status_desc_cancelled));
                     else
@@ -488,7 +496,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 // Cancelled subscriptions and in-app products hide the button.
                 if (app.getCurrentPurchase().getPurchase() != null &&
                         (app.getCurrentPurchase().getCanelledSubs() == 1 ||
-                                !app.getCurrentPurchase().getPurchase().f())) {
+                                !app.getCurrentPurchase().getPurchase().isAutoRenewing())) {
                         billingProceedButton.setVisibility(View.GONE);
                         billingDescText.setText("Till " + expire_date + ". " + getActivity().getResources()
                                 .getString(R.string.memship_status_desc_cancelled));
@@ -604,7 +612,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 int memState = utils.getMembershipState(app);
                 String purchase_token = "";
                 if(app.getCurrentPurchase()!=null)
-                    purchase_token=app.getCurrentPurchase().getPurchase().d();
+                    purchase_token=app.getCurrentPurchase().getPurchase().getPurchaseToken();
                 // The billing overlay opens only for a paid membership, meaning state 1 with a
                 // non-empty purchase token. Trial and expired cards do nothing on tap.
                 if (memState == 1 && !purchase_token.isEmpty()){
@@ -639,12 +647,12 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 // The invite section stays hidden unless the image loads. InviteImageListener
                 // makes it visible on success.
                 if(inviteImageRequest!=null)
-                    ((c1.k_2) ((c1.k_2) inviteImageRequest
-                            .i(i1.j_2.c))
-                            .G0(uri)
-                            .j())
-                            .F0(new InviteImageListener(inviteImage))
-                            .D0(inviteImage);
+                    ((RequestBuilder) ((RequestBuilder) inviteImageRequest
+                            .diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .load(uri)
+                            .dontAnimate())
+                            .listener(new InviteImageListener(inviteImage))
+                            .into(inviteImage);
                 new StringBuilder().append("invite uri: restro icon->").append(uri);
             }
         }
@@ -664,10 +672,10 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         @Override
         public boolean onDrawableReady(PictureDrawable picture,
                                        Object model,
-                                       a2.i_2 view,
-                                       f1.a_2 dataSource,
+                                       Target view,
+                                       DataSource dataSource,
                                        boolean isFirstResource) {
-            ImageView targetImage = ((ImageView)((a2.e_2) view).m());
+            ImageView targetImage = ((ImageView)((ImageViewTarget) view).getView());
             // A PictureDrawable built from an SVG is drawn on a software layer.
             targetImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams)
@@ -689,21 +697,21 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         }
 
         @Override
-        public boolean a(i1.q_2 e,
+        public boolean onLoadFailed(GlideException e,
                          Object model,
-                         a2.i_2 target,
+                         Target target,
                          boolean isFirstResource) {
-            ImageView targetImage = ((ImageView)((a2.e_2) target).m());
+            ImageView targetImage = ((ImageView)((ImageViewTarget) target).getView());
             // On failure the layer is reset to none, and the invite section is left hidden.
             targetImage.setLayerType(View.LAYER_TYPE_NONE, null);
             return false;
         }
 
         @Override
-        public boolean b(Object resource,
+        public boolean onResourceReady(Object resource,
                          Object model,
-                         a2.i_2 target,
-                         f1.a_2 dataSource,
+                         Target target,
+                         DataSource dataSource,
                          boolean isFirstResource) {
             // Forwards the loaded resource to onDrawableReady, so both paths share the same
             // visibility changes.
