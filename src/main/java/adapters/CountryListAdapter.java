@@ -15,7 +15,7 @@ import com.alnovel.android.R;
 import java.util.List;
 
 /**
- * Country picker list. A click forwards the country to the listener and writes its code into
+ * Country picker list. A click forwards the country to the listener and writes its dial code into
  * selectedText.
  */
 public class CountryListAdapter extends RecyclerView.Adapter {
@@ -48,7 +48,7 @@ public class CountryListAdapter extends RecyclerView.Adapter {
                 // With no listener set, a click does nothing, including the selectedText update.
                 if (null != listener) {
                     listener.onItemClick(pos, country);
-                    selectedText.setText(country.codeText());
+                    selectedText.setText(country.dialCodeText());
                 }
             }
         });
