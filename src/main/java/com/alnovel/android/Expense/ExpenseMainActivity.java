@@ -1567,8 +1567,11 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
         }else{
             // This full pass runs when there is no change set, or when all three arrays are empty.
             // It queries every key in expenses, header keys included, and adds each amount
-            // straight onto paidTotals or receivedTotals. Nothing in this method clears those maps
-            // first, and previousSettlements is not read here.
+            // straight onto paidTotals or receivedTotals, which start again from zero, so a second
+            // full pass (listeners registered again) does not count the amounts twice.
+            // previousSettlements is not read here.
+            paidTotals.clear();
+            receivedTotals.clear();
             if(expenses != null && expenses.size() > 0) {
                 Iterator<String> keys = expenses.keySet().iterator();
                 while (keys.hasNext()) {
