@@ -89,7 +89,7 @@ public class App extends Application implements LifecycleObserver {
     public boolean showAppUpdateManagerDialogcalledOnce = false;
     boolean pendingFlag = false;
     public String cachedRegId = "";
-    String cachedToken = "";
+    public String cachedToken = "";
     public Activity currentActivity;
     String publicKey = "YOUR_LICENSE_PUBLIC_KEY";
 
@@ -414,9 +414,10 @@ public class App extends Application implements LifecycleObserver {
         // fetched again.
         if (realmKey == null || realmKey.isEmpty()) {
             initRealmKey();
+            // Realm.init sets the default configuration that deleteRealm resets.
+            Realm.init(this);
             Realm.deleteRealm(Realm.getDefaultConfiguration());
             prefs.edit().putBoolean("trans_data_fetched", false).apply();
-            Realm.init(this);
             RealmConfiguration config = new RealmConfiguration.Builder()
                     .encryptionKey(realmKey.getBytes())
                     .schemaVersion(1)
