@@ -11,7 +11,7 @@ cd "$(dirname "$0")"
 out=${COMPILE_OUT:-target/compile-all}
 rm -rf "$out" && mkdir -p "$out"
 find src/main/java stubs target/generated-sources/r -name '*.java' 2>/dev/null > "$out.files"
-javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d "$out" -cp "target/classes:$(cat target/cp.txt)" \
+javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW -proc:none -d "$out" -cp "target/classes:$(cat target/cp.txt)" \
   @"$out.files" > "$out.log" 2>&1
 grep -E '^[^ ].*\.java:[0-9]+: error:' "$out.log" | cut -d: -f1 | sort | uniq -c | sort -rn
 echo "errors: $(grep -cE '\.java:[0-9]+: error:' "$out.log")"
