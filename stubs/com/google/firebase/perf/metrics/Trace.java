@@ -12,10 +12,6 @@ public class Trace {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** A trace starts once; a second start is ignored. */
     public void start() {
         if (startNanos < 0) {
@@ -28,10 +24,5 @@ public class Trace {
         if (startNanos >= 0 && stopNanos < 0) {
             stopNanos = System.nanoTime();
         }
-    }
-
-    /** The measured time from start to stop, or -1 until the trace has stopped. */
-    public long getDurationMillis() {
-        return stopNanos < 0 ? -1 : (stopNanos - startNanos) / 1_000_000;
     }
 }
