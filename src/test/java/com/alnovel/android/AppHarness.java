@@ -144,6 +144,15 @@ public abstract class AppHarness {
      * app's own client. Returns the main screen the log-in opens.
      */
     protected ExpenseMainActivity logIn(String mobile, String password) {
+        signUp(mobile, password);
+        LoginActivity login = (LoginActivity) launch(new Intent(app(), LoginActivity.class).putExtra("mobile_no", mobile));
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.proceed_button).performClick();
+        return waitForScreen(ExpenseMainActivity.class);
+    }
+
+    /** Signs the number up on the server through the app's own client, unless the server holds it. */
+    protected void signUp(String mobile, String password) {
         try {
             RetrofitInterface api = ApiClient.createApi(app(), "");
             if (api.post_Mob_Ver(mobile).execute().body().getSuccess() == 1) {
@@ -153,10 +162,6 @@ public abstract class AppHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        LoginActivity login = (LoginActivity) launch(new Intent(app(), LoginActivity.class).putExtra("mobile_no", mobile));
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.proceed_button).performClick();
-        return waitForScreen(ExpenseMainActivity.class);
     }
 
     /** The network as ConnectivityManager reports it, with the broadcast Android sends on a change. */
