@@ -25,9 +25,10 @@
 // places. A group entry (type 0) says `by` owes `to` its unsigned amount (expenses[] holds that one
 // row, paidSplits both users' paid/split); a payment (type 1) says `by` paid `to` the amount; a
 // clear-up is type 1 with closed=1 and closedCurrencyAmount signed from `by`'s side (positive: `by`
-// was to take). -10 answers carry `time`, the seconds left before a retry. OTPs are six digits, logged
-// on System.out and readable through lastOtp(); no payment ever verifies (Play purchases can't be
-// had), so only test code makes an account a member, through setMembership().
+// was to take). -10 answers carry `time`, the lock-out's end as such a timestamp (the app shows it as
+// the time to retry after). OTPs are six digits, logged on System.out and readable through lastOtp();
+// no payment ever verifies (Play purchases can't be had), so only test code makes an account a
+// member, through setMembership().
 package backend;
 
 import com.google.gson.Gson;
@@ -132,6 +133,8 @@ public class BackendServer implements HttpHandler {
     final Map<String, Otp> otps = new HashMap<>();
     final Map<String, String> lastOtps = new HashMap<>();
     final Map<String, String> mobVerTokens = new HashMap<>();
+    /** track_events received: "event_name mobile_no". */
+    final List<String> events = new ArrayList<>();
     final Map<String, Device> devices = new HashMap<>();
     final Map<String, Entry> entries = new LinkedHashMap<>();
     final Map<String, Map<String, PersEntry>> persEntries = new HashMap<>();
@@ -210,7 +213,10 @@ public class BackendServer implements HttpHandler {
         routes.put("app_register_ids", this::registerIds);
         routes.put("app_update_reg_ids", this::updateRegIds);
         routes.put("app_vers_upd", this::appVersion);
-        routes.put("track_events", r -> ok());
+        routes.put("track_events", r -> {
+            events.add(r.get("event_name") + " " + r.get("mobile_no"));
+            return ok();
+        });
         routes.put("get_country_from_timezone", this::countryFromTimezone);
         routes.put("add_expenses_friend", this::addFriend);
         routes.put("get_expenses_friends", this::getFriends);
@@ -271,6 +277,11 @@ public class BackendServer implements HttpHandler {
     /** The last OTP sent to a mobile number ("+cc-number") or an e-mail address, or null. */
     public synchronized String lastOtp(String to) {
         return lastOtps.get(to);
+    }
+
+    /** Whether an app reported the event for the number (track_events). */
+    public synchronized boolean eventSeen(String eventName, String mobile) {
+        return events.contains(eventName + " " + mobile);
     }
 
     /** Makes the account a member until validUntil (epoch ms), as a verified purchase would. */
@@ -520,10 +531,10 @@ public class BackendServer implements HttpHandler {
         return TS.format(Instant.ofEpochMilli(epochMs));
     }
 
-    /** -10 with the seconds left until the lock ends. */
+    /** -10 with the time the lock ends. */
     static Map<String, Object> locked(long until) {
         Map<String, Object> answer = fail(-10, "No. of attempts exceeded.");
-        answer.put("time", String.valueOf((until - System.currentTimeMillis() + 999) / 1000));
+        answer.put("time", ts(until));
         return answer;
     }
 
