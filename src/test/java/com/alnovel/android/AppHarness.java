@@ -25,12 +25,15 @@ import androidx.lifecycle.ProcessLifecycleHost;
 import com.alnovel.android.Expense.ExpenseMainActivity;
 import com.google.firebase.FirebaseApp;
 
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import backend.BackendServer;
 import backend.RunningBackend;
@@ -298,6 +301,13 @@ public abstract class AppHarness {
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+            // JSSE reads its curve tables once, from the providers of that moment; Robolectric puts
+            // Conscrypt first, which rejects some of them, so the backend's TLS starts here, before it.
+            try {
+                SSLContext.getDefault().createSSLEngine();
+            } catch (NoSuchAlgorithmException e) {
+                throw new InitializationError(e);
+            }
         }
 
         @Override
