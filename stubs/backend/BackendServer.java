@@ -27,8 +27,8 @@
 // clear-up is type 1 with closed=1 and closedCurrencyAmount signed from `by`'s side (positive: `by`
 // was to take). -10 answers carry `time`, the lock-out's end as such a timestamp (the app shows it as
 // the time to retry after). OTPs are six digits, logged on System.out and readable through lastOtp();
-// no payment ever verifies (Play purchases can't be had), so only test code makes an account a
-// member, through setMembership().
+// no payment ever verifies (Play's confirmation can't reach this server, so check_payment keeps
+// answering "not decided yet"), so only test code makes an account a member, through setMembership().
 package backend;
 
 import com.google.gson.Gson;
@@ -138,6 +138,8 @@ public class BackendServer implements HttpHandler {
     final Map<String, Device> devices = new HashMap<>();
     final Map<String, Entry> entries = new LinkedHashMap<>();
     final Map<String, Map<String, PersEntry>> persEntries = new HashMap<>();
+    /** Play transaction ids (map_trans) -> the mobile number of the account they belong to. */
+    final Map<String, String> transactions = new HashMap<>();
 
     HttpsServer server;
     ExecutorService executor;
@@ -148,6 +150,13 @@ public class BackendServer implements HttpHandler {
         int failedTries;
         /** Friends added by this user: number -> nickname. */
         final Map<String, String> friends = new LinkedHashMap<>();
+        /** Verified Play purchases (set by test code only): purchase token -> plan. */
+        final Map<String, PlayPurchase> purchases = new LinkedHashMap<>();
+    }
+
+    static final class PlayPurchase {
+        String planId;
+        boolean cancelled;
     }
 
     static final class Session {
@@ -238,8 +247,7 @@ public class BackendServer implements HttpHandler {
         routes.put("get_membership_plans", this::getPlans);
         routes.put("check_payment", this::checkPayment);
         routes.put("map_trans", this::mapTransaction);
-        // No purchase ever verifies here, so no account holds a subscription to cancel.
-        routes.put("cancel_subs", r -> fail(-99, "No active subscription found."));
+        routes.put("cancel_subs", this::cancelSubscription);
     }
 
     public static void main(String[] args) throws Exception {
@@ -287,6 +295,24 @@ public class BackendServer implements HttpHandler {
     /** Makes the account a member until validUntil (epoch ms), as a verified purchase would. */
     public synchronized void setMembership(String mobile, long validUntil) {
         accounts.get(mobile).memValidUntil = validUntil;
+    }
+
+    /** As setMembership, paid by the verified Play purchase purchaseToken of planId. */
+    public synchronized void setMembership(String mobile, long validUntil, String planId, String purchaseToken) {
+        setMembership(mobile, validUntil);
+        PlayPurchase purchase = new PlayPurchase();
+        purchase.planId = planId;
+        accounts.get(mobile).purchases.put(purchaseToken, purchase);
+    }
+
+    /** Whether the subscription paid by purchaseToken was cancelled (cancel_subs). */
+    public synchronized boolean cancelled(String mobile, String purchaseToken) {
+        return accounts.get(mobile).purchases.get(purchaseToken).cancelled;
+    }
+
+    /** The account a Play transaction id was mapped to (map_trans), or null. */
+    public synchronized String transactionOwner(String tranid) {
+        return transactions.get(tranid);
     }
 
     // ---- Transport ----
@@ -679,7 +705,7 @@ public class BackendServer implements HttpHandler {
         a.country = country != null ? country : a.country;
         registerDevice(r.get("andrId"), r.get("reg_id"));
         Session s = newSession(a);
-        return ok("token", s.token, "check", s.check, "mappedUserId", a.mappedUserId, "googleBillingTokens", new ArrayList<>(),
+        return ok("token", s.token, "check", s.check, "mappedUserId", a.mappedUserId, "googleBillingTokens", billingTokens(a),
                 "app_vers", a.appVers, "refCode", a.refCode, "memVal", ts(a.memValidUntil),
                 "email_id", a.email, "email_verified", 0, "mobile_no", a.mobile, "user_name", a.name, "gender", 0,
                 "locationCountry", a.country);
@@ -1333,22 +1359,52 @@ public class BackendServer implements HttpHandler {
         return ok("membershipPlans", plans);
     }
 
-    /** Play purchases can't be had, so no payment verifies: status 0 (final, not paid). */
+    static String[] plan(String planId) {
+        return Arrays.stream(PLANS).filter(p -> p[0].equals(planId)).findFirst().orElse(null);
+    }
+
+    /** The account's verified purchases as login sends them (googleBillingTokens). */
+    static List<Object> billingTokens(Account a) {
+        List<Object> tokens = new ArrayList<>();
+        a.purchases.forEach((token, p) -> tokens.add(Map.of("isLifetimePlan", Integer.parseInt(plan(p.planId)[4]),
+                "token", token, "valPeriod", plan(p.planId)[2])));
+        return tokens;
+    }
+
+    /**
+     * A purchase is verified when Play confirms it to the server, which can't happen here: status -1
+     * (not decided yet), so the app asks again until its retries run out.
+     */
     Map<String, Object> checkPayment(Req r) {
-        if (Arrays.stream(PLANS).noneMatch(p -> p[0].equals(r.get("membershipPlanId")))) {
+        if (plan(r.get("membershipPlanId")) == null) {
             return fail(-99, "Unknown membership plan.");
         }
-        Map<String, Object> answer = ok("status", 0, "validity", ts(r.user.memValidUntil));
-        answer.put("message", "Payment could not be verified.");
+        Map<String, Object> answer = ok("status", -1, "validity", ts(r.user.memValidUntil));
+        answer.put("message", "Waiting for the payment's confirmation.");
         return answer;
     }
 
-    /** Accepts a Play transaction id (32 characters + mappedUserId) of this account; it pays nothing. */
+    /** Ties a Play transaction id (32 hex characters the app makes before a purchase) to this account. */
     Map<String, Object> mapTransaction(Req r) {
         String tranid = r.get("mappedTranid");
-        if (tranid.length() <= 32 || !tranid.substring(32).equals(r.user.mappedUserId)) {
+        if (!tranid.matches("[0-9a-f]{32}")) {
+            return fail(-99, "Malformed transaction id.");
+        }
+        String owner = transactions.putIfAbsent(tranid, r.user.mobile);
+        if (owner != null && !owner.equals(r.user.mobile)) {
             return fail(-99, "Transaction belongs to another account.");
         }
         return ok();
+    }
+
+    /** Stops the renewal of a subscription of this account (token = its purchase token). */
+    Map<String, Object> cancelSubscription(Req r) {
+        PlayPurchase purchase = r.user.purchases.get(r.get("token"));
+        if (purchase == null || purchase.cancelled || !purchase.planId.equals(r.get("planId"))
+                || plan(purchase.planId)[3].equals("1")) {
+            return fail(-99, "No active subscription found.");
+        }
+        purchase.cancelled = true;
+        return ok("message", "Subscription cancelled.");
     }
 }
