@@ -2292,7 +2292,7 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             myIntent.putExtras(args);
             startActivity(myIntent);
             overridePendingTransition(0, 0);
-        } else if (!lastAct.equals("ExpenseUserChat") || !lastAct.equals("ExpenseMainActivity")) {
+        } else if (!lastAct.equals("ExpenseUserChat")) {
             Intent myIntent = new Intent(AddExpenseActivity.this, ExpenseUserChatActivity.class);
 
             Bundle args = new Bundle();
