@@ -428,11 +428,10 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
         if (getActivity() != null) {
             if (!((MobileVerificationActivity) getActivity()).enteredMobileNo.isEmpty()) {
 
-                mobileNumberInput.setText("" + ((MobileVerificationActivity) getActivity()).enteredMobileNo);
-                // The prefilled value is the combined "code-number" string stored on Next, for
-                // example "+91-" plus 10 digits, which is 14 characters. setSelection(10) needs
-                // the text to have at least 10 characters.
-                mobileNumberInput.setSelection(10);
+                // The value stored on Next is the combined "code-number" string, for example
+                // "+91-9876543210"; the field gets the number after the code and its dash.
+                mobileNumberInput.setText("" + ((MobileVerificationActivity) getActivity()).enteredMobileNo.substring(((MobileVerificationActivity) getActivity()).enteredCountryCode.length() + 1));
+                mobileNumberInput.setSelection(mobileNumberInput.length());
                 mobileNumberInput.requestFocus();
             }
 
