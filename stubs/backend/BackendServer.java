@@ -21,7 +21,8 @@
 // builds it; endpoints in ApiClient.MethodsNotToChecksum carry none.
 //
 // Data as sent: timestamps (timeAt, updatedAt, memVal, validity) are "yyyy-MM-dd'T'HH:mm:ss.SSS" in
-// UTC; lastUpdatedTs is read the same way ("" = from the start). Money is a decimal string with two
+// UTC; lastUpdatedTs is read the same way ("" = from the start). A personal entry carries updatedAt only
+// once edited or deleted, and a deleted one stays listed with deleted 1. Money is a decimal string with two
 // places. A group entry (type 0) says `by` owes `to` its unsigned amount (expenses[] holds that one
 // row, paidSplits both users' paid/split); a payment (type 1) says `by` paid `to` the amount; a
 // clear-up is type 1 with closed=1 and closedCurrencyAmount signed from `by`'s side (positive: `by`
@@ -111,11 +112,19 @@ public class BackendServer implements HttpHandler {
     static final long MINUTE = 60_000L, OTP_LIFE = 10 * MINUTE, LOCK = 15 * MINUTE;
     static final int MAX_TRIES = 5;
     static final int ICONS_VERSION = 1;
-    /** Personal expense categories: name, category id, type (1 income, 0 expense), icon colour. */
+    /**
+     * Personal expense categories: name, category id, type (1 income, 0 expense), icon colour. The ids
+     * are those of the lists the app ships (AddPersonalExpenseActivity), which it sends until it holds these.
+     */
     static final String[][] ICONS = {
-            {"Food", "1", "0", "#E57373"}, {"Travel", "2", "0", "#64B5F6"}, {"Shopping", "3", "0", "#BA68C8"},
-            {"Bills", "4", "0", "#FFB74D"}, {"Other", "5", "0", "#90A4AE"},
-            {"Salary", "6", "1", "#81C784"}, {"Gift", "7", "1", "#4DB6AC"}, {"Other income", "8", "1", "#A1887F"}};
+            {"Food", "food", "0", "#E57373"}, {"Shopping", "shopping", "0", "#BA68C8"},
+            {"Transport", "transport", "0", "#64B5F6"}, {"Bills & Fees", "bills_fees", "0", "#FFB74D"},
+            {"Entertainment", "entertainment", "0", "#F06292"}, {"Health", "health", "0", "#4FC3F7"},
+            {"Education", "education", "0", "#7986CB"}, {"Groceries", "groceries", "0", "#AED581"},
+            {"Given Loan", "given_loan", "0", "#FF8A65"}, {"Gift", "expense_gift", "0", "#9575CD"},
+            {"Others", "expense_others", "0", "#90A4AE"},
+            {"Salary", "salarly", "1", "#81C784"}, {"Pocket Money", "pocket_money", "1", "#DCE775"},
+            {"Gift", "income_gift", "1", "#4DB6AC"}, {"Loan", "loan", "1", "#FFD54F"}, {"Others", "income_others", "1", "#A1887F"}};
     /** Membership plans: id, price (INR), validity in days, in-app product, lifetime, preselected, description. */
     static final String[][] PLANS = {
             {"membership_monthly", "99.00", "30", "0", "0", "0", "Monthly membership"},
@@ -1238,7 +1247,7 @@ public class BackendServer implements HttpHandler {
     }
 
     static String iconFile(String[] icon) {
-        return icon[0].toLowerCase(Locale.ROOT).replace(' ', '_') + ".svg";
+        return icon[1] + ".svg";
     }
 
     /** null when the entry's fields make a valid entry, else the reason. */
@@ -1266,15 +1275,13 @@ public class BackendServer implements HttpHandler {
         String[] icon = icon(p.cat);
         return map("amount", p.amount, "cat", p.cat, "catName", icon[0], "catUrl", BASE_URL + "/icons/" + iconFile(icon),
                 "currencyCode", p.currencyCode, "dateAt", p.dateAt, "deleted", p.deleted, "desc", p.desc,
-                "timeAt", ts(p.timeAt), "uid", p.uid, "updatedAt", ts(p.updatedAt));
+                "timeAt", ts(p.timeAt), "uid", p.uid, "updatedAt", p.updatedAt == 0 ? null : ts(p.updatedAt));
     }
 
     Map<String, Object> getPersExpenses(Req r) {
         List<Object> list = new ArrayList<>();
         for (PersEntry p : persEntries.getOrDefault(r.user.mobile, Map.of()).values()) {
-            if (p.deleted == 0) {
-                list.add(persJson(p));
-            }
+            list.add(persJson(p));
         }
         return list.isEmpty() ? fail(-1, "No entries.") : ok("pers_expenses", list);
     }
@@ -1288,7 +1295,7 @@ public class BackendServer implements HttpHandler {
         p.currencyCode = str(r.json, "currencyCode");
         p.dateAt = str(r.json, "dateAt");
         p.desc = str(r.json, "desc");
-        p.timeAt = p.updatedAt = System.currentTimeMillis();
+        p.timeAt = System.currentTimeMillis();
         String error = p.uid.isEmpty() || mine.containsKey(p.uid) ? "Entry id missing or already used." : checkPersEntry(p);
         if (error != null) {
             return fail(-99, error);
