@@ -232,7 +232,8 @@ public class BackendServer implements HttpHandler {
         routes.put("app_update_reg_ids", this::updateRegIds);
         routes.put("app_vers_upd", this::appVersion);
         routes.put("track_events", r -> {
-            events.add(r.get("event_name") + " " + r.get("mobile_no"));
+            // An event without a number is the signed-in user's.
+            events.add(r.get("event_name") + " " + (r.get("mobile_no").isEmpty() && r.user != null ? r.user.mobile : r.get("mobile_no")));
             return ok();
         });
         routes.put("get_country_from_timezone", this::countryFromTimezone);
