@@ -101,7 +101,7 @@ public class MembershipTest extends AppHarness {
 
         // Play takes the payment; the server maps the transaction but never confirms the payment.
         waitFor("the confirming sheet", () -> visibleTexts().contains("We are confirming your subscription"));
-        assertEquals(me, backend.transactionOwner(plans.transactionId));
+        waitFor("the transaction mapped", () -> me.equals(backend.transactionOwner(plans.transactionId)));
         waitFor("the retries to run out", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return visibleTexts().containsAll(List.of("Payment Pending", "Waiting for final Payment Status. Try after sometime."));
