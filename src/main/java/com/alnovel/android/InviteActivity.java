@@ -591,7 +591,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Request type 2 retries the referral step: link creation when a refCode is stored, otherwise
+     * Request type 1 retries the referral step: link creation when a refCode is stored, otherwise
      * a ref code fetch first.
      */
     public void showSnackbar(String snackbarText, int showInterval, String btnName, int requestType) {
@@ -603,7 +603,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
 
 
-                if (requestType == 2) {
+                if (requestType == 1) {
                     progressDialog.show();
                     snackbar2.dismiss();
                     if (prefs5 != null) {
@@ -848,7 +848,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         String link = "https://pinebird.example/?referrercode=" + prefs5.getString("refCode", "");
 
-        String url = "links.pinebird.example";
+        String url = "https://links.pinebird.example";
         BuildConfigFlags.debugMode.booleanValue();
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(link))

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * </ul>
  */
 @RunWith(AppHarness.Runner.class)
-@Config(shadows = AppHarness.HostApplication.class)
+@Config(shadows = {AppHarness.HostApplication.class, HostServices.ShortLinks.class})
 public abstract class AppHarness {
 
     protected static final BackendServer backend = RunningBackend.get();
@@ -353,6 +353,7 @@ public abstract class AppHarness {
             FirebaseApp.clearInstancesForTest();
             FirebaseApp.initializeApp(application);
             ProcessLifecycleHost.init(application);
+            HostServices.trustBackendCertificate(application);
         }
     }
 }
