@@ -28,7 +28,9 @@ import com.google.firebase.FirebaseApp;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -82,6 +85,9 @@ public abstract class AppHarness {
     protected final List<Intent> otherIntents = new ArrayList<>();
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** The request code each started screen was started with (-1: no result wanted). */
+    private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<>();
 
     private long clock = System.nanoTime();
 
@@ -242,6 +248,10 @@ public abstract class AppHarness {
         looper.idleFor(Duration.ofNanos(now - clock));
         clock = now;
         Intent next;
+        ShadowActivity.IntentForResult started;
+        while (current() != null && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            requestCodes.put(new Intent.FilterComparison(started.intent), started.requestCode);
+        }
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             open(next);
             looper.idle();
@@ -287,6 +297,12 @@ public abstract class AppHarness {
             if (controller.get().isFinishing()) {
                 if (controller.get() == front) {
                     controller.pause().stop();
+                }
+                // A screen started for a result hands it to the one that started it, below it.
+                Integer requestCode = requestCodes.remove(new Intent.FilterComparison(controller.get().getIntent()));
+                if (requestCode != null && requestCode >= 0 && i > 0) {
+                    shadowOf(screens.get(i - 1).get()).receiveResult(controller.get().getIntent(),
+                            shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
                 }
                 controller.destroy();
                 screens.remove(i);
