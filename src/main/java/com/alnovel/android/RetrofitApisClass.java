@@ -545,8 +545,6 @@ public class RetrofitApisClass {
                                          String timezone_str) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         app = (App) context.getApplicationContext();
 
-        app.failCount = 1;
-
         RetrofitInterface retrofitInterface = ApiClient.createApi(context.getApplicationContext(),"");
 
         // A null client ends the method with no request and no callback.

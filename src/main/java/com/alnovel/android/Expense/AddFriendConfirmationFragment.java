@@ -179,10 +179,16 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                             public void onError(Throwable error) {
                                 String errorMessage = "executeTransactionAsync onError() error.getMessage(): " + error.getMessage();
                                 if (isAdded()) {
-                                    // A duplicate-value error only flags alreadyAdded. The error
-                                    // text and button are left as they are.
+                                    // A duplicate-value error shows the already-added state, whose
+                                    // button opens an entry with that friend.
                                     if (utils.messageContains(error.getMessage(), "Value already exists")) {
                                         alreadyAdded = true;
+                                        addFriendLayout.setVisibility(View.GONE);
+                                        titleText.setText("Already Added");
+                                        proceedText.setText("Add Entry");
+                                        proceedProgress.setVisibility(View.GONE);
+                                        proceedButton.setVisibility(View.VISIBLE);
+                                        setParentProgress(true);
                                     } else {
                                         mainErrorText.setVisibility(View.VISIBLE);
                                         mainErrorText.setText(getResources().getString(R.string.errorSubHeading));

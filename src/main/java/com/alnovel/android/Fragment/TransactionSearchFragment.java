@@ -147,7 +147,10 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
                 }
             } else if (searchResults == null || searchResults.isEmpty()) {
                 // The result list is empty here, so the typed text is wrapped in parentheses, e.g.
-                // "abc" shows as "(abc)".
+                // "abc" shows as "(abc)", and earlier matches leave the list.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 if (num == 1) {
                     txtContact.setText("(" + editText.getText().toString() + ")");
                     newLayout.setVisibility(View.VISIBLE);
@@ -155,8 +158,7 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
                     newLayout.setVisibility(View.GONE);
                 }
             } else {
-                // Reached whenever the list is non-empty. Because filterContacts leaves the list
-                // unchanged on no match, code 1 can arrive here too.
+                // Reached whenever the list is non-empty, so code 1 does not arrive here.
                 if (num == 1) {
                     txtContact.setText(editText.getText().toString());
                     newLayout.setVisibility(View.VISIBLE);
@@ -170,8 +172,7 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
 
     // Returns 0 when matches were found, 1 otherwise
     public int filterContacts(String str) {
-        // Runs on the background thread. searchResults is replaced in place only when at least one
-        // item matches; with no match it keeps its previous contents.
+        // Runs on the background thread. searchResults is replaced in place with the matches.
         ArrayList arrayList = new ArrayList();
         // The query is trimmed. An all-space query of three or more characters passes the length
         // check but trims to "", and contains("") is true, so every item with a user id matches.
@@ -190,14 +191,11 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
                 }
             }
         }
-        if (arrayList.size() > 0) {
-            if (this.searchResults != null) {
-                this.searchResults.clear();
-                this.searchResults.addAll(arrayList);
-            }
-            return 0;
+        if (this.searchResults != null) {
+            this.searchResults.clear();
+            this.searchResults.addAll(arrayList);
         }
-        return 1;
+        return arrayList.size() > 0 ? 0 : 1;
     }
 
     /**
