@@ -217,7 +217,6 @@ public class PersonalExpensesTest extends AppHarness {
         create(list, false, "Food", "120.50", "Lunch out");
         AddPersonalExpenseActivity edit = openRow(list, 0);
         assertTrue(visibleTexts().containsAll(Arrays.asList("Edit Entry", "Food", "120.50", "Go Back")));
-        tap(edit.findViewById(R.id.edit));
         ((EditText) edit.findViewById(R.id.et1)).setText("99");
         tap(edit.findViewById(R.id.categoryLayout));
         pickCategory(edit, true, "Salary");
@@ -242,7 +241,7 @@ public class PersonalExpensesTest extends AppHarness {
         create(list, false, "Food", "120.50", "Lunch out");
         create(list, true, "Salary", "1000", "Pay");
         AddPersonalExpenseActivity edit = openRow(list, 1);
-        assertEquals("120.50", text(edit, R.id.et1));
+        assertTrue(visibleTexts().containsAll(Arrays.asList("120.50", "<Delete>")));
         tap(edit.findViewById(R.id.delete));
         waitFor("the question", () -> visibleTexts().contains("Are you sure you want to Delete?"));
         tap(sheet(edit).findViewById(R.id.proceed_button));
