@@ -104,8 +104,9 @@ public class PushTest extends AppHarness {
 
     @Test
     public void entryMessageStoresTheEntryAndNotifiesWithTheFriendsNickname() {
-        // Left by the main screen's friend fetch; entries arriving before it are fetched with the friends.
-        app().prefs.edit().putBoolean("expensesFriends_fetched", true).apply();
+        logIn("+91-9876517001", "secret1");
+        // Entries are stored once the main screen has fetched the friends (before, they come with them).
+        waitFor("the friends fetched", () -> app().prefs.getBoolean("expensesFriends_fetched", false));
         entryMessage("e1", 0, FRIEND, "+91-9876517001", "1", "{\"user_id\":\"" + FRIEND + "\",\"userN\":\"Ravi\",\"nickN\":\"Rav\",\"invited\":0}");
 
         ExpenseSettlementObj entry = Realm.getDefaultInstance().where(ExpenseSettlementObj.class).equalTo("uid", "e1").findFirst();
