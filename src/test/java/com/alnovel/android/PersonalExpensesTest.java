@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -186,8 +185,8 @@ public class PersonalExpensesTest extends AppHarness {
         AddPersonalExpenseActivity add = waitForScreen(AddPersonalExpenseActivity.class);
         pickCategory(add, false, "Food");
         tap(add.findViewById(R.id.rs));
-        waitFor("the currencies", () -> visibleTexts().contains("Indian Rupee (₹) "));
-        add.findViewById(R.id.entercurr).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the currencies", () -> visibleTexts().containsAll(Arrays.asList("Indian Rupee (₹) ", "<Search>")));
+        tap(add.findViewById(R.id.searchIcon));
         ((EditText) add.findViewById(R.id.entercurr)).setText("eur");
         RecyclerView found = add.findViewById(R.id.searchrecyclerview);
         waitFor("the search", () -> found.getChildCount() > 0);
