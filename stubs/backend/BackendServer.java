@@ -302,6 +302,17 @@ public class BackendServer implements HttpHandler {
         return events.contains(eventName + " " + mobile);
     }
 
+    /** Whether the session token is one the server knows (a logged-in app). */
+    public synchronized boolean signedIn(String token) {
+        return sessions.containsKey(token);
+    }
+
+    /** The push registration id the server holds for a device (ANDROID_ID), or null. */
+    public synchronized String regId(String andrId) {
+        Device d = devices.get(andrId);
+        return d == null ? null : d.regId;
+    }
+
     /** Makes the account a member until validUntil (epoch ms), as a verified purchase would. */
     public synchronized void setMembership(String mobile, long validUntil) {
         accounts.get(mobile).memValidUntil = validUntil;
