@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alnovel.android.Expense.AddExpenseActivity;
@@ -27,6 +34,7 @@ import com.alnovel.android.Networking.models.AddExpenseReq;
 import com.alnovel.android.Networking.models.AddSettlement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -48,23 +56,84 @@ public class FriendsTest extends AppHarness {
         waitFor("the currency table", () -> app().prefs.getInt("currenciesDataVers", 0) == app().sessionCount);
         assertTrue(Realm.getDefaultInstance().where(Currency2.class).count() > 100);
 
-        View sheet = newContactSheet(main, "9876512109", "Dora Friend");
+        View sheet = newContactSheet(main, "7700900109", "Dora Friend");
+        // The dial code from the picker, found by its search.
+        sheet.findViewById(R.id.countryCodeCont).performClick();
+        waitFor("the countries", () -> visibleTexts().contains("Afghanistan"));
+        sheet.findViewById(R.id.searchIcon).performClick();
+        ((EditText) sheet.findViewById(R.id.enter_country_code)).setText("King");
+        RecyclerView found = sheet.findViewById(R.id.searchrecyclerview);
+        waitFor("the match", () -> texts(found).contains("United Kingdom"));
+        found.getChildAt(0).performClick();
+        waitFor("the code", () -> visibleTexts().contains("+44") && !visibleTexts().contains("Afghanistan"));
         sheet.findViewById(R.id.proceed_button).performClick();
         waitFor("the success sheet", () -> visibleTexts().contains("Added Successfully")
                 && visibleTexts().contains("Dora Not on Pondly"));
         UserObj saved = Realm.getDefaultInstance().where(UserObj.class).findFirst();
-        assertEquals("+91-9876512109", saved.getUser_id());
+        assertEquals("+44-7700900109", saved.getUser_id());
         assertEquals("Dora Friend", saved.getNickN());
         assertEquals(1, saved.getInvited());
-        assertEquals("+91-9876512109", ApiClient.createApi(app(), "").post_Get_Expenses_Friends().execute().body()
+        assertEquals("+44-7700900109", ApiClient.createApi(app(), "").post_Get_Expenses_Friends().execute().body()
                 .getFriends().get(0).getUser_id());
 
         sheet().findViewById(R.id.success_proceed_view).findViewById(R.id.proceed_button).performClick();
         ExpenseUserChatActivity chat = waitForScreen(ExpenseUserChatActivity.class);
-        assertEquals("+91-9876512109", chat.getIntent().getStringExtra("other_user_id"));
+        assertEquals("+44-7700900109", chat.getIntent().getStringExtra("other_user_id"));
         chat.onBackPressed();
         waitFor("the friend on the list", () -> current() == main && visibleTexts().contains("Dora")
                 && visibleTexts().contains("No Payment Entries Created"));
+    }
+
+    @Test
+    public void aDeviceContactIsAddedWithItsDialCodeDetected() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        ExpenseMainActivity main = mainScreen("+91-9876512161");
+        main.findViewById(R.id.l1).performClick();
+        AddFriendActivity add = waitForScreen(AddFriendActivity.class);
+        waitFor("the contacts", () -> visibleTexts().contains("Hari Contact"));
+        RecyclerView contacts = add.findViewById(R.id.contacts_rv);
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (texts(contacts.getChildAt(i)).contains("Hari Contact")) {
+                contacts.getChildAt(i).performClick();
+            }
+        }
+        waitFor("the sheet", () -> visibleTexts().containsAll(List.of("Add Friend to your List?", "+44", "7700900123")));
+        sheet().findViewById(R.id.proceed_button).performClick();
+        waitFor("the success sheet", () -> visibleTexts().contains("Added Successfully"));
+        assertEquals("+44-7700900123", Realm.getDefaultInstance().where(UserObj.class).findFirst().getUser_id());
+        sheet().findViewById(R.id.close).performClick();
+        add.findViewById(R.id.close).performClick();
+        // The row takes the name the device's contacts give the number.
+        waitFor("the friend on the list", () -> current() == main && visibleTexts().contains("Hari"));
+    }
+
+    /** The device's contacts, as its contacts provider answers the app's query. */
+    public static class DeviceContacts extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Hari Contact", "+44 7700 900123", "+447700900123"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -571,6 +571,14 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
 
                 break;
 
+            // The country list's search icon opens its search panel, as a tap on its field does.
+            case R.id.searchIcon:
+                searchLayout.setVisibility(View.VISIBLE);
+                countrySearchInput.requestFocus();
+                watchCountrySearch();
+                searchMode = 1;
+                break;
+
             case R.id.close:
                 // Closing is allowed only while the proceed button is visible. During a request it
                 // is INVISIBLE, so a tap on close is ignored.
