@@ -159,8 +159,8 @@ public class LoginTest extends AppHarness {
     @Test
     public void aNotificationTappedWhileLoggedOutOpensItsScreenAfterTheLogIn() {
         signUp("+91-9876521003", "secret1");
-        StartingActivity onboarding = (StartingActivity) launchApp();
-        onboarding = waitForScreen(StartingActivity.class);
+        launchApp();
+        StartingActivity onboarding = waitForScreen(StartingActivity.class);
         onboarding.viewPager.setCurrentItem(2);
         onboarding.findViewById(R.id.login).performClick();
         waitForScreen(LoginActivity.class);
