@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -174,6 +175,11 @@ public class FriendsTest extends AppHarness {
         List<ExpenseSettlementObj> rows = Realm.getDefaultInstance().where(ExpenseSettlementObj.class).sort("type").findAll();
         assertEquals(-15000, rows.get(0).getAmount());
         assertEquals(10000, rows.get(1).getAmount());
+        // A later start draws the list from what Realm holds.
+        closeScreens();
+        launch(new Intent(app(), ExpenseMainActivity.class));
+        waitFor("a's balance again", () -> visibleTexts().contains("- To pay")
+                && visibleTexts().containsAll(List.of("You've to Pay:", "₹ 50", "You've to Take:", "₹ 0")));
 
         closeScreens();
         app().logOut();
@@ -194,8 +200,12 @@ public class FriendsTest extends AppHarness {
         assertFalse(texts(search).contains("Carl"));
         query.setText("zzz");
         waitFor("no match", () -> texts(search).contains("(zzz)") && !texts(search).contains("Beatrice"));
-        search.findViewById(R.id.proceed_button).performClick();
-        waitForScreen(AddFriendActivity.class);
+        query.setText("Beat");
+        RecyclerView found = search.findViewById(R.id.searchrecyclerview);
+        waitFor("the match", () -> texts(found).contains("Beatrice"));
+        settle();
+        found.getChildAt(0).performClick();
+        assertEquals("+91-9876512122", waitForScreen(ExpenseUserChatActivity.class).getIntent().getStringExtra("other_user_id"));
     }
 
     @Test
