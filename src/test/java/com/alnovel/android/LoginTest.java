@@ -213,6 +213,10 @@ public class LoginTest extends AppHarness {
         login.findViewById(R.id.forgotpassword).performClick();
         waitFor("the sheet", () -> visibleTexts().containsAll(List.of("Forgot Password?", "+91", "9876521005")));
         View sheet = sheet(login, "forgotpasswordbottomsheetfragment");
+        type(sheet, R.id.mobilenumber, "9876521095");
+        sheet.findViewById(R.id.verify).performClick();
+        waitFor("the unknown number", () -> visibleTexts().contains(app().getString(R.string.number_not_registered)));
+        type(sheet, R.id.mobilenumber, "9876521005");
         sheet.findViewById(R.id.verify).performClick();
         waitFor("the OTP screen", () -> visibleTexts().contains("Enter OTP sent to +91-9876521005"));
         String first = backend.lastOtp("+91-9876521005");
