@@ -994,9 +994,10 @@ public class BackendServer implements HttpHandler {
         return user.equals(e.by) ? e.to : e.by;
     }
 
+    /** updatedAt only once the entry was edited or deleted: the app marks a row that has one as changed. */
     Map<String, Object> entryJson(Entry e) {
         Map<String, Object> m = map("uid", e.uid, "type", e.type, "closed", e.closed, "by", e.by, "to", e.to, "amount", e.amount,
-                "currencyCode", e.currencyCode, "desc", e.desc, "timeAt", ts(e.timeAt), "updatedAt", ts(e.updatedAt),
+                "currencyCode", e.currencyCode, "desc", e.desc, "timeAt", ts(e.timeAt), "updatedAt", e.updatedAt == e.timeAt ? null : ts(e.updatedAt),
                 "createdBy", e.createdBy, "updBy", e.updBy, "delBy", e.delBy);
         m.put("expenses", e.type == 0 ? List.of(Map.of("amount", e.amount, "by", e.by, "to", e.to)) : List.of());
         List<Object> splits = new ArrayList<>();
