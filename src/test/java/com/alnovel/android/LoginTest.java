@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -70,9 +71,8 @@ public class LoginTest extends AppHarness {
     }
 
     /** Taps LOGIN and waits for the server's answer on the screen. */
-    private void tryLogIn(LoginActivity login, String password, String shown) {
-        type(login, R.id.password, password);
-        login.findViewById(R.id.proceed_button).performClick();
+    private void tryLogIn(LoginActivity login, String number, String password, String shown) {
+        logInOn(login, number, password);
         waitFor("\"" + shown + "\"", () -> login.findViewById(R.id.proceed_button).isShown()
                 && visibleTexts().stream().anyMatch(t -> t.matches(shown)));
     }
@@ -140,17 +140,17 @@ public class LoginTest extends AppHarness {
     public void theLoginScreenShowsWhyALoginFailsAndLeadsToSignUp() {
         signUp("+91-9876521002", "secret1");
         LoginActivity login = loginScreen();
+        logInOn(login, "987652100", "secret1");
+        waitFor("the short number", () -> visibleTexts().contains("Enter a valid mobile number"));
         logInOn(login, "9876521002", "abc");
         waitFor("the too-short password", () -> visibleTexts().contains("Minimum 4 characters required"));
-        type(login, R.id.mobilenumber, "9876521092");
-        tryLogIn(login, "secret1", "Number not registered. Please Signup.");
-        type(login, R.id.mobilenumber, "9876521002");
+        tryLogIn(login, "9876521092", "secret1", "Number not registered. Please Signup.");
         for (int i = 1; i < 5; i++) {
-            tryLogIn(login, "wrong" + i, "Wrong Password");
+            tryLogIn(login, "9876521002", "wrong" + i, "Wrong Password");
         }
         // The fifth wrong password locks the account; the app shows when to retry (a time of day).
-        tryLogIn(login, "wrong5", "No. of attempts exceeded. Please retry after \\d\\d:\\d\\d [AP]M");
-        tryLogIn(login, "secret1", "No. of attempts exceeded. .*");
+        tryLogIn(login, "9876521002", "wrong5", "No. of attempts exceeded. Please retry after \\d\\d:\\d\\d [AP]M");
+        tryLogIn(login, "9876521002", "secret1", "No. of attempts exceeded. .*");
 
         login.findViewById(R.id.register).performClick();
         waitForScreen(MobileVerificationActivity.class);
@@ -169,7 +169,10 @@ public class LoginTest extends AppHarness {
         // The extras MyFcmListenerService puts on a general notification's tap.
         launch(new Intent(app(), NotificationSwitch.class).putExtra("noti_from", "general_notif").putExtra("action", "single")
                 .putExtra("clickact", "AboutUsActivity").putExtra("notification_id", 7));
-        logInOn(waitForScreen(LoginActivity.class), "9876521003", "secret1");
+        LoginActivity login = waitForScreen(LoginActivity.class);
+        type(login, R.id.mobilenumber, "9876521003");
+        type(login, R.id.password, "secret1");
+        login.passwordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitForScreen(AboutUsActivity.class);
         assertTrue(app().prefs.getBoolean("login", false));
     }
@@ -194,6 +197,7 @@ public class LoginTest extends AppHarness {
         settle();
         assertEquals("+44", text(login, R.id.countryCode));
         assertFalse(visibleTexts().contains("Select country"));
+        tryLogIn(login, "7700900123", "secret1", "Number not registered. Please Signup.");
 
         // Later pickers read the saved list, by name, from Realm.
         closeScreens();
