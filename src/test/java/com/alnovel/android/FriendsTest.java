@@ -189,6 +189,31 @@ public class FriendsTest extends AppHarness {
     }
 
     @Test
+    public void aFailedFirstLoadShowsTheErrorCardAndItsRetryLoadsTheList() throws Exception {
+        mainScreen("+91-9876512171");
+        // The first load never finished (the process ended before its answer); now the server is down.
+        closeScreens();
+        app().prefs.edit().putBoolean("expenseSettl_fetched", false).commit();
+        backend.stop();
+        boolean up = false;
+        try {
+            ExpenseMainActivity main = (ExpenseMainActivity) launch(new Intent(app(), ExpenseMainActivity.class));
+            waitFor("the error card", () -> visibleTexts().containsAll(List.of("No internet connection", "Retry")));
+            swipeToRefresh(main);
+            SwipeRefreshLayout swipe = main.findViewById(R.id.swipeToRefresh);
+            waitFor("the refresh to give up", () -> !swipe.isRefreshing());
+            backend.start();
+            up = true;
+            main.findViewById(R.id.recycler_view).findViewById(R.id.error_layout).findViewById(R.id.proceed_button).performClick();
+            waitFor("the empty list", () -> visibleTexts().contains("Track Expense with Friends"));
+        } finally {
+            if (!up) {
+                backend.start();
+            }
+        }
+    }
+
+    @Test
     public void searchFindsAFriendByName() throws Exception {
         ExpenseMainActivity main = mainScreenWithFriends("+91-9876512121", "+91-9876512122");
         main.findViewById(R.id.search).performClick();
