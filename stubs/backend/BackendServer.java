@@ -1125,8 +1125,9 @@ public class BackendServer implements HttpHandler {
 
     /**
      * A payment (closed=0): the requester's own side of to/by is sent blank. A clear-up (closed=1)
-     * is refused with -1 while the pair has entries the other user changed since the client's
-     * lastUpdatedTs that the client doesn't list in idsAfterRefreshTs.
+     * is refused with -1 while the pair has more entries made or changed after the client's
+     * lastUpdatedTs than the client counts (totIdsAfterRefreshTs: its rows with that user whose
+     * timeAt or updatedAt is later), i.e. one it hasn't fetched.
      */
     Map<String, Object> addSettlement(Req r) {
         String uid = str(r.json, "uid"), me = r.user.mobile, to = str(r.json, "to"), by = str(r.json, "by");
@@ -1148,11 +1149,9 @@ public class BackendServer implements HttpHandler {
             if (since == null) {
                 return fail(-99, "Invalid lastUpdatedTs.");
             }
-            JsonObject known = r.json.has("idsAfterRefreshTs") ? r.json.getAsJsonObject("idsAfterRefreshTs") : new JsonObject();
-            for (Entry x : entries.values()) {
-                if (isParty(x, me) && isParty(x, other) && x.updatedAt >= since && !me.equals(x.changedBy) && !known.has(x.uid)) {
-                    return fail(-1, "Entries changed since your last refresh.");
-                }
+            long changed = entries.values().stream().filter(x -> isParty(x, me) && isParty(x, other) && x.updatedAt > since).count();
+            if (changed > (r.json.has("totIdsAfterRefreshTs") ? r.json.get("totIdsAfterRefreshTs").getAsInt() : 0)) {
+                return fail(-1, "Entries changed since your last refresh.");
             }
             JsonObject amounts = r.json.has("closedCurrencyAmount") ? r.json.getAsJsonObject("closedCurrencyAmount") : new JsonObject();
             for (Map.Entry<String, JsonElement> a : amounts.entrySet()) {
