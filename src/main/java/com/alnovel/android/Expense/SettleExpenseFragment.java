@@ -265,9 +265,9 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void execute(Realm realm) {
                     lastUpdatedTs = app.prefs.getString("lastExpenseUpdatedTs", "");
-                    Date firstDate = null;
-                    // If no timestamp is stored, or it fails to parse, firstDate stays null and is
-                    // used as is in the query.
+                    Date firstDate = new Date(0);
+                    // If no timestamp is stored (nothing fetched yet), or it fails to parse, every
+                    // record counts as changed since.
                     if (lastUpdatedTs != null && !lastUpdatedTs.isEmpty()) {
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
