@@ -773,6 +773,13 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
 
                         }
                     }
+                } else if (userList != null) {
+                    // An emptied field counts as zero.
+                    if (editType.equals("paid")) {
+                        userList.get(position).setPaidAmount("0.00");
+                    } else if (editType.equals("split")) {
+                        userList.get(position).setSplitAmount("0.00");
+                    }
                 }
             }
         }
