@@ -140,9 +140,10 @@ public class EntriesTest extends AppHarness {
         ((EditText) shares.get(0)).setText("70");
         inSheet(R.id.proceed_button).performClick();
         waitFor("the sheet's error", () -> visibleTexts().contains("Sum of the Entered Amounts should be equal to Total Amount: ₹ 100"));
-        ((EditText) shares.get(1)).setText("30");
+        ((EditText) shares.get(0)).setText("100");
+        ((EditText) shares.get(1)).setText("");
         inSheet(R.id.proceed_button).performClick();
-        waitFor("the custom split", () -> texts(form.findViewById(R.id.split_container)).equals(List.of("You", "₹ 70", "+91-9876513042", "₹ 30")));
+        waitFor("the custom split", () -> texts(form.findViewById(R.id.split_container)).equals(List.of("You", "₹ 100", "+91-9876513042", "₹ 0")));
 
         amount.setText("120");
         form.findViewById(R.id.proceed_button).performClick();
