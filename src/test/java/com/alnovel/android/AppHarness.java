@@ -2,6 +2,8 @@ package com.alnovel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import models.Login;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -370,6 +372,56 @@ public abstract class AppHarness {
             FirebaseApp.initializeApp(application);
             ProcessLifecycleHost.init(application);
             HostServices.trustBackendCertificate(application);
+        }
+    }
+
+    /** Taps the visible text as a finger would: the nearest view that takes the click. */
+    void tap(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        for (Fragment f : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (view == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                view = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
+            }
+        }
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("Nothing to tap for " + text + " in " + describe());
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    interface Calls {
+        void run(RetrofitInterface api) throws Exception;
+    }
+
+    /** Calls sent through the app's own client from another phone of that user (its session in place of this one's). */
+    void asUser(String mobile, String password, Calls calls) throws Exception {
+        String token = app().prefs.getString("token", ""), check = app().prefs.getString("check", "");
+        RetrofitInterface api = ApiClient.createApi(app(), "");
+        Login login = api.post_Login(mobile, password, "", "", "", "", "").execute().body();
+        app().prefs.edit().putString("token", login.getToken()).putString("check", login.getCheck()).commit();
+        try {
+            calls.run(api);
+        } finally {
+            app().prefs.edit().putString("token", token).putString("check", check).commit();
         }
     }
 }

@@ -78,7 +78,7 @@ public class EntriesTest extends AppHarness {
     public void anExpenseSplitWithAFriendPickedOnTheFormOpensTheChat() throws Exception {
         String a = member("+91-9876513021"), b = "+91-9876513022";
         signUp(b, PW);
-        asUser(a, api -> api.post_Add_Expenses_Friend(b, "Bea").execute());
+        asUser(a, PW, api -> api.post_Add_Expenses_Friend(b, "Bea").execute());
         signIn(a);
         current().findViewById(R.id.fab).performClick();
         AddExpenseActivity form = waitForScreen(AddExpenseActivity.class);
@@ -120,7 +120,7 @@ public class EntriesTest extends AppHarness {
         waitFor("the membership sheet", () -> visibleTexts().containsAll(List.of(
                 app().getString(R.string.memship_status_trialend), "Buy Membership")));
         assertTrue(rows().isEmpty());
-        asUser(b, api -> assertEquals(-1, (int) api.post_Refresh_Expenses_Settl("").execute().body().getSuccess()));
+        asUser(b, PW, api -> assertEquals(-1, (int) api.post_Refresh_Expenses_Settl("").execute().body().getSuccess()));
     }
 
     @Test
@@ -156,14 +156,14 @@ public class EntriesTest extends AppHarness {
         inSheet(R.id.proceed_button).performClick();
         waitFor("the new split", () -> texts(form.findViewById(R.id.split_container)).equals(List.of("You", "₹ 120", "+91-9876513042", "₹ 0")));
         assertTrue(rows().isEmpty());
-        asUser(b, api -> assertEquals(-1, (int) api.post_Refresh_Expenses_Settl("").execute().body().getSuccess()));
+        asUser(b, PW, api -> assertEquals(-1, (int) api.post_Refresh_Expenses_Settl("").execute().body().getSuccess()));
     }
 
     @Test
     public void theHistoryShowsEachCardAndTheBalancePerCurrencySinceTheLastClearUp() throws Exception {
         String a = member("+91-9876513051"), b = "+91-9876513052";
         signUp(b, PW);
-        asUser(b, api -> {
+        asUser(b, PW, api -> {
             expense(api, a, "Groceries", "300", "150");
             pay(api, a, "40", "INR", "Coffee");
         });
@@ -190,7 +190,7 @@ public class EntriesTest extends AppHarness {
         inSheet(R.id.proceed_button).performClick();
         waitFor("a balance per currency", () -> current() == chat && visibleTexts().containsAll(List.of("To take:  ¥ 20", "To pay:  ₹ 190")));
 
-        asUser(b, api -> pay(api, a, "10", "INR", "Parking"));
+        asUser(b, PW, api -> pay(api, a, "10", "INR", "Parking"));
         pullToRefresh(chat.findViewById(R.id.swipeToRefresh));
         waitFor("the refreshed entries", () -> visibleTexts().containsAll(List.of("Parking", "To pay:  ₹ 200")));
 
@@ -209,7 +209,7 @@ public class EntriesTest extends AppHarness {
     public void editsSendOnlyWhatChangedAndADeletedRecordCannotBeEdited() throws Exception {
         String a = member("+91-9876513061"), b = "+91-9876513062";
         signUp(b, PW);
-        asUser(a, api -> {
+        asUser(a, PW, api -> {
             expense(api, b, "Taxi", "100", "50");
             pay(api, b, "30", "INR", "Books");
         });
@@ -228,7 +228,7 @@ public class EntriesTest extends AppHarness {
 
         // The friend changes the payment's amount meanwhile; an edit of its description alone keeps it.
         String books = uid("Books");
-        asUser(b, api -> api.post_Update_Settlement(books, "", "", "", "35", "").execute());
+        asUser(b, PW, api -> api.post_Update_Settlement(books, "", "", "", "35", "").execute());
         card(chat, "Books").findViewById(R.id.edit).performClick();
         form = waitForScreen(AddExpenseActivity.class);
         ((EditText) form.findViewById(R.id.et2)).setText("Old books");
@@ -240,7 +240,7 @@ public class EntriesTest extends AppHarness {
         card(chat, "Taxi").findViewById(R.id.edit).performClick();
         AddExpenseActivity stale = waitForScreen(AddExpenseActivity.class);
         String taxi = uid("Taxi");
-        asUser(b, api -> api.post_Del_Expenses_Settl(taxi).execute());
+        asUser(b, PW, api -> api.post_Del_Expenses_Settl(taxi).execute());
         ((EditText) stale.findViewById(R.id.et2)).setText("Taxi to the airport");
         stale.findViewById(R.id.proceed_button).performClick();
         waitFor("the refusal", () -> visibleTexts().contains("Deleted record can't be edited."));
@@ -252,7 +252,7 @@ public class EntriesTest extends AppHarness {
     public void aDeletedEntryStaysDimmedAndASecondDeleteSaysItIsAlreadyDeleted() throws Exception {
         String a = member("+91-9876513071"), b = "+91-9876513072";
         signUp(b, PW);
-        asUser(a, api -> {
+        asUser(a, PW, api -> {
             pay(api, b, "70", "INR", "Lamp");
             pay(api, b, "20", "INR", "Chair");
         });
@@ -268,7 +268,7 @@ public class EntriesTest extends AppHarness {
         assertEquals(a, rows().stream().filter(r -> "Lamp".equals(r.getDesc())).findFirst().get().getDelBy());
 
         String chair = uid("Chair");
-        asUser(b, api -> api.post_Del_Expenses_Settl(chair).execute());
+        asUser(b, PW, api -> api.post_Del_Expenses_Settl(chair).execute());
         card(chat, "Chair").findViewById(R.id.delete).performClick();
         waitFor("the delete sheet", () -> visibleTexts().contains("Are you sure you want to delete the Record?"));
         inSheet(R.id.proceed_button).performClick();
@@ -280,7 +280,7 @@ public class EntriesTest extends AppHarness {
     public void aClearUpClosesEachCurrencyForBothUnlessTheChatIsStale() throws Exception {
         String a = member("+91-9876513081"), b = "+91-9876513082";
         signUp(b, PW);
-        asUser(a, api -> {
+        asUser(a, PW, api -> {
             pay(api, b, "250", "INR", "Rent share");
             pay(api, b, "10", "USD", "Bus fares");
         });
@@ -288,7 +288,7 @@ public class EntriesTest extends AppHarness {
         ExpenseUserChatActivity chat = openChat(b);
         waitFor("the balances", () -> visibleTexts().stream().anyMatch(t -> t.startsWith("To take:") && t.contains("₹ 250") && t.contains("$ 10")));
 
-        asUser(b, api -> pay(api, a, "50", "INR", "Change"));
+        asUser(b, PW, api -> pay(api, a, "50", "INR", "Change"));
         tap("Clear Up");
         waitFor("the clear-up sheet", () -> visibleTexts().contains("Clear up the Entries"));
         inSheet(R.id.proceed_button).performClick();
@@ -385,38 +385,7 @@ public class EntriesTest extends AppHarness {
         return form;
     }
 
-    /** Taps the visible text as a finger would: the nearest view that takes the click. */
-    void tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
-        for (Fragment f : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
-            if (view == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                view = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
-            }
-        }
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("Nothing to tap for " + text + " in " + describe());
-        }
-        view.performClick();
-    }
 
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The views with this id inside one view. */
     static List<View> all(View view, int id) {
@@ -486,20 +455,5 @@ public class EntriesTest extends AppHarness {
         signIn(mobile);
     }
 
-    interface Calls {
-        void run(RetrofitInterface api) throws Exception;
-    }
 
-    /** Calls sent through the app's own client from another phone of that user (its session in place of this one's). */
-    void asUser(String mobile, Calls calls) throws Exception {
-        String token = app().prefs.getString("token", ""), check = app().prefs.getString("check", "");
-        RetrofitInterface api = ApiClient.createApi(app(), "");
-        Login login = api.post_Login(mobile, PW, "", "", "", "", "").execute().body();
-        app().prefs.edit().putString("token", login.getToken()).putString("check", login.getCheck()).commit();
-        try {
-            calls.run(api);
-        } finally {
-            app().prefs.edit().putString("token", token).putString("check", check).commit();
-        }
-    }
 }

@@ -142,7 +142,7 @@ public class FriendsTest extends AppHarness {
         String a = "+91-9876512111", b = "+91-9876512112";
         signUp(b, PW);
         ExpenseMainActivity main = mainScreen(a);
-        asUser(b, api -> {
+        asUser(b, PW, api -> {
             // b paid 300 shared evenly (a owes 150), then noted a paying back 100.
             AddExpenseReq expense = new AddExpenseReq();
             GetExpensesSettl g = new GetExpensesSettl();
@@ -322,7 +322,7 @@ public class FriendsTest extends AppHarness {
     ExpenseMainActivity mainScreenWithFriends(String mobile, String friend) throws Exception {
         signUp(friend, PW);
         signUp(mobile, PW);
-        asUser(mobile, api -> {
+        asUser(mobile, PW, api -> {
             api.post_Add_Expenses_Friend(friend, "Beatrice").execute();
             api.post_Add_Expenses_Friend("+91-9876512199", "Carl").execute();
         });
@@ -376,20 +376,5 @@ public class FriendsTest extends AppHarness {
         return texts;
     }
 
-    interface Calls {
-        void run(RetrofitInterface api) throws Exception;
-    }
 
-    /** Requests from the user's other phone, through the app's own client with that phone's session. */
-    void asUser(String mobile, Calls calls) throws Exception {
-        String token = app().prefs.getString("token", ""), check = app().prefs.getString("check", "");
-        RetrofitInterface api = ApiClient.createApi(app(), "");
-        Login login = api.post_Login(mobile, PW, "", "", "", "", "").execute().body();
-        app().prefs.edit().putString("token", login.getToken()).putString("check", login.getCheck()).commit();
-        try {
-            calls.run(api);
-        } finally {
-            app().prefs.edit().putString("token", token).putString("check", check).commit();
-        }
-    }
 }

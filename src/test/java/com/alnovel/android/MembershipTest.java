@@ -72,7 +72,7 @@ public class MembershipTest extends AppHarness {
         ((EditText) add.findViewById(R.id.et2)).setText("Dinner");
         add.findViewById(R.id.proceed_button).performClick();
         waitFor("the membership sheet", () -> visibleTexts().containsAll(List.of(TRIAL_ENDED, "Buy Membership")));
-        clickText("Buy Membership");
+        tap("Buy Membership");
         waitForScreen(ApplyPromoCodeActivity.class);
     }
 
@@ -83,21 +83,21 @@ public class MembershipTest extends AppHarness {
         logIn(me, "secret1");
         PlayStore play = playStore(null);
         waitFor("the banner", () -> visibleTexts().contains("Purchase"));
-        clickText("Purchase");
+        tap("Purchase");
         ApplyPromoCodeActivity plans = waitForScreen(ApplyPromoCodeActivity.class);
         // The server's plans at Play's prices, its preselected yearly plan picked.
         waitFor("the plans", () -> visibleTexts().containsAll(List.of("1 Month Membership", "₹89", "1 Year Membership", "₹699",
                 "₹ 699\nAmount to Pay")));
-        clickText("1 Month Membership");
+        tap("1 Month Membership");
         waitFor("the monthly plan picked", () -> visibleTexts().contains("₹ 89\nAmount to Pay"));
 
         // Play's connection has gone: the app connects again, Play is unavailable, the sheet offers a retry.
         app().billingClient = BillingClient.newBuilder(app()).setListener(app().purchaseListener).enablePendingPurchases().build();
-        clickText("₹ 89\nAmount to Pay");
+        tap("₹ 89\nAmount to Pay");
         waitFor("the payment issue", () -> visibleTexts().containsAll(List.of("ISSUE WITH PAYMENT",
                 "Sorry Payment Not Initiated, Try After Some Time.")));
         app().billingClient = play;
-        clickText("RETRY");
+        tap("RETRY");
 
         // Play takes the payment; the server maps the transaction but never confirms the payment.
         waitFor("the confirming sheet", () -> visibleTexts().contains("We are confirming your subscription"));
@@ -107,7 +107,7 @@ public class MembershipTest extends AppHarness {
             return visibleTexts().containsAll(List.of("Payment Pending", "Waiting for final Payment Status. Try after sometime."));
         });
         assertEquals(-1, new Utils().getMembershipState(app()));
-        clickText("Go Back");
+        tap("Go Back");
         waitFor("the plans screen to close", plans::isFinishing);
     }
 
@@ -142,11 +142,11 @@ public class MembershipTest extends AppHarness {
         ExpenseMainActivity main = paidAccount(me, "paid-515031", validUntil);
         main.findViewById(R.id.profile).performClick();
         waitFor("the paid card", () -> visibleTexts().contains("Membership Active"));
-        clickText("Membership Active");
+        tap("Membership Active");
         waitFor("the overlay", () -> visibleTexts().contains("Cancel"));
-        clickText("Cancel");
+        tap("Cancel");
         waitFor("the sheet", () -> visibleTexts().contains("Cancel your subscription?"));
-        clickText("   YES   ");
+        tap("   YES   ");
         waitFor("the cancellation", () -> visibleTexts().containsAll(List.of("Subscription Cancelled",
                 "Membership is active till " + day(validUntil) + ". No payment will be deducted further.",
                 "Till " + day(validUntil) + ". Your subscription is cancelled and will not renew.")));
@@ -199,36 +199,5 @@ public class MembershipTest extends AppHarness {
         return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(time));
     }
 
-    /** Clicks the view showing text (in front, sheets included), or its nearest clickable parent. */
-    void clickText(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
-        for (Fragment f : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
-            if (view == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                view = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
-            }
-        }
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("Nothing to click shows " + text + "; in front: " + describe());
-        }
-        view.performClick();
-    }
 
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
