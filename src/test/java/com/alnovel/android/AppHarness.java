@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -219,9 +220,26 @@ public abstract class AppHarness {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                if (!coveredByLater((ViewGroup) view, i)) {
+                    collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                }
             }
         }
+    }
+
+    /** Whether a later child with an opaque background is drawn over the whole of child i. */
+    private static boolean coveredByLater(ViewGroup group, int i) {
+        Rect child = new Rect(), cover = new Rect();
+        group.getChildAt(i).getHitRect(child);
+        for (int j = i + 1; j < group.getChildCount(); j++) {
+            View later = group.getChildAt(j);
+            later.getHitRect(cover);
+            if (later.isShown() && later.getBackground() != null
+                    && later.getBackground().getOpacity() == PixelFormat.OPAQUE && cover.contains(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Backs out of every screen; App stays, as its process does. */

@@ -254,6 +254,21 @@ public class FriendsTest extends AppHarness {
         sheet().findViewById(R.id.proceed_button).performClick();
         AddExpenseActivity form = waitForScreen(AddExpenseActivity.class);
         assertEquals("+91-9876512132", form.getIntent().getStringExtra("number"));
+        form.finish();
+        waitFor("the main screen", () -> current() == main);
+
+        // A friend added by number who is not on the app goes by the nickname alone.
+        newContactSheet(main, "9123453042", "Anil Kumar").findViewById(R.id.proceed_button).performClick();
+        waitFor("the success sheet", () -> visibleTexts().contains("Added Successfully"));
+        sheet().findViewById(R.id.close).performClick();
+        current().findViewById(R.id.close).performClick();
+        waitFor("the main screen", () -> current() == main);
+        View again = newContactSheet(main, "9123453042", "Anil Kumar");
+        waitFor("already added", () -> visibleTexts().contains("Already Added") && visibleTexts().contains("Add Entry"));
+        again.findViewById(R.id.proceed_button).performClick();
+        form = waitForScreen(AddExpenseActivity.class);
+        assertEquals("+91-9123453042", form.getIntent().getStringExtra("number"));
+        assertEquals("Anil Kumar", form.getIntent().getStringExtra("name"));
     }
 
     @Test

@@ -150,6 +150,7 @@ public class MembershipTest extends AppHarness {
         waitFor("the cancellation", () -> visibleTexts().containsAll(List.of("Subscription Cancelled",
                 "Membership is active till " + day(validUntil) + ". No payment will be deducted further.",
                 "Till " + day(validUntil) + ". Your subscription is cancelled and will not renew.")));
+        assertFalse(visibleTexts().contains("Cancel your subscription?"));
         assertTrue(backend.cancelled(me, "paid-515031"));
     }
 

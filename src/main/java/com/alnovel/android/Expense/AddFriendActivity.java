@@ -366,7 +366,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * With showAddedUsers, every cached user except the own number is listed and marked added,
-     * using displayName, then name, then username, else no name; appContacts and contactNumbers
+     * using displayName, then name, then username, else the nickname; appContacts and contactNumbers
      * are replaced. Otherwise saved contacts missing from the cache are appended as not added, and
      * nothing is added unless both maps are non-empty.
      */
@@ -385,6 +385,8 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                             ob.setTitle(((CacheEntry) app4.cache.get(key)).getContactName());
                         } else if (((CacheEntry) app4.cache.get(key)).getUserName() != null && !((CacheEntry) app4.cache.get(key)).getUserName().isEmpty()) {
                             ob.setTitle(((CacheEntry) app4.cache.get(key)).getUserName());
+                        } else {
+                            ob.setTitle(((CacheEntry) app4.cache.get(key)).getAlias());
                         }
                         ob.setDetail((String) key);
                         ob.setSuccess(true);
