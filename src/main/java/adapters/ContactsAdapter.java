@@ -76,7 +76,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(capitalizeWords(contact.getTitle()));
         }else if(app != null && app.pendingParams != null
                 && app.pendingParams.containsKey(contact.getDetail())) {
-            holder.nameText.setText((CharSequence) app.pendingParams.get(contact.getDetail().replace("-", "")));
+            holder.nameText.setText((CharSequence) app.pendingParams.get(contact.getDetail()));
         }else {
             holder.nameText.setText(contact.getDetail());
         }
@@ -213,6 +213,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
             Context context = itemView.getContext();
             // Position in the adapter's data, used to index contacts.
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             final ApiResult contact = (ApiResult) contacts.get(pos);
 
             // Successful results are passed back to AddFriendActivity. Any other result opens a
