@@ -131,6 +131,7 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
                 else usvh.oweStatus.setVisibility(View.VISIBLE);
                 usvh.amount.setVisibility(View.GONE);
             }else {
+                usvh.oweStatus.setVisibility(View.VISIBLE);
                 usvh.amount.setVisibility(View.VISIBLE);
                 usvh.amount.setText(item.getAmountText(), TextView.BufferType.SPANNABLE);
             }
@@ -159,10 +160,12 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
             } else if (item.getOweStatus() == -1) { //owe-debtor
                 usvh.oweStatus.setText("(To pay)");
                 usvh.oweStatus.setTextColor(context.getResources().getColor(R.color.transaction_failed));
+                usvh.amount.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
                 utils.applyBackground(context,usvh.oweStatus, "#00000000", "#00000000", 20, 2);
             } else if (item.getOweStatus() == 1) {//lender
                 usvh.oweStatus.setText("(To take)");
                 usvh.oweStatus.setTextColor(context.getResources().getColor(R.color.transaction_success));
+                usvh.amount.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
                 utils.applyBackground(context, usvh.oweStatus, "#00000000", "#00000000", 20, 2);
             } else if (item.getOweStatus() == 2) {
                 usvh.oweStatus.setVisibility(View.VISIBLE);
@@ -173,7 +176,7 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
 
 
             // The initial badge takes the first character of the name set above.
-            if (usvh.username.getText() != null) {
+            if (usvh.username.getText() != null && usvh.username.getText().length() > 0) {
                 Character firstChar = usvh.username.getText().toString().charAt(0);
                 usvh.initials.setVisibility(View.VISIBLE);
                 usvh.initials.setText(""+firstChar);
@@ -306,6 +309,7 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
          */
         public void onClick(View view) {
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             ExpenseItem item = (ExpenseItem)items.get(pos);
             Intent intent = null;
             intent =  new Intent(context, ExpenseUserChatActivity.class);
