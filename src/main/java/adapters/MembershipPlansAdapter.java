@@ -124,6 +124,15 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
         return plans.size();
     }
 
+    private int findCheckedPosition() {
+        for (int i = 0; i < plans.size(); i++) {
+            if (((MembershipPlansModel) plans.get(i)).isChecked()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * The view type is fixed per adapter by the constructor, not per item.
      */
@@ -166,9 +175,10 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
             p.priceText.setText(symbol + mp.getMembershipPlans().getPrice());
 
             // Integer division runs before widening to double, so days are truncated to whole
-            // months: 365 gives 12 and 90 gives 3. The divide below needs a period of at least 30
-            // days.
-            double monthCount = Integer.parseInt(mp.getMembershipPlans().getValPeriod()) / 30;
+            // months: 365 gives 12 and 90 gives 3. A period under 30 days counts as its fraction of
+            // a month (7 gives about 0.23), as the divide below needs a count above zero.
+            int days = Integer.parseInt(mp.getMembershipPlans().getValPeriod());
+            double monthCount = days < 30 ? days / 30.0 : days / 30;
 
             // The price string must be a plain decimal, or BigDecimal throws
             // NumberFormatException.
@@ -278,10 +288,11 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
 
             switch (view.getId()){
                 case R.id.selector_img:
-                    // checkedPosition still holds the previous choice here, because it is updated
-                    // only when the new card is rebound through bindPlanItem. Both rows are
+                    // checkedPosition is looked up from the list here, so it holds the previous
+                    // choice even if that card has not been bound yet. Both rows are
                     // refreshed so their styling swaps.
                     if(!mp.isChecked()){
+                        checkedPosition = findCheckedPosition();
                         ((MembershipPlansModel)plans.get(pos)).setChecked(true);
                         if(checkedPosition != -1) {
                             ((MembershipPlansModel)plans.get(checkedPosition))
@@ -303,6 +314,7 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
                 // The card body behaves the same as the selector circle.
                 case R.id.mainlayout:
                     if(!mp.isChecked() ){
+                        checkedPosition = findCheckedPosition();
                         ((MembershipPlansModel)plans.get(pos)).setChecked(true);
                         if(checkedPosition != -1) {
                             ((MembershipPlansModel)plans.get(checkedPosition))
