@@ -136,8 +136,8 @@ public abstract class ApiClient {
                                 @Override
                                 public Response intercept(final Interceptor.Chain chain) throws IOException {
                                     Trace apiTrace = null;
-                                    // Only the first request is timed while firstRun is set. The
-                                    // flag is cleared after that response, so later requests start
+                                    // Requests are timed while firstRun is set. The flag is
+                                    // cleared after the first response, so later requests start
                                     // no trace.
                                     if (app.firstRun) {
                                         apiTrace = FirebasePerformance.getInstance().newTrace("first_api_trace");
@@ -173,7 +173,7 @@ public abstract class ApiClient {
                                         }
                                     }
 
-                                    if (apiTrace != null && app.firstRun) {
+                                    if (apiTrace != null) {
                                         app.firstRun = false;
                                         apiTrace.stop();
                                     }
