@@ -226,12 +226,11 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     public ErrorInfo buildError(Throwable t, int statuscode, String str) {
         ErrorInfo error = new ErrorInfo();
         if (t == null) {
+            error.setHeading(getResources().getString(R.string.errorHeading));
+            error.setSubHeading(getResources().getString(R.string.errorSubHeading));
             if (statuscode == -99) {
                 error.setHeading(str);
-            } else {
-                error.setSubHeading(getResources().getString(R.string.errorSubHeading));
             }
-            error.setHeading(getResources().getString(R.string.errorHeading));
             error.setCode(1001);
             return error;
         }
@@ -841,14 +840,14 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // lastSyncVersion is set back to 1, and the listener is called, only when the activity
-            // is still alive and not finishing. Otherwise it stays 0.
+            // lastSyncVersion is always set back to 1. The listener is called only when the
+            // activity is still alive and not finishing.
             final Activity activity = activityRef.get();
+            app.lastSyncVersion = 1;
 
             if (activity == null || activity.isFinishing()) {
                 return;
             } else {
-                app.lastSyncVersion = 1;
 
                 if (contactsListener != null) {
                     contactsListener.onIndexSelected(requestCode);
