@@ -1545,6 +1545,8 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                     if (paidList.size() > 1)
                         paidList.remove(1);
                     paidList.add(s);
+                    if (countPaidUsers(paidList) == 0)
+                        ((SplitUser) paidList.get(0)).setPaid(true);
                 }
                 splittingLayout.setVisibility(View.VISIBLE);
                 // The currency depends on the new other user. It is set before the rows are
@@ -2223,8 +2225,11 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         if(from.equals("paid")){
             // Keeps the paid amounts chosen in the sheet from being spread evenly again.
             amountChanged = false;
-            if(updateAmount)
+            if(updateAmount) {
+                amountEdit.removeTextChangedListener(amountWatcher);
                 amountEdit.setText(amountText);
+                amountEdit.addTextChangedListener(amountWatcher);
+            }
             paidList.clear();
             paidList = arrayList;
             recalculatePaid();
