@@ -281,7 +281,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     }
 
     void loadContacts(int from) {
-        new Thread(new Runnable() {
+        loadHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Building and sorting happen only while appContacts is still empty; collecting
@@ -304,7 +304,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                                     } else if ((obj2.getTitle() == null || obj2.getTitle().isEmpty()) && (obj1.getTitle() != null && !obj1.getTitle().isEmpty())) {
                                         return obj1.getTitle().compareToIgnoreCase(obj2.getDetail());
                                     } else {
-                                        return -1;
+                                        return 0;
                                     }
                                 }
                             }
@@ -317,9 +317,15 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                 }
                 collectAppContacts();
                 if (pendingContacts != null && pendingContacts.size() > 0) {
-                    // Pending entries exist, so the message this load may have added earlier is
-                    // taken out before the entries are appended.
+                    // Pending entries exist, so a message an earlier load may have added and the
+                    // rows it appended are taken out before the entries are appended.
                     updateNoContactsMessage(false, from);
+                    updateNoContactsMessage(false, 3);
+                    for (int i = displayList.size() - 1; i >= 0; i--) {
+                        if (displayList.get(i) instanceof ApiResult) {
+                            displayList.remove(i);
+                        }
+                    }
                     Set s = pendingContacts.keySet();
                     for (Object key : s) {
                         ApiResult ob = new ApiResult();
@@ -329,12 +335,12 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                         // otherwise the saved contacts map also counts.
                         if (showAddedUsers) {
                             if (contactNumbers != null) {
-                                if (contactNumbers.contains(key)) {
+                                if (contactNumbers.contains(((String) key).replace("-", ""))) {
                                     ob.setSuccess(true);
                                 }
                             }
                         } else {
-                            if (contactNumbers != null && contactNumbers.contains(key)) {
+                            if (contactNumbers != null && contactNumbers.contains(((String) key).replace("-", ""))) {
                                 ob.setSuccess(true);
                             } else {
                                 if (savedContacts != null && savedContacts.containsKey(key)) {
@@ -353,15 +359,15 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                         updateNoContactsMessage(true, 3);
                     }
                 }
-                // This runs on the background thread, so the result is posted to loadHandler and
-                // the RecyclerView is only touched in handleMessage.
+                // The result is posted to loadHandler, so the RecyclerView is only touched in
+                // handleMessage.
                 Message msg = loadHandler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putBoolean("init", true);
                 msg.setData(b);
                 loadHandler.sendMessage(msg);
             }
-        }).start();
+        });
     }
 
     /**
