@@ -536,6 +536,10 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                         proceedButton.setVisibility(View.VISIBLE);
                         proceedToEntry(3);
                     } else {
+                        // Passes false to the parent's configureDialog while the request is out.
+                        // Every error path in addFriend passes true again, as does the Realm write
+                        // error other than "Value already exists".
+                        setParentProgress(false);
                         try {
                             // For +1 and +91 the number must be exactly 10 characters long. Other
                             // dial codes only need utils.isValidPhone.
@@ -547,6 +551,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                                     error2Text.setText("Enter a valid Number");
                                     proceedProgress.setVisibility(View.GONE);
                                     proceedButton.setVisibility(View.VISIBLE);
+                                    setParentProgress(true);
                                 }
                             } else {
                                 addFriend(newNumber);
@@ -562,10 +567,6 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Passes false to the parent's configureDialog while the request is out.
-                        // Every error path in addFriend passes true again, as does the Realm write
-                        // error other than "Value already exists".
-                        setParentProgress(false);
                     }
                 }
 
@@ -710,6 +711,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                     // No dial code matched, so "+1" is used. onCreateView sets no default when a
                     // "number" argument exists, so this is the only fallback in that case.
                     countryCodeText.setText("+1");
+                    numberInput.setText(phoneNumber);
                 }
             }
         }, new Realm.Transaction.OnError() {
@@ -724,6 +726,11 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_add_friend_confirmation, container, false);
+
+        // The host must be AddFriendActivity. contactList is shared with that activity's
+        // appContacts list, not copied here. It is set before bindMainViews, whose prefilled
+        // text runs numberWatcher.
+        contactList = ((AddFriendActivity) getActivity()).appContacts;
 
 
         bindMainViews();
@@ -743,10 +750,6 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
                 countryCodeText.setText("+1");
             }
         }
-
-        // The host must be AddFriendActivity. contactList is shared with that activity's
-        // appContacts list, not copied here.
-        contactList = ((AddFriendActivity) getActivity()).appContacts;
 
         return rootView;
     }
@@ -815,14 +818,14 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
     public int searchMode = -1;
 
     /**
-     * Reassigns titleText and closeButton to views inside the country list layout. After the list
-     * has been opened once, these fields refer to the list's views, not the main layout's.
+     * Binds the views inside the country list layout. Its title and close icon are kept local, so
+     * titleText and closeButton still refer to the main layout's views.
      */
     public void bindCountryListViews(View view) {
         countryRecyclerView = (RecyclerView) view.findViewById(R.id.rclView);
-        closeButton = (ImageView) view.findViewById(R.id.close);
+        final ImageView listCloseButton = (ImageView) view.findViewById(R.id.close);
         searchIcon = (ImageView) view.findViewById(R.id.searchIcon);
-        titleText = (TextView) view.findViewById(R.id.title);
+        TextView listTitleText = (TextView) view.findViewById(R.id.title);
         countrySearchInput = (EditText) view.findViewById(R.id.enter_country_code);
         emptyStateText = (TextView) view.findViewById(R.id.text);
         secondaryText = (TextView) view.findViewById(R.id.text2);
@@ -855,7 +858,7 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     searchLayout.setVisibility(View.VISIBLE);
-                    closeButton.setImageResource(R.drawable.closesvgnormal);
+                    listCloseButton.setImageResource(R.drawable.closesvgnormal);
                     searchCardLayout.setBackground(getResources().getDrawable(R.drawable.bottomsheet_bg));
                     countrySearchInput.setVisibility(View.VISIBLE);
                     countrySearchInput.requestFocus();
@@ -876,11 +879,19 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
             }
         });
 
-        closeButton.setOnClickListener(this);
+        listCloseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                countryListFrame.setVisibility(View.GONE);
+                if (mgr != null) {
+                    mgr.hideSoftInputFromWindow(countryListView.getWindowToken(), 0);
+                }
+            }
+        });
         searchIcon.setOnClickListener(this);
         searchLayout.setOnClickListener(this);
         searchCardLayout.setOnClickListener(this);
-        titleText.setTypeface(myriadTypeface);
+        listTitleText.setTypeface(myriadTypeface);
         emptyStateText.setTypeface(myriadTypeface);
 
         viewsReady = true;
@@ -1086,14 +1097,16 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
             }
         });
 
-        // Rebinds the closeButton field to dismiss the parent directly, skipping the
+        // The main and the success layout's close icons dismiss the parent directly, skipping the
         // proceed-button visibility check in onClick.
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissParent();
 
             }
-        });
+        };
+        closeButton.setOnClickListener(dismissListener);
+        successCloseButton.setOnClickListener(dismissListener);
     }
 }
