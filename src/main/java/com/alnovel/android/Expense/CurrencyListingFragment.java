@@ -156,7 +156,7 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                 currencyAdapter.notifyDataSetChanged();
             }
 
-            panelState = 0;
+            panelState = searchLayout.getVisibility() == View.VISIBLE ? 1 : 0;
             fetchingLayout.setVisibility(View.GONE);
 
 
@@ -183,6 +183,20 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         loadCurrencies(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (currencyResults != null) {
+            currencyResults.removeAllChangeListeners();
+        }
+        if (searchResults != null) {
+            searchResults.removeAllChangeListeners();
+        }
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     // Views must be bound before the query because the change listener writes to currencyInput,
@@ -395,6 +409,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             public void onTextChanged(CharSequence query, int start, int before, int count) {
                 new StringBuilder().append("onTextchanged() query: ").append(query);
                 if(query.length()==0){
+                    if (searchResults != null){
+                        searchResults.removeAllChangeListeners();
+                    }
                     if (currencyList != null){
                         currencyList.clear();
                     }
@@ -517,6 +534,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onClick(View view) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         if (inputMethodManager != null) {
                             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
