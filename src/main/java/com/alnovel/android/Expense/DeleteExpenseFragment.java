@@ -80,6 +80,14 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_delete_expense, container, false);
@@ -138,6 +146,8 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
                                 final String mobileNo = (String)app.customPrefs.get("mobile_no", "");
 
                                 final String delBy = response.body().getExpenseSettleObj().getDelBy();
+
+                                if (realm.isClosed()) { return; }
 
                                 //edit locally
                                 realm.executeTransactionAsync(new Realm.Transaction() {
@@ -297,6 +307,11 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
                         deleteExpense();
                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException | IOException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        proceedButton.setVisibility(View.VISIBLE);
+                        errorView.setVisibility(View.VISIBLE);
+                        errorView.setText(getResources().getString(R.string.errorSubHeading));
+                        setLoading(true);
                     }
 
                 }
