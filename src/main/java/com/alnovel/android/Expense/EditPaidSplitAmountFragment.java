@@ -347,6 +347,7 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
             // True when the share equals the whole amount, as with a single user. In that case
             // only the first selected user gets it and the loop stops.
             haveBalanceOnLastPerson = (eachPersons.compareTo(totalAmount) == 0);
+            int given = 0;
 
             for (int j = 0; j < userList.size(); j++) {
 
@@ -361,7 +362,7 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
                             } else
                                 ((SplitUser)userList.get(j)).setPaidAmount(eachPersons.toString());
 
-                            if (haveBalanceOnLastPerson) {
+                            if (haveBalanceOnLastPerson || ++given == numberOfUsers) {
                                 break;
                             }
                         }
@@ -373,7 +374,7 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
                             } else
                                 ((SplitUser)userList.get(j)).setSplitAmount(eachPersons.toString());
 
-                            if (haveBalanceOnLastPerson) {
+                            if (haveBalanceOnLastPerson || ++given == numberOfUsers) {
                                 break;
                             }
                         }
@@ -424,7 +425,13 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
                     splitAmountEditText.setText(utils.formatAmount(originalBal.toString()));
                 }
 
-                splitAmountEditText.addTextChangedListener(new AmountTextWatcher(i, splitAmountEditText));
+                Object oldWatcher = splitAmountEditText.getTag(R.id.split_amount);
+                if (oldWatcher instanceof TextWatcher) {
+                    splitAmountEditText.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
+                AmountTextWatcher amountWatcher = new AmountTextWatcher(i, splitAmountEditText);
+                splitAmountEditText.setTag(R.id.split_amount, amountWatcher);
+                splitAmountEditText.addTextChangedListener(amountWatcher);
 
 
                 if(editType.equals("paid")){
@@ -574,7 +581,9 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
                 }
 
                 splitAmountEditText.setTypeface(Typeface.DEFAULT);
-                splitAmountEditText.addTextChangedListener(new AmountTextWatcher(i, splitAmountEditText));
+                AmountTextWatcher amountWatcher = new AmountTextWatcher(i, splitAmountEditText);
+                splitAmountEditText.setTag(R.id.split_amount, amountWatcher);
+                splitAmountEditText.addTextChangedListener(amountWatcher);
 
                 if(editType.equals("paid")) {
                 if(users.get(i).isPaidSelected()){
@@ -775,6 +784,7 @@ public class EditPaidSplitAmountFragment extends Fragment implements View.OnClic
                     }
                 } else if (userList != null) {
                     // An emptied field counts as zero.
+                    lastFormatted = "";
                     if (editType.equals("paid")) {
                         userList.get(position).setPaidAmount("0.00");
                     } else if (editType.equals("split")) {
