@@ -192,6 +192,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
       }
       lastClickTime = SystemClock.elapsedRealtime();
       int position = getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) return;
       // Only view type 1 rows use this holder, so the item at this position is an ExpenseFeedItem.
       ExpenseItem feedItem = (ExpenseItem) items.get(position);
 
@@ -330,6 +331,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     @Override
     public void onClick(View v) {
       int position = getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) return;
       ExpenseItem feedItem = (ExpenseItem) items.get(position);
 
       switch(v.getId()) {
@@ -584,11 +586,13 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     else if(feedItem.getOweStatus()==-1){
       holder.oweStatus.setText("- To pay");
       holder.oweStatus.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
+      holder.amount.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
       utils.setRoundedBackground(context, holder.oweStatus, "#00000000", "#00000000", 20, 2);
     }
     else if(feedItem.getOweStatus()==1){
       holder.oweStatus.setText("- To take");
       holder.oweStatus.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
+      holder.amount.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
       utils.setRoundedBackground(context, holder.oweStatus, "#00000000", "#00000000", 20, 2);
     }
     else if(feedItem.getOweStatus()==2){
@@ -597,7 +601,7 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
       holder.oweStatus.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
       utils.setRoundedBackground(context, holder.oweStatus, "#00000000", "#00000000", 20, 2);
     }
-    if(holder.userName.getText()!=null) {
+    if(holder.userName.getText()!=null && holder.userName.getText().length()>0) {
       // The round avatar shows the first character of the displayed name.
       Character ch1 = holder.userName.getText()
               .toString().charAt(0);
