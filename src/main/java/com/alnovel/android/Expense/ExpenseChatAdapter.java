@@ -545,6 +545,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
     public void bindUserSettleViewHolder(UserSettleViewHolder userSettleViewHolder, int position) {
         ExpenseSettlementObj obj = (ExpenseSettlementObj) items.get(position);
         userSettleViewHolder.sendTitle.setText(obj.getDesc());
+        userSettleViewHolder.sendTitle.setVisibility(View.VISIBLE);
 
         setSettleByText(userSettleViewHolder, obj);
         userSettleViewHolder.time.setText(utils.formatDate(obj.getTimeAt()));
@@ -603,6 +604,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
     public void bindOtherUserSettleViewHolder(OtherUserSettleViewHolder otherUserSettleViewHolder, int position) {
         ExpenseSettlementObj obj = (ExpenseSettlementObj) items.get(position);
         otherUserSettleViewHolder.sendTitle.setText(obj.getDesc());
+        otherUserSettleViewHolder.sendTitle.setVisibility(View.VISIBLE);
         setSettleByText(otherUserSettleViewHolder, obj);
         otherUserSettleViewHolder.time.setText(utils.formatDate(obj.getTimeAt()));
 
@@ -656,8 +658,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
 
     // Builds a paid/split pair for a settlement between the current user and the chat partner
     RealmList buildSplitList(ExpenseSettlementObj obj) {
-        // Always returns exactly two rows, which is the count the clear-at-two rule in
-        // addPaidSplitRow expects when settlement details are rebuilt.
+        // Always returns exactly two rows.
         RealmList paidSplits = new RealmList();
         BigDecimal value = new BigDecimal(obj.getAmount());
         value = value.abs();
@@ -709,10 +710,10 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                     // the failed colour, and positive shows "(To take)" in the success colour.
                     double compareValue = Double.compare(((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm(), ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm());
                     symbol = Currency.getInstance(currency).getSymbol();
-                    // The figure shown is the absolute gap rounded up to two places. Split 33.3333
+                    // The figure shown is the absolute gap rounded half up to two places. Split 33.3333
                     // and paid 100 give 66.6667, shown as 66.67. Split 10.001 and paid 0 give
-                    // 10.01, because RoundingMode.UP rounds any further digit away from zero.
-                    BigDecimal value = BigDecimal.valueOf(Math.abs(((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm() - ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm())).setScale(2, RoundingMode.UP);
+                    // 10.00, because RoundingMode.HALF_UP drops a third digit below five.
+                    BigDecimal value = BigDecimal.valueOf(Math.abs(((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm() - ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm())).setScale(2, RoundingMode.HALF_UP);
                     if (compareValue == 0) {
                         amount.setText(symbol + " 0");
                         amount.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
@@ -770,14 +771,9 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
     }
 
     void addPaidSplitRow(RelativeLayout parent, double obj, LinearLayout childContainer, String paid, String currency) {
-        // A container that already holds two or more children is emptied before the next row is
-        // added. For a two-row list, re-expanding a holder that still shows an earlier pair ends
-        // with only the new pair: 2 children, cleared, add to 1, add to 2.
-        if (childContainer.getChildCount() >= 2) {
-            childContainer.removeAllViews();
-        }
+        // The caller empties the container before the rows of a list are added.
         // Rows with a zero or negative amount are still inflated and added, only collapsed to zero
-        // height. They therefore count toward the two-child rule above.
+        // height. They therefore count as children of the container.
         if (Double.compare(obj, 0) > 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.chat_expense_paid_split_item, parent, false);
             TextView user_name = view.findViewById(R.id.user_name);
@@ -822,6 +818,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                 if (obj.getClicked() == 0) {
                     // Paid amounts go into paidContainer and split amounts into splitContainer.
                     // Each row is labelled with the entry's user id, resolved to a first name.
+                    clearSplitContainers(pos, ((UserExpenseViewHolder) holder).paidContainer, ((UserExpenseViewHolder) holder).splitContainer);
                     for (int i = 0; i < paidSplitList.size(); i++) {
                         addPaidSplitRow(((UserExpenseViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm(), ((UserExpenseViewHolder) holder).paidContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
                         addPaidSplitRow(((UserExpenseViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm(), ((UserExpenseViewHolder) holder).splitContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
@@ -837,6 +834,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                 }
             } else if (holder instanceof OtherUserExpenseViewHolder) {
                 if (obj.getClicked() == 0) {
+                    clearSplitContainers(pos, ((OtherUserExpenseViewHolder) holder).paidContainer, ((OtherUserExpenseViewHolder) holder).splitContainer);
                     for (int i = 0; i < paidSplitList.size(); i++) {
                         addPaidSplitRow(((OtherUserExpenseViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm(), ((OtherUserExpenseViewHolder) holder).paidContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
                         addPaidSplitRow(((OtherUserExpenseViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm(), ((OtherUserExpenseViewHolder) holder).splitContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
@@ -852,6 +850,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                 }
             } else if (holder instanceof UserSettleViewHolder) {
                 if (obj.getClicked() == 0) {
+                    clearSplitContainers(pos, ((UserSettleViewHolder) holder).paidContainer, ((UserSettleViewHolder) holder).splitContainer);
                     for (int i = 0; i < paidSplitList.size(); i++) {
                         addPaidSplitRow(((UserSettleViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm(), ((UserSettleViewHolder) holder).paidContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
                         addPaidSplitRow(((UserSettleViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm(), ((UserSettleViewHolder) holder).splitContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
@@ -867,6 +866,7 @@ public class ExpenseChatAdapter extends RecyclerView.Adapter {
                 }
             } else if (holder instanceof OtherUserSettleViewHolder) {
                 if (obj.getClicked() == 0) {
+                    clearSplitContainers(pos, ((OtherUserSettleViewHolder) holder).paidContainer, ((OtherUserSettleViewHolder) holder).splitContainer);
                     for (int i = 0; i < paidSplitList.size(); i++) {
                         addPaidSplitRow(((OtherUserSettleViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getPaidAm(), ((OtherUserSettleViewHolder) holder).paidContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
                         addPaidSplitRow(((OtherUserSettleViewHolder) holder).sentParentLayout, ((UserPaidSplitObj) paidSplitList.get(i)).getSplitAm(), ((OtherUserSettleViewHolder) holder).splitContainer, ((UserPaidSplitObj) paidSplitList.get(i)).getUser_id(), obj.getCurrencyCode());
