@@ -98,8 +98,9 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 // Queries of 0 or 1 characters restore the full list, with headers and error rows.
                 // Longer queries keep only matching ApiResult rows.
+                ArrayList result;
                 if (charString.length() < 2) {
-                    displayedItems = contacts;
+                    result = contacts;
                 } else {
                     ArrayList<ApiResult> filteredList = new ArrayList<>();
                     // Keyed by getDetail(), so two entries with the same detail show once. The
@@ -133,11 +134,11 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
 
                     ArrayList<ApiResult> filteredArrayList = new ArrayList<>(uniqueItems.values());
-                    displayedItems = filteredArrayList;
+                    result = filteredArrayList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -186,6 +187,9 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (!listBound) {
             horizontalAdapter = new ContactsAdapter(activity, typeface, titleTypeface, 0, activity);
             horizontalAdapter.setContacts(usersList);
+            listBound = true;
+        }
+        if (viewHolder.userRecyclerView.getAdapter() != horizontalAdapter) {
             layoutManager = new LinearLayoutManager(context);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             viewHolder.userRecyclerView.setLayoutManager(layoutManager);
@@ -197,7 +201,6 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 viewHolder.userRecyclerView.setVisibility(View.VISIBLE);
             }
-            listBound = true;
         }
     }
 
@@ -246,6 +249,9 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // contact rows, not just this one. elapsedRealtime is used because changing the wall
             // clock does not move it.
             int currPos = getAdapterPosition();
+            if (currPos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // ignore clicks within a second of the previous one
             if(SystemClock.elapsedRealtime() - lastClickTime < 1000){
                 return;
@@ -413,7 +419,7 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public void onClick(View v) {
             int id = v.getId();
             // The whole card also calls this listener, but only the proceed button acts.
-            if (id == R.id.proceed_button) {
+            if (id == R.id.proceed_button && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 String message = (String) displayedItems.get(getAdapterPosition());
                 if(message.equals("Permission Denied")){
                     ((AddFriendActivity)activity).updateNoContactsMessage(false, 0);
