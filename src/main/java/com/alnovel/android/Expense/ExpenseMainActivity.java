@@ -161,6 +161,16 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
      */
     private long lastClickTime = 0;
 
+    /**
+     * User ids of the last user delivery, in result order, used to resolve deletion indices.
+     */
+    private List<String> previousUserIds = new ArrayList<>();
+
+    /**
+     * Copy of the last settlement delivery, used to resolve deletion indices.
+     */
+    private List<ExpenseSettlementObj> previousGeneralObjs = new ArrayList<>();
+
     private OrderedRealmCollectionChangeListener<RealmResults<UserObj>> usersChangeListener = new OrderedRealmCollectionChangeListener<RealmResults<UserObj>>() {
         @Override
         public void onChange(RealmResults<UserObj> results, OrderedCollectionChangeSet changeSet) {
@@ -200,8 +210,8 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     // indices are rebuilt from the current row, which replaces any earlier names.
                     if (changeSet.getDeletions().length > 0) {
                         for (int k = 0; k < changeSet.getDeletions().length; k++) {
-                            if(app5.cache.containsKey(results.get(changeSet.getDeletions()[k]).getUser_id())) {
-                                app5.cache.remove(results.get(changeSet.getDeletions()[k]).getUser_id());
+                            if(app5.cache.containsKey(previousUserIds.get(changeSet.getDeletions()[k]))) {
+                                app5.cache.remove(previousUserIds.get(changeSet.getDeletions()[k]));
                             }
                         }
                     }
@@ -274,6 +284,10 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                 }
 
             }
+            previousUserIds.clear();
+            for (UserObj userObj : results) {
+                previousUserIds.add(userObj.getUser_id());
+            }
         }
     };
 
@@ -302,7 +316,7 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     updateList(null,null,2);
                 }
             }
-
+            previousGeneralObjs = realm3.copyFromRealm(results);
 
         }
     };
@@ -735,10 +749,12 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                         }
                         return comp;
                     } else {
-                        // The comparator returns 1 whichever side is missing its time. Where
-                        // time-less rows such as headers end up depends on the order in which the
-                        // sort compares them.
-                        return 1;
+                        // Rows without a time, such as headers, sort before timed rows and keep
+                        // their order among themselves.
+                        if (lhs.getValue().getTimeAt() == null && rhs.getValue().getTimeAt() == null) {
+                            return 0;
+                        }
+                        return lhs.getValue().getTimeAt() == null ? -1 : 1;
                     }
                 }
             });
@@ -1504,8 +1520,8 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             Set<String> changedUserIdHashSet = new LinkedHashSet<String>();
             if (changeSet.getDeletions().length != 0) {
                 for (int k = 0; k < changeSet.getDeletions().length; k++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
+                    changedUserIdHashSet.add(previousGeneralObjs.get(changeSet.getDeletions()[k]).getTo());
+                    changedUserIdHashSet.add(previousGeneralObjs.get(changeSet.getDeletions()[k]).getBy());
                 }
             }
             if (changeSet.getInsertions().length != 0) {
@@ -1616,20 +1632,20 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     void applyChanges(List<ExpenseSettlementObj> expenseSettlementObjs, OrderedCollectionChangeSet changeSet, int type){
-        // The amounts are computed inside the transaction given to realm3.V, and the list is
-        // redrawn in OnSuccess. On error nothing is redrawn, and the totals keep whatever the
-        // failed pass had already changed.
+        // The amounts are computed on this thread with realm3 before the transaction starts, and
+        // the list is redrawn in OnSuccess. On error nothing is redrawn, and the totals keep
+        // whatever the pass had already changed.
+        // computeAmounts has to run before computeTotals. accumulateAmounts, called inside
+        // it, reads previousSettlements as each user's old per-currency amounts, and
+        // computeTotals then overwrites those entries with the new amounts. With the two
+        // calls swapped, every difference would come out as zero and the totals would
+        // never move.
+        computeAmounts(expenseSettlementObjs, changeSet, realm3);
+        computeTotals(expenseSettlementObjs, changeSet, realm3);
         realm3.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 Log.d(tag, "");
-                // computeAmounts has to run before computeTotals. accumulateAmounts, called inside
-                // it, reads previousSettlements as each user's old per-currency amounts, and
-                // computeTotals then overwrites those entries with the new amounts. With the two
-                // calls swapped, every difference would come out as zero and the totals would
-                // never move.
-                computeAmounts(expenseSettlementObjs, changeSet, realm);
-                computeTotals(expenseSettlementObjs, changeSet, realm);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override
@@ -1818,8 +1834,8 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
             Set<String> changedUserIdHashSet = new LinkedHashSet<String>();
             if (changeSet.getDeletions().length != 0) {
                 for (int k = 0; k < changeSet.getDeletions().length; k++) {
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
-                    changedUserIdHashSet.add(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
+                    changedUserIdHashSet.add(previousGeneralObjs.get(changeSet.getDeletions()[k]).getTo());
+                    changedUserIdHashSet.add(previousGeneralObjs.get(changeSet.getDeletions()[k]).getBy());
                 }
             }
             if (changeSet.getInsertions().length != 0) {
@@ -1973,10 +1989,10 @@ public class ExpenseMainActivity extends BaseActivity implements View.OnClickLis
                     // counterpart.
                     if (changeSet.getDeletions() != null && changeSet.getDeletions().length > 0) {
                         for (int k = 0; k < changeSet.getDeletions().length; k++) {
-                            if (expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo().equals(myMobileNo)) {
-                                expenses.remove(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getBy());
+                            if (previousGeneralObjs.get(changeSet.getDeletions()[k]).getTo().equals(myMobileNo)) {
+                                expenses.remove(previousGeneralObjs.get(changeSet.getDeletions()[k]).getBy());
                             }else{
-                                expenses.remove(expenseSettlementObjs.get(changeSet.getDeletions()[k]).getTo());
+                                expenses.remove(previousGeneralObjs.get(changeSet.getDeletions()[k]).getTo());
 
                             }
                         }
