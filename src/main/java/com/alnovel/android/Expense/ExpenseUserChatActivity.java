@@ -131,6 +131,10 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
                         List items = realm.copyFromRealm(results);
                         loadBalances(otherUserId, items);
                         applyChangeSet(items, changeSet);
+                        if (targetUid != null && !targetUid.isEmpty()) {
+                            scrollToSelectedUser();
+                            targetUid = "";
+                        }
                     } else {
                         observeAmounts();
                         amountsLiveData.postValue(new HashMap());
@@ -250,9 +254,11 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
         Character temp = userNameText.getText().toString().charAt(0);
         initialsText.setText(temp + "");
 
-        observeSettlements();
+        if (settlementResults == null) {
+            observeSettlements();
 
-        attachScrollListener();
+            attachScrollListener();
+        }
     }
 
     /**
@@ -410,7 +416,7 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
         // Skip item notifications when the change set is empty
         if (changeSet.getInsertions() == null || changeSet.getInsertions().length != 0 || changeSet.getDeletions() == null || changeSet.getDeletions().length != 0 || (changeSet.getChanges() == null || changeSet.getChanges().length != 0)) {
             if (changeSet.getDeletions() != null && changeSet.getDeletions().length != 0) {
-                for (int i = 0; i < changeSet.getDeletions().length; i++) {
+                for (int i = changeSet.getDeletions().length - 1; i >= 0; i--) {
                     chatAdapter.notifyItemRemoved(changeSet.getDeletions()[i]);
                 }
             }
@@ -491,13 +497,13 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
                 for (int idx = 0; idx < topN.size(); idx++) {
                     String currencyCode = topN.get(idx).getCurrencyCode();
 
-                    int sum = 0;
+                    long sum = 0;
                     // greaterThan leaves out the closing entry itself. These filters must match
                     // the ones in querySettlements.
                     if (latestClosedSettl != null && latestClosedSettl.getTimeAt() != null)
-                        sum = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", otherUser).or().equalTo("by", otherUser).endGroup().equalTo("currencyCode", currencyCode).greaterThan("timeAt", latestClosedSettl.getTimeAt()).isNull("delBy").sum("amount").intValue();
+                        sum = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", otherUser).or().equalTo("by", otherUser).endGroup().equalTo("currencyCode", currencyCode).greaterThan("timeAt", latestClosedSettl.getTimeAt()).isNull("delBy").sum("amount").longValue();
                     else
-                        sum = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", otherUser).or().equalTo("by", otherUser).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").intValue();
+                        sum = realm.where(ExpenseSettlementObj.class).beginGroup().equalTo("to", otherUser).or().equalTo("by", otherUser).endGroup().equalTo("currencyCode", currencyCode).isNull("delBy").sum("amount").longValue();
 
                     balanceMap.put(currencyCode, sum);
                 }
@@ -509,9 +515,9 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
                 Map amounts = new HashMap();
 
 
-                for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) balanceMap).entrySet()) {
+                for (Map.Entry<String, Long> entry : ((Map<String, Long>) balanceMap).entrySet()) {
                     String key = entry.getKey();
-                    int val = entry.getValue();
+                    long val = entry.getValue();
                     BigDecimal valDecimal = new BigDecimal(val);
                     // Amounts are summed as integer hundredths. Dividing by 100 at scale 2 is
                     // exact, so ROUND_UP never changes the value; for example, -1250 becomes
@@ -548,12 +554,13 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
      * touched on the main thread.
      */
     void scrollToSelectedUser() {
+        final String uidToFind = targetUid;
         new Thread(new Runnable() {
             public void run() {
                 int pos = 0;
                 if (settlementList != null && settlementList.size() > 0) {
                     for (int i = 0; i < settlementList.size(); i++) {
-                        if (((ExpenseSettlementObj) settlementList.get(i)).getUid().equals(targetUid)) {
+                        if (((ExpenseSettlementObj) settlementList.get(i)).getUid().equals(uidToFind)) {
                             pos = i;
                             break;
                         }
