@@ -183,6 +183,17 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Managed objects become invalid once the instance is closed, so drop the held ones.
+        currencyItems.clear();
+        currencies.clear();
+        if (realm != null) {
+            realm.close();
+        }
+    }
+
     public void loadData(View view){
         if (getActivity() != null) {
 
@@ -362,6 +373,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         if (inputMethodManager != null) {
                             // Toggles the keyboard, which closes it if the search had opened it.
                             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -405,6 +419,9 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
                    public void onTextChanged(CharSequence query, int i, int i1, int i2) {
                        // An empty query clears results without querying Realm.
                        if(query.length() == 0){
+                           if (searchResults != null) {
+                               searchResults.removeAllChangeListeners();
+                           }
                            if (currencies != null) {
                                currencies.clear();
                            }
