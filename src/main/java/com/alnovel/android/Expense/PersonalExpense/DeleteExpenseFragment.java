@@ -78,6 +78,32 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    private void markDeletedLocally(String id) {
+        Realm local = Realm.getDefaultInstance();
+        try {
+            local.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm r) {
+                    PersExpenseModel model = r.where(PersExpenseModel.class).equalTo("uid", id).findFirst();
+                    if (model != null) {
+                        model.setDeleted(1);
+                        model.setUpdatedAt(new Date());
+                    }
+                }
+            });
+        } finally {
+            local.close();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_delete_expense, container, false);
 
@@ -115,6 +141,10 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
                     // Only a success value of exactly 1 counts. Any other value shows the same
                     // error as an HTTP failure.
                     if (response.body().getSuccess() == 1) {
+                        if (realm.isClosed()) {
+                            markDeletedLocally(id);
+                            return;
+                        }
 
                         // Soft delete: the local row is kept with deleted set to 1 and a fresh
                         // updatedAt, not removed. The async transaction gets its own Realm, which
@@ -227,6 +257,11 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
                         deleteExpense(expenseId);
                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException | IOException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        proceedButton.setVisibility(View.VISIBLE);
+                        errorText.setVisibility(View.VISIBLE);
+                        errorText.setText(getResources().getString(R.string.errorSubHeading));
+                        setParentLoading(true);
                     }
                 }
             }
