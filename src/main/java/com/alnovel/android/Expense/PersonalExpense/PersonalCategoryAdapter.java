@@ -107,6 +107,7 @@ public class PersonalCategoryAdapter extends RecyclerView.Adapter {
             // This local variable shadows the public selectedPosition field, so the field is not
             // updated on tap. Selection changes are left to the listener.
             int selectedPosition = getAdapterPosition();
+            if(selectedPosition == RecyclerView.NO_POSITION) return;
             PersExpIconUrls selectedItem = (PersExpIconUrls)items.get(selectedPosition);
             if(listener!=null){
                 listener.onIconUrlsReceived(selectedItem);
