@@ -99,6 +99,12 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
 
             } else {
 
+                if (adapter != null) {
+                    expenses = new ArrayList();
+                    adapter.setItems(expenses);
+                    adapter.notifyDataSetChanged();
+                }
+
                 // show the empty state only once expenses have been fetched
                 if (app.prefs.getBoolean("persExpense_fetched", false)) {
                     shimmerContainer.setVisibility(View.GONE);
@@ -197,7 +203,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
         long expenseAmount = realm.where(PersExpenseModel.class)
                 .equalTo("currencyCode", currencyCode)
                 .equalTo("deleted", 0)
-                .lessThan("amount", 0).sum("amount").intValue();
+                .lessThan("amount", 0).sum("amount").longValue();
 
         return expenseAmount;
 
@@ -210,7 +216,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
         long incomeAmount = realm.where(PersExpenseModel.class)
                 .equalTo("currencyCode", currencyCode)
                 .equalTo("deleted", 0)
-                .greaterThan("amount", 0).sum("amount").intValue();
+                .greaterThan("amount", 0).sum("amount").longValue();
         return incomeAmount;
 
     }
@@ -370,7 +376,7 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
             // Deletion indices refer to the old list, and insertion and change indices to the new
             // one. This is why deletions are notified first.
             if (changeSet.getDeletions() != null && changeSet.getDeletions().length != 0) {
-                for (int i = 0; i < changeSet.getDeletions().length; i++) {
+                for (int i = changeSet.getDeletions().length - 1; i >= 0; i--) {
                     adapter.notifyItemRemoved(changeSet.getDeletions()[i]);
                 }
             }
@@ -415,6 +421,9 @@ public class PersonalExpenseMainActivity extends BaseActivity implements View.On
         // and register its own observers.
         app.memValidityLiveData = null;
         app.counterLiveData = null;
+        if (expenseLiveData != null) {
+            expenseLiveData.removeAllChangeListeners();
+        }
         super.onDestroy();
 
     }
