@@ -257,6 +257,8 @@ public class BaseBottomSheetDialogFragment extends BaseBottomSheetFragment {
         } else {
             Fragment fragment = new MessageBottomSheetFragment();
             Bundle bundle = getArguments();
+            if (bundle == null)
+                bundle = new Bundle();
             bundle.putInt("from", from);
             if (from == 23)
                 bundle.putString("mob_no", mobNo);
