@@ -202,28 +202,34 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
                         // Cancelable is left false on success, so the sheet's OKAY button is the
                         // way out.
                         containerLayout.setVisibility(View.GONE);
-                        showSuccessSheet();
+                        if (getActivity() != null)
+                            showSuccessSheet();
                         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
                     } else if (response.body().getSuccess().intValue() == -1) {
-                        getDialog().setCancelable(true);
+                        if (getDialog() != null)
+                            getDialog().setCancelable(true);
                         progressBar.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.VISIBLE);
                         oldPasswordField.startAnimation(shakeAnimation);
-                        oldPasswordField.setTextColor(getResources().getColor(R.color.transaction_failed));
+                        if (getActivity() != null && getActivity().getResources() != null)
+                            oldPasswordField.setTextColor(getActivity().getResources().getColor(R.color.transaction_failed));
                         oldPasswordError.setVisibility(View.VISIBLE);
                         oldPasswordError.setText("Incorrect Current Password");
                     } else if (response.body().getSuccess().intValue() == -2) {
-                        getDialog().setCancelable(true);
+                        if (getDialog() != null)
+                            getDialog().setCancelable(true);
                         progressBar.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.VISIBLE);
                         newPasswordField.startAnimation(shakeAnimation);
-                        newPasswordField.setTextColor(getResources().getColor(R.color.transaction_failed));
+                        if (getActivity() != null && getActivity().getResources() != null)
+                            newPasswordField.setTextColor(getActivity().getResources().getColor(R.color.transaction_failed));
                         newPasswordError.setVisibility(View.VISIBLE);
                         newPasswordError.setText("Minimum 4 characters required");
                     }
                     else if (response.body().getSuccess().intValue() == -11) {
-                        getDialog().setCancelable(true);
+                        if (getDialog() != null)
+                            getDialog().setCancelable(true);
                         mainErrorText.setVisibility(View.VISIBLE);
                         mainErrorText.setText("You have been logged out. Login again");
                         progressBar.setVisibility(View.GONE);
@@ -242,7 +248,8 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
 
                         mainErrorText.setVisibility(View.VISIBLE);
                         mainErrorText.setText(errorMsg);
-                        getDialog().setCancelable(true);
+                        if (getDialog() != null)
+                            getDialog().setCancelable(true);
                         progressBar.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.VISIBLE);
                     }
@@ -256,8 +263,8 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
                         // errorSubHeading.
                         if (response.body().getSuccess() == -99)
                             errorMsgSubHeading = response.body().getMessage();
-                        else
-                            errorMsgSubHeading = getResources().getString(R.string.errorSubHeading);
+                        else if (getActivity() != null)
+                            errorMsgSubHeading = getActivity().getResources().getString(R.string.errorSubHeading);
                         if (getActivity() != null && getActivity().getResources() != null)
                             mainErrorText.setText(errorMsgSubHeading);
                         if (getDialog() != null)
@@ -508,16 +515,28 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
                 changePassword();
             } catch (CertificateException e) {
                 e.printStackTrace();
+                showIdleState();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                showIdleState();
             } catch (KeyStoreException e) {
                 e.printStackTrace();
+                showIdleState();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+                showIdleState();
             } catch (IOException e) {
                 e.printStackTrace();
+                showIdleState();
             }
         }
+    }
+
+    private void showIdleState() {
+        if (getDialog() != null)
+            getDialog().setCancelable(true);
+        progressBar.setVisibility(View.GONE);
+        verifyButton.setVisibility(View.VISIBLE);
     }
 
 
