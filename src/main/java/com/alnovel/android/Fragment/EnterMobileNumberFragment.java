@@ -227,7 +227,7 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
         countryRecycler = v.findViewById(R.id.rclView);
         closeButton = v.findViewById(R.id.close);
         searchIconView = v.findViewById(R.id.searchIcon);
-        titleText = v.findViewById(R.id.title);
+        TextView overlayTitle = v.findViewById(R.id.title);
         countryCodeSearch = v.findViewById(R.id.enter_country_code);
         helperText = v.findViewById(R.id.text);
         helperText2 = v.findViewById(R.id.text2);
@@ -299,7 +299,7 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
         searchLayout.setOnClickListener(this);
         searchCardLayout.setOnClickListener(this);
 
-        titleText.setTypeface(primaryTypeface);
+        overlayTitle.setTypeface(primaryTypeface);
         helperText.setTypeface(primaryTypeface);
         viewsReady = true;
     }
@@ -500,9 +500,11 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
                 searchState = 1;
                 break;
             case R.id.countryCodeCont:
-                // Each opening of the code picker gets a Realm instance into this field. onDestroy
-                // closes the instance the field holds.
-                realm = Realm.getDefaultInstance();
+                // The first opening of the code picker gets a Realm instance into this field and
+                // later openings reuse it until onDestroy closes it; the fragment can be shown again
+                // after that, and then gets a new one.
+                if (realm == null || realm.isClosed())
+                    realm = Realm.getDefaultInstance();
 
                 errorText.setTextColor(getResources().getColor(R.color.title_text_color));
                 errorText.setText("");
@@ -529,6 +531,8 @@ public class EnterMobileNumberFragment extends Fragment implements View.OnClickL
                         new Utils().saveCountryList(countries, app, realm);
                     } else {
 
+                        if (realmResults != null)
+                            realmResults.removeAllChangeListeners();
                         realmResults = realm.where(Country.class).sort("name", Sort.ASCENDING).findAllAsync();
                         realmResults.addChangeListener(countriesListener);
                     }
