@@ -253,7 +253,9 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                         // resetVerifyState makes errorText visible, so each branch sets the text
                         // right after it.
                         resetVerifyState();
-                        errorText.setText(getResources().getString(R.string.number_not_registered));
+                        if (getActivity() != null) {
+                            errorText.setText(getResources().getString(R.string.number_not_registered));
+                        }
 
                         if (((ForgotPasswordBottomSheetFragment) getParentFragment()) != null) {
                             ((ForgotPasswordBottomSheetFragment) getParentFragment()).updateCancelable(true);
@@ -278,7 +280,7 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                         // shows the generic error string.
                         if (response.body().getSuccess() == -99) {
                             msg = response.body().getMessage();
-                        } else {
+                        } else if (getActivity() != null) {
                             msg = getResources().getString(R.string.error_message);
                         }
 
@@ -291,7 +293,9 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
 
                 } else {
                     resetVerifyState();
-                    errorText.setText(getResources().getString(R.string.error_message));
+                    if (getActivity() != null) {
+                        errorText.setText(getResources().getString(R.string.error_message));
+                    }
 
                     if (((ForgotPasswordBottomSheetFragment) getParentFragment()) != null) {
                         ((ForgotPasswordBottomSheetFragment) getParentFragment()).updateCancelable(true);
@@ -395,7 +399,9 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                 break;
 
             case R.id.countryCodeCont:
-                realm = Realm.getDefaultInstance();
+                if (realm == null || realm.isClosed()) {
+                    realm = Realm.getDefaultInstance();
+                }
                 errorText.setText("");
                 errorText.setVisibility(View.GONE);
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -420,6 +426,8 @@ public class EnterMobileNumberFragment2 extends Fragment implements View.OnClick
                         setupCountryList();
                         new Utils().saveCountryList(countries, app, realm);
                     } else {
+                        if (countryResults != null)
+                            countryResults.removeAllChangeListeners();
                         countryResults = realm.where(Country.class).sort("name", Sort.ASCENDING).findAllAsync();
                         countryResults.addChangeListener(countryResultsListener);
                     }
