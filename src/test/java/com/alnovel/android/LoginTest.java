@@ -241,6 +241,8 @@ public class LoginTest extends AppHarness {
         sheet.findViewById(R.id.resend_otp).performClick();
         waitFor("a new OTP", () -> !first.equals(backend.lastOtp("+91-9876521005")));
         String otp = backend.lastOtp("+91-9876521005");
+        // As Play services sends it: only to receivers it may reach with its permission.
+        shadowOf(app()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is " + otp + "\nFA+9qCX9VSu"));
         waitFor("the OTP filled in", () -> otp.endsWith(((TextView) sheet.findViewById(R.id.et6)).getText().toString()));

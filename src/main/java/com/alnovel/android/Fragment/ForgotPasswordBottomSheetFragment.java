@@ -143,9 +143,13 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
             getDialog().getWindow().setSoftInputMode(19);
         }
         this.containerLayout = (FrameLayout) this.rootView.findViewById(R.id.framelayout);
-        EnterMobileNumberFragment2 forgotpasswordMobileNoFragment = new EnterMobileNumberFragment2();
-        forgotpasswordMobileNoFragment.setArguments(getArguments());
-        showFragment(forgotpasswordMobileNoFragment, "forgotpassword_number");
+        if (bundle == null) {
+            EnterMobileNumberFragment2 forgotpasswordMobileNoFragment = new EnterMobileNumberFragment2();
+            forgotpasswordMobileNoFragment.setArguments(getArguments());
+            showFragment(forgotpasswordMobileNoFragment, "forgotpassword_number");
+        } else {
+            this.containerLayout.setVisibility(View.VISIBLE);
+        }
         return this.rootView;
     }
 
@@ -165,13 +169,13 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
     public void registerSmsReceiver() {
         if (getActivity() != null) {
             IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-            // The three-argument registerReceiver exists from API 26. Flag 2 is
+            // The registerReceiver overload with flags exists from API 26. Flag 2 is
             // Context.RECEIVER_EXPORTED, because the broadcast comes from Google Play services in
             // another process.
             if (Build.VERSION.SDK_INT >= 26) {
-                getActivity().registerReceiver(this.smsReceiver, intentFilter, 2);
+                getActivity().registerReceiver(this.smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, 2);
             } else {
-                getActivity().registerReceiver(this.smsReceiver, intentFilter);
+                getActivity().registerReceiver(this.smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
             }
         }
     }
@@ -191,7 +195,9 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                     String str = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                     new StringBuilder().append("sms retreival message : ").append(str);
                     new StringBuilder().append("length : ").append(str.length());
-                    new StringBuilder().append("OTP :-").append(str.substring(str.length() - 19, str.length() - 13));
+                    if (str.length() >= 19) {
+                        new StringBuilder().append("OTP :-").append(str.substring(str.length() - 19, str.length() - 13));
+                    }
                     // The OTP is pushed into the OTP screen only if that child is currently in the
                     // container.
                     otp = utils.extractOtp(str);
