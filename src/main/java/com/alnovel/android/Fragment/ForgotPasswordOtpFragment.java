@@ -929,8 +929,10 @@ public class ForgotPasswordOtpFragment extends Fragment implements View.OnClickL
                             cancelCountDown();
                             // The OTP layout is removed before the success sheet is added to the
                             // same container, so only the sheet remains visible.
-                            mainContainer.removeView(otpLayoutView);
-                            showSuccessSheet();
+                            if (isAdded()) {
+                                mainContainer.removeView(otpLayoutView);
+                                showSuccessSheet();
+                            }
                         } else if (response.body().getSuccess() == -1) {
 
                             // The response can arrive after the fragment has left its activity.
