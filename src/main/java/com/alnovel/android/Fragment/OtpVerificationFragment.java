@@ -128,6 +128,14 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if(resendTimer!=null){
+            resendTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Sends the six boxes joined as typed. The six-character check is done by verifyOtp on trimmed
@@ -230,7 +238,7 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
 
                             else{
                                 String errorSub=null;
-                                if(getResources()!=null) {
+                                if(isAdded()) {
                                     errorSub = getResources().getString(R.string.errorSubHeading);
 
                                     // For -99 the server's own message replaces the generic
@@ -249,7 +257,7 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
                         }
                         else {
                             String errorSub=null;
-                            if(getResources()!=null) {
+                            if(isAdded()) {
                                 errorSub = getResources().getString(R.string.errorSubHeading);
                                 showError(errorSub,1,1);
                             }
@@ -332,7 +340,7 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
 
                             else{
                                 String errorSub=null;
-                                if(getResources()!=null){
+                                if(isAdded()){
                                     errorSub=getResources().getString(R.string.errorSubHeading);
 
                                     if(((Mob_Ver)response.body()).getSuccess()==-99){
@@ -347,7 +355,7 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
                         }
                         else{
                             String errorSub=null;
-                            if(getResources()!=null){
+                            if(isAdded()){
                                 errorSub=getResources().getString(R.string.errorSubHeading);
                                 showError(errorSub,1,2);
                             }
@@ -565,6 +573,9 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
             progressBarLayout.setVisibility(View.VISIBLE);
                 // 30 s countdown with 1 s ticks. remainTime / 1000 rounds down, so 29999 ms shows
                 // 29.
+                if(resendTimer!=null){
+                    resendTimer.cancel();
+                }
                 resendTimer = new CountDownTimer(30000, 1000) {
                     @Override
                     public void onTick(long remainTime) {
