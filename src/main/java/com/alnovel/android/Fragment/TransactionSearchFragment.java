@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -127,16 +129,11 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
             }
             progressBar.setVisibility(View.GONE);
             // The field may have dropped below three characters while the task ran. In that case
-            // results are cleared, but the add-friend row still follows the returned code.
+            // results are cleared and the add-friend row stays hidden.
             if (editText.getText() == null || editText.getText().toString().length() <= 2) {
                 if (newLayout != null) {
 
-                    if (num == 1) {
-                        txtContact.setText(editText.getText().toString());
-                        newLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        newLayout.setVisibility(View.GONE);
-                    }
+                    newLayout.setVisibility(View.GONE);
                     imgSearchCross.setVisibility(View.GONE);
                 }
                 if (searchResults != null) {
@@ -172,7 +169,8 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
 
     // Returns 0 when matches were found, 1 otherwise
     public int filterContacts(String str) {
-        // Runs on the background thread. searchResults is replaced in place with the matches.
+        // Runs on the background thread. searchResults is replaced in place with the matches on
+        // the main thread.
         ArrayList arrayList = new ArrayList();
         // The query is trimmed. An all-space query of three or more characters passes the length
         // check but trims to "", and contains("") is true, so every item with a user id matches.
@@ -192,8 +190,19 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
             }
         }
         if (this.searchResults != null) {
-            this.searchResults.clear();
-            this.searchResults.addAll(arrayList);
+            final ArrayList results = this.searchResults;
+            final ArrayList matches = arrayList;
+            Runnable apply = new Runnable() {
+                public void run() {
+                    results.clear();
+                    results.addAll(matches);
+                }
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                apply.run();
+            } else {
+                new Handler(Looper.getMainLooper()).post(apply);
+            }
         }
         return arrayList.size() > 0 ? 0 : 1;
     }
