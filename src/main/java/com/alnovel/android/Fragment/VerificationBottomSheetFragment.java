@@ -129,9 +129,13 @@ public class VerificationBottomSheetFragment extends BaseBottomSheetFragment {
             }
         }
         this.container = rootView.findViewById(R.id.framelayout);
-        EmailOtpFragment emailVerificationFragment = new EmailOtpFragment();
-        emailVerificationFragment.setArguments(getArguments());
-        showFragment(emailVerificationFragment, "emailverification");
+        if (savedInstanceState == null) {
+            EmailOtpFragment emailVerificationFragment = new EmailOtpFragment();
+            emailVerificationFragment.setArguments(getArguments());
+            showFragment(emailVerificationFragment, "emailverification");
+        } else {
+            this.container.setVisibility(View.VISIBLE);
+        }
         return rootView;
     }
 
