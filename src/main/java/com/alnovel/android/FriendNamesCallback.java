@@ -58,12 +58,32 @@ class FriendNamesCallback implements Callback<GetFriendsNames> {
             // Assumes a non-null body whenever the response is successful.
             if ((response.body().getSuccess() == 1)) {
                 final List userList = (List) response.body().getUserNames();
-                Realm realm2 = Realm.getDefaultInstance();
+                final Realm realm2 = Realm.getDefaultInstance();
+                final Realm.Transaction.OnSuccess successCallback = new UserTransactionSuccessCallback(this, userList);
+                final Realm.Transaction.OnError errorCallback = new UserTransactionErrorCallback(this);
 
                 // The users are written first; the notification is then posted from the success or
                 // error callback.
                 realm2.executeTransactionAsync(new InsertUsersTransaction(this, userList),
-                        new UserTransactionSuccessCallback(this, userList), new UserTransactionErrorCallback(this));
+                        new Realm.Transaction.OnSuccess() {
+                            @Override
+                            public void onSuccess() {
+                                try {
+                                    successCallback.onSuccess();
+                                } finally {
+                                    realm2.close();
+                                }
+                            }
+                        }, new Realm.Transaction.OnError() {
+                            @Override
+                            public void onError(Throwable error) {
+                                try {
+                                    errorCallback.onError(error);
+                                } finally {
+                                    realm2.close();
+                                }
+                            }
+                        });
 
             } else {
                 if(entryMode){
