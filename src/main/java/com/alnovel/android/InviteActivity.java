@@ -336,7 +336,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     layoutParams.rightMargin = 20;
                     layoutParams.bottomMargin = 20;
 
-                    layoutParams.width = widthWithMargin;
+                    layoutParams.width = maxListSize < 4 ? GridLayout.LayoutParams.WRAP_CONTENT : widthWithMargin;
 
                     // The tile position doubles as its index into shareAppList for the click
                     // listener.
@@ -782,6 +782,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                             }
                             showSnackbar(message, Snackbar.LENGTH_LONG, "RETRY", 1);
                         }
+                    } else {
+                        progressDialog.dismiss();
+                        if (shareAppList == null || shareAppList.isEmpty()) {
+                            inviteProgressBar.setVisibility(View.GONE);
+                            inviteButton.setVisibility(View.VISIBLE);
+                            topAppsGrid.setVisibility(View.GONE);
+                        }
+                        showSnackbar(getResources().getString(R.string.errorSubHeading), Snackbar.LENGTH_LONG, "RETRY", 1);
                     }
                 }
             });
@@ -1012,15 +1020,31 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     file.delete();
                 }
                 path = file.getAbsolutePath();
-                shareImageFile = file;
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     // JPEG stores no alpha channel, so any transparency in the rendered picture is
                     // lost.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
+                    out = null;
+                    if (written) {
+                        shareImageFile = file;
+                    } else {
+                        file.delete();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A later start reuses the file as it is, so a partial one must not stay.
+                    file.delete();
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
 
