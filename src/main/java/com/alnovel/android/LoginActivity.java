@@ -202,8 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         searchLayout.setVisibility(View.GONE);
 
 
-        // Only ACTION_UP is consumed, so taps that reach the overlay are absorbed. Down and move
-        // events still return false.
+        // Every touch event is consumed, so taps that reach the overlay are absorbed.
         countryOverlayLayout.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -211,7 +210,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     // Consume the touch event
                     return true; // indicate event was handled
                 }
-                return false;
+                return true;
             }
         });
 
@@ -1082,7 +1081,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
             case R.id.countryCodeCont:
 
-                realm = Realm.getDefaultInstance();
+                if (realm == null || realm.isClosed()) {
+                    realm = Realm.getDefaultInstance();
+                }
 
                 mobileEdit.setTextColor(getResources().getColor(R.color.colorPrimaryText));
                 numberErrorView.setVisibility(View.GONE);
@@ -1094,6 +1095,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 countryOverlayLayout.setVisibility(View.VISIBLE);
                 // The view is inflated without attaching and then added, so the overlay's layout
                 // params apply.
+                if (countryListView != null) {
+                    countryOverlayLayout.removeView(countryListView);
+                }
                 countryListView = countryListInflater.inflate(R.layout.country_list_layout, countryOverlayLayout, false);
                 countryOverlayLayout.addView(countryListView);
                 initInflateCountryLayoutViews(countryListView);
@@ -1113,6 +1117,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                         new Utils().saveCountryCodes(allCountries, app, realm);
                     } else {
+                        if (countryResults != null) {
+                            countryResults.removeAllChangeListeners();
+                        }
                         countryResults = realm.where(com.alnovel.android.Country.class).sort("name",
                                 Sort.ASCENDING).findAllAsync();
 
@@ -1391,10 +1398,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     public void routeNotification(){
 
-        // A null actionType, or a null or empty nextAction, goes straight to the default screen.
-        // Each known key routes only when action is "single"; any other action value starts
-        // nothing from here and leaves this activity open.
-        if(nextAction!=null && actionType!=null && !nextAction.isEmpty()) {
+        // A null actionType, an action other than "single", or a null or empty nextAction, goes
+        // straight to the default screen. Each known key routes only when action is "single".
+        if(nextAction!=null && actionType!=null && !nextAction.isEmpty() && actionType.equals("single")) {
 
             if (nextAction.equals("general_notif")) {
 
@@ -1415,11 +1421,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     try {
                         // The class name is built as "com.alnovel.android." + clickact, so clickact
                         // must be a simple class name in that package (e.g. "MainActivity"). If
-                        // the class is not found, the exception is only logged and no activity is
-                        // started.
+                        // the class is not found, the main screen opens instead.
                         startActivityWithBundle(Class.forName("com.alnovel.android." + clickAct), getIntent().getExtras());
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        startActivityWithBundle(ExpenseMainActivity.class, getIntent().getExtras());
                     }
                 }
 
