@@ -383,7 +383,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             if(app.pendingParams != null){
-                if(app.pendingParams.containsKey(id)){
+                if(app.pendingParams.containsKey(id.replace("-",""))){
                     cInfo.setContactName((String) app.pendingParams.get(id.replace("-","")));
                 }
             }
@@ -419,7 +419,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return contactInfo;
         }
 
-        if((app.pendingParams != null)&&(app.pendingParams.containsKey(id))&&(!((String) app.pendingParams.get(id.replace("-",""))).isEmpty())){
+        if((app.pendingParams != null)&&(app.pendingParams.get(id.replace("-","")) != null)&&(!((String) app.pendingParams.get(id.replace("-",""))).isEmpty())){
             contactInfo.name = (String) app.pendingParams.get(id.replace("-",""));
             return contactInfo;
         }else if((contactNames != null)&&(contactNames.containsKey(id))&&(!((String) contactNames.get(id)).isEmpty())){
@@ -445,6 +445,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // An empty display name does not end the lookup; it falls through to the
                     // cached user name.
                     if((contactName != null)&&(!contactName.isEmpty())){
+                        cursor.close();
                         return contactInfo;
                     }
                 }
@@ -481,7 +482,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // A one-digit last part is added after multiplying the rest by 100: "1.2.3" gives 12*100+3
         // = 1203. A longer last part is simply joined on: "1.2.13" gives 1213.
-        if (lastPrecedingNo.length() == 1) {
+        if (lastPrecedingNo.length() == 1 && dotIndex > 0) {
             String withoutLastPrecedingNo = remoteVersionStr.substring(0, dotIndex);
             String dotRemovedWithoutLastPrecedingNo = withoutLastPrecedingNo.replace(".", "");
             remoteVersionInt = Integer.parseInt(dotRemovedWithoutLastPrecedingNo) * 100 + Integer.parseInt(lastPrecedingNo);
@@ -495,7 +496,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         dotIndexCurrent++;
         String currentlastPrecedingNo = currentVersionStr.substring(currentVersionStr.lastIndexOf(".") + 1);
 
-        if (currentlastPrecedingNo.length() == 1) {
+        if (currentlastPrecedingNo.length() == 1 && dotIndexCurrent > 0) {
             String currentwithoutLastPrecedingNo = currentVersionStr.substring(0, dotIndexCurrent);
             String currentdotRemovedWithoutLastPrecedingNo = currentwithoutLastPrecedingNo.replace(".", "");
             currentVersionInt = Integer.parseInt(currentdotRemovedWithoutLastPrecedingNo) * 100 + Integer.parseInt(currentlastPrecedingNo);
@@ -505,12 +506,22 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             currentVersionInt = Integer.parseInt(currentdotRemoved);
         }
 
-        // Example: remote "1.3.1" is 1301 and current "1.2.13" is 1213, so the current version is
-        // older and the result is false.
-        if(currentVersionInt >= remoteVersionInt)
+        // Example: remote "1.3.1" is newer than current "1.2.13" part by part, so the current
+        // version is older and the result is false.
+        if(compareVersions(currentVersion, remoteVersion) >= 0)
             return true;
         else
             return false;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (x != y) return Integer.compare(x, y);
+        }
+        return 0;
     }
 
     /**
@@ -969,7 +980,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notif_group_key_alt = app.offersChannelId;
             app.customPrefs.getString("mobile_no", "");
         }
-        realm = Realm.getDefaultInstance();
+        // One instance serves every message this service receives, as later callbacks use it.
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
 
 
         Gson gson = new Gson();
