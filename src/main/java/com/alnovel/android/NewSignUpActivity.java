@@ -184,6 +184,9 @@ public class NewSignUpActivity extends BaseActivity implements View.OnClickListe
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException
                      | KeyManagementException | IOException e) {
                 e.printStackTrace();
+                signUpProgressBar.setVisibility(View.GONE);
+                proceedButton.setVisibility(View.VISIBLE);
+                showSnackbar(mainLayout, getResources().getString(R.string.errorSubHeading), 1, -1);
             }
         }
     }
