@@ -116,7 +116,7 @@ public class NotificationSwitch extends BaseActivity {
             @Override
             public void run() {
 
-                if (notiFrom.equals("general_notif")) {
+                if ("general_notif".equals(notiFrom)) {
 
                     if (action.equals("single")) {
 
@@ -126,10 +126,11 @@ public class NotificationSwitch extends BaseActivity {
 
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
+                            launchActivity(ExpenseMainActivity.class, getIntent().getExtras());
                         }
                     }
 
-                } else if (notiFrom.equals("expense_notif") || notiFrom.equals("settlement_notif")) {
+                } else if ("expense_notif".equals(notiFrom) || "settlement_notif".equals(notiFrom)) {
 
                     if (action.equals("single")) {
 
@@ -260,6 +261,7 @@ public class NotificationSwitch extends BaseActivity {
 
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
+                                launchActivity(ExpenseMainActivity.class, getIntent().getExtras());
                             }
 
                         } else {
