@@ -565,10 +565,19 @@ public class RetrofitApisClass {
                         // An empty language builds a locale from the country code alone, e.g. "US"
                         // gives "USD". For a code that is not a supported ISO 3166 country,
                         // getInstance throws IllegalArgumentException.
-                        Currency currency = Currency.getInstance(new Locale("", response.body().getCountry()));
-                        String currency_code = currency.getCurrencyCode();
+                        Currency currency;
+                        try {
+                            currency = Currency.getInstance(new Locale("", response.body().getCountry()));
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            currency = null;
+                        }
 
-                        app.prefs.edit().putString("locationCurrency", currency_code).apply();
+                        if (currency != null) {
+                            String currency_code = currency.getCurrencyCode();
+
+                            app.prefs.edit().putString("locationCurrency", currency_code).apply();
+                        }
 
                         app.prefs.edit().putString("locationCountry", response.body().getCountry()).apply();
 
@@ -708,6 +717,9 @@ public class RetrofitApisClass {
 
                                     List<PersExpIconUrls> savedExpenseIconUrls = new AnalyticsTracker().fromJson(expenseIconsJson, new TypeToken<ArrayList<PersExpIconUrls>>() {
                                     }.getType());
+
+                                    if (savedIncomeIconUrls == null) savedIncomeIconUrls = new ArrayList<>();
+                                    if (savedExpenseIconUrls == null) savedExpenseIconUrls = new ArrayList<>();
 
                                     // Each category name maps to its icon entry, so conversion can
                                     // look up icons by category.
