@@ -1387,9 +1387,9 @@ public class MessageBottomSheetFragment extends Fragment {
                 // wins. If none match, the text is left untouched.
                 if (paidSplits.get(ndx).getUser_id().equals(oUserId)) {
                     double comp_bal = Double.compare(paidSplits.get(ndx).getSplitAm(), paidSplits.get(ndx).getPaidAm());
-                    // The balance is the absolute difference rounded away from zero to two places.
-                    // For example, split 33.333 and paid 0 give 33.34.
-                    BigDecimal big = BigDecimal.valueOf(Math.abs(paidSplits.get(ndx).getSplitAm() - paidSplits.get(ndx).getPaidAm())).setScale(2, BigDecimal.ROUND_UP);
+                    // The balance is the absolute difference rounded half up to two places.
+                    // For example, split 1.10 and paid 0.20 give 0.90, not 0.91.
+                    BigDecimal big = BigDecimal.valueOf(Math.abs(paidSplits.get(ndx).getSplitAm() - paidSplits.get(ndx).getPaidAm())).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     String currencySymbol = Currency.getInstance(currencyCode).getSymbol();
 
