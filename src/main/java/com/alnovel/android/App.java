@@ -359,7 +359,14 @@ public class App extends Application implements LifecycleObserver {
             if (countryCode != null && !countryCode.isEmpty()) {
                 // getNetworkCountryIso gives a code such as "in", and Locale treats the country
                 // case-insensitively, so this yields "INR".
-                defaultCurrency = Currency.getInstance(new Locale("", countryCode)).getCurrencyCode();
+                // A country with no currency, or one the platform does not know, saves none.
+                Currency currency = null;
+                try {
+                    currency = Currency.getInstance(new Locale("", countryCode));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                defaultCurrency = currency != null ? currency.getCurrencyCode() : "";
                 prefs.edit().putString("locationCurrency", defaultCurrency).apply();
                 prefs.edit().putString("locationCountry", countryCode).apply();
                 String dialcode = new Utils().getDialCode(getApplicationContext(), countryCode);
