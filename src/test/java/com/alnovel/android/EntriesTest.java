@@ -111,6 +111,33 @@ public class EntriesTest extends AppHarness {
     }
 
     @Test
+    public void changingTheFriendAfterOnlyTheFriendPaidLeavesYouAsThePayer() throws Exception {
+        String a = member("+91-9876513091"), b = "+91-9876513092";
+        signUp(b, PW);
+        asUser(a, PW, api -> api.post_Add_Expenses_Friend(b, "Bea").execute());
+        asUser(a, PW, api -> api.post_Add_Expenses_Friend("+91-9876513093", "Cid").execute());
+        signIn(a);
+        current().findViewById(R.id.fab).performClick();
+        AddExpenseActivity form = waitForScreen(AddExpenseActivity.class);
+        form.findViewById(R.id.editUserLayout).performClick();
+        waitForScreen(AddFriendActivity.class);
+        waitFor("the added friends", () -> visibleTexts().containsAll(List.of("Test User", "Cid")));
+        tap("Test User");
+        waitFor("the friend on the form", () -> current() == form && visibleTexts().contains("Test User"));
+        ((EditText) form.findViewById(R.id.et1)).setText("100");
+        ViewGroup paid = form.findViewById(R.id.paid_container);
+        paid.getChildAt(1).findViewById(R.id.cb).performClick();
+        paid.getChildAt(0).findViewById(R.id.cb).performClick();
+        waitFor("the friend alone paying", () -> texts(paid).equals(List.of("You", "₹ 0", "Test", "₹ 100")));
+
+        form.findViewById(R.id.editUserLayout).performClick();
+        waitForScreen(AddFriendActivity.class);
+        waitFor("the added friends", () -> visibleTexts().contains("Cid"));
+        tap("Cid");
+        waitFor("you paying for the new friend", () -> current() == form && texts(paid).equals(List.of("You", "₹ 100", "Cid", "₹ 0")));
+    }
+
+    @Test
     public void anUnpaidAccountGetsTheMembershipSheetAndNothingIsSent() throws Exception {
         String a = "+91-9876513031", b = "+91-9876513032";
         signUp(b, PW);
@@ -140,6 +167,15 @@ public class EntriesTest extends AppHarness {
         ((EditText) shares.get(0)).setText("70");
         inSheet(R.id.proceed_button).performClick();
         waitFor("the sheet's error", () -> visibleTexts().contains("Sum of the Entered Amounts should be equal to Total Amount: ₹ 100"));
+        // A share emptied and typed again counts as typed.
+        ((EditText) shares.get(1)).setText("30");
+        ((EditText) shares.get(1)).setText("");
+        ((EditText) shares.get(1)).setText("30");
+        inSheet(R.id.proceed_button).performClick();
+        waitFor("the split typed again", () -> texts(form.findViewById(R.id.split_container)).equals(List.of("You", "₹ 70", "+91-9876513042", "₹ 30")));
+        ((ViewGroup) form.findViewById(R.id.split_container)).getChildAt(0).performClick();
+        waitFor("the split sheet", () -> visibleTexts().contains("Split Details:"));
+        shares = all(inSheet(R.id.proceed_button).getRootView(), R.id.split_amount);
         ((EditText) shares.get(0)).setText("100");
         ((EditText) shares.get(1)).setText("");
         inSheet(R.id.proceed_button).performClick();

@@ -137,6 +137,8 @@ public class PushTest extends AppHarness {
     public void updateMessageNotifiesOnlyWhenTheInstalledVersionIsOlder() {
         receive("to", "update_app", "update_vers", "1.0", "update_title", "Update", "update_desc", "Faster lists");
         assertTrue(posted().isEmpty());
+        receive("to", "update_app", "update_vers", "0.9.9", "update_title", "Update", "update_desc", "Faster lists");
+        assertTrue(posted().isEmpty());
         receive("to", "update_app", "update_vers", "1.1", "update_title", "Update", "update_desc", "Faster lists");
         assertEquals("market://details?id=com.alnovel.android", shadowOf(posted("Update").contentIntent).getSavedIntent().getDataString());
     }
@@ -203,6 +205,12 @@ public class PushTest extends AppHarness {
         tap(general);
         waitForScreen(ExpenseMainActivity.class);
         assertEquals("general_notif", current().getIntent().getStringExtra("noti_from"));
+        closeScreens();
+
+        // A clickact naming no screen of the app opens the main screen too.
+        receive("to", "offers", "title", "Sale", "text", "New plans", "clickact", "NoSuchActivity");
+        tap(posted("Sale"));
+        waitForScreen(ExpenseMainActivity.class);
     }
 
     @Test
