@@ -113,7 +113,6 @@ public class ContactsAdapter extends RecyclerView.Adapter {
         // Cycles through drawables item_0 to item_9 by position, e.g. position 13 uses item_3.
         // packageName is set in onCreateViewHolder, which runs before any bind.
         int colorCode = pos % 10;
-        new StringBuilder().append("position ---- > ").append(colorCode);
         int drawableResourceId = context.getResources().getIdentifier(packageName + ":drawable/item_" + colorCode, null, null);
         // getIdentifier returns 0 when no such drawable exists, so item_0 is used instead.
         if (drawableResourceId != 0) {
@@ -131,7 +130,6 @@ public class ContactsAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int pos) {
 
-        new StringBuilder().append("ContactsAdapter pos::").append(pos);
 
         if(((ApiResult) contacts.get(pos)).getCode() == -1)
             return typeLoader;

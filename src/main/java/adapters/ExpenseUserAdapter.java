@@ -231,7 +231,6 @@ public class ExpenseUserAdapter extends RecyclerView.Adapter {
     public void bindAvatar(int position ,UserViewHolder usvh) {
 
         position = position%10;
-        new StringBuilder().append("position ---- > ").append(position);
         utils.applyBackground(context, usvh.avatar,avatarColors[position], avatarColors[position], 100, 1);
 
     }

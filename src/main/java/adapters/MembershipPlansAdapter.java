@@ -96,7 +96,6 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
     public void bindPlanItem(int pos,MembershipViewHolder holder,boolean isSelected){
 
         int colorCode = pos % 4;
-        new StringBuilder().append("position ---- > ").append(colorCode);
 
         if(isSelected){
             holder.selectorImage.setImageResource(R.drawable.kj_tick);
@@ -152,9 +151,6 @@ public class MembershipPlansAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        new StringBuilder().
-                append("onbindviewholder + pos").
-                append(pos);
         if (holder instanceof MembershipViewHolder) {
             MembershipPlansModel mp = (MembershipPlansModel) plans.get(pos);
             MembershipViewHolder p = (MembershipViewHolder) holder;

@@ -108,10 +108,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         if (context == null)
             return null;
         String retPath = url;
-        new StringBuilder().append(url).append(" ");
         try{
             String retF[] = url.split(".com/");
-            new StringBuilder().append(retF[1]).append(" ");
             if(retF.length == 2){
                 retPath = retF[1];
             }
@@ -204,7 +202,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         switch (view.getId()){
             case R.id.fbiconlayout:
                 Intent intent = null;
-                new StringBuilder().append("vari : ").append(variant);
                 String link = getFacebookUrl(this,"https://www.facebook.com/sampleapp");
                 // A null or empty result, for example while finishing, opens nothing.
                 if(link != null && link.length() != 0) {
@@ -213,7 +210,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     intent.setData(Uri.parse("https://www.facebook.com/sampleapp"));
                     utils.openUrl(Uri.parse("https://www.facebook.com/sampleapp"),this,intent);
                 }else{
-                    new StringBuilder().append(" is coming as ").append(link);
                 }
                 break;
             case R.id.twittericonlayout:
@@ -249,7 +245,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     if(utils != null)
                         utils.openUrl(Uri.parse("https://www.sampleapp.example/legal"),this,intent);
                 }catch (Exception e){
-                    new StringBuilder().append("Exception->").append(e);
                 }
                 break;
             case R.id.opensource:
@@ -272,7 +267,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        new StringBuilder().append("About us system.timemillis first: ").append(System.currentTimeMillis());
         app2 = (App)getApplication();
         activity2 = this;
         try {
@@ -282,18 +276,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             versionName = "";
         }
-        new StringBuilder().append("getNavbar height : ").append(getNavigationBarHeight());
-        new StringBuilder().append("shownav bar : ").append(hasNavigationBar(getResources()));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Views are bound after versionName is resolved, since initViews displays it.
         initViews();
-        new StringBuilder().append("Before settings : ").append(System.currentTimeMillis());
         // Mode 0 is Context.MODE_PRIVATE.
         prefs2 = getSharedPreferences("BANK_IIN", 0);
-        new StringBuilder().append("After settings : ").append(System.currentTimeMillis());
-        new StringBuilder().append("About us system.timemillis last: ").append(System.currentTimeMillis());
     }
 
     @Override

@@ -305,7 +305,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
                 String productDetailsListJson = new AnalyticsTracker().toJson(productDetailsList);
 
 
-                new StringBuilder().append(productDetailsList.size()).append("");
 
                 if (billingResult.getResponseCode() == 0) {
 
@@ -464,7 +463,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
         titleView.setText("Membership Plans");
 
         if (promoType == 49) {
-            new StringBuilder().append("inflate_layout selected Plan:").append(selectedPlanModel);
 
             if (!isBottomSheetShown()) {
 
@@ -584,8 +582,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
     @Override
     public void onPlanSelected(MembershipPlansModel plansModel) {
 
-        new StringBuilder().append("CustomButtonClicked membershipPlans: ").append(plansModel.getMembershipPlans());
-        new StringBuilder().append("CustomButtonClicked membershipPlansModel.getFinalPrice(): ").append(plansModel.getMembershipPlans().getPrice());
 
         selectedPlanModel = plansModel;
         // The button reads "<symbol> <price>" and then "Amount to Pay" on a new line.
@@ -1166,7 +1162,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
     }
 
     public void applyPromoCode(List checkPromoCodeRes, String discPer, String promoCode) {
-        new StringBuilder().append("checkPromoCodeRes:").append(checkPromoCodeRes);
         // A null list means the promo code was removed. Discounts are cleared and both code fields
         // become "", not null, so the isEmpty checks elsewhere still work. plansAdapter must
         // already exist, which showPlans ensures only for a non-empty list.
@@ -1207,7 +1202,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
             }
             plansAdapter.setPlans(membershipPlansList);
             plansAdapter.notifyDataSetChanged();
-            new StringBuilder().append("membershipPlansArrayList:").append(membershipPlansList);
             this.promoCode = promoCode;
             appliedPromoCode = promoCode;
             String text = "\"" + this.promoCode + "\" Applied!";
@@ -1224,7 +1218,6 @@ public class ApplyPromoCodeActivity extends BaseActivity implements View.OnClick
     }
 
     public void onPurchaseResult(BillingResult billingResult, List purchases) {
-        new StringBuilder().append(utils.getValidityText(selectedPlanModel.getMembershipPlans().getValPeriod())).append(" Membership");
         boolean hasError = false;
         // Only the first purchase in the list is used. It is kept so a later server update can
         // complete the purchase with it.

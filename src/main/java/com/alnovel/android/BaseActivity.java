@@ -518,8 +518,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        new StringBuilder().append("BaseActivity on Acivityresult resultcode : ").append(resultCode)
-                .append(" - requestcode").append(requestCode);
         if (requestCode == 500) {
 
         } else if (requestCode == 600) {
@@ -588,7 +586,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
         display.getMetrics(outMetrics);
         screenWidth = outMetrics.widthPixels;
 
-        new StringBuilder().append(app.currentActivity instanceof ExpenseMainActivity).append("");
 
         // The automatic contacts load at creation is skipped when the current activity is one of
         // these three.
@@ -609,8 +606,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
             public void onGlobalLayout() {
                 int heightDiff = mainLayout.getRootView().getHeight() - mainLayout.getHeight();
 
-                new StringBuilder().append(" Base Activity rootview ---->>>>").append(mainLayout.getRootView().getHeight());
-                new StringBuilder().append(" Base Activity mainlayout_rootview ---->>>>").append(mainLayout.getHeight());
                 mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -687,7 +682,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        new StringBuilder().append("Base Activity onRequest Permission Result : ").append(requestCode);
         // 897 is the code sent by requestContactsPermission. An empty grantResults array counts as
         // a denial.
         if (requestCode == 897) {
@@ -736,7 +730,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        new StringBuilder().append("onsavedinstance Base Activity + app.activityactivity ").append(app.currentActivity);
     }
 
     long lastTime = 0l;
@@ -753,7 +746,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     protected void onStop() {
         super.onStop();
         if (app != null) {
-            new StringBuilder().append("onstop + activity : ").append(app.currentActivity);
         }
         ConnectionMonitor.getInstance().unregister(this);
     }
@@ -806,7 +798,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
                     int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     int normalizedNumberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER);
 
-                    new StringBuilder().append("cursor.getCount():").append(cursor.getCount());
 
                     // Only digits are kept so the user's own number can be matched against each
                     // contact. For example, "+1 (555) 010-2000" becomes "15550102000".
@@ -826,14 +817,12 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
                             app.pendingParams.put(normalizedNumber, cursor.getString(nameIndex));
                         }
                     }
-                    new StringBuilder().append("cursor: ").append(c);
                 } finally {
                     // The cursor is closed even if reading a row throws.
                     cursor.close();
                 }
             }
             long endTimeForContacts = SystemClock.uptimeMillis();
-            new StringBuilder().append(" TOTAL TimeForContacts ").append(endTimeForContacts - startTimeForContacts).append(" ms");
             return null;
         }
 

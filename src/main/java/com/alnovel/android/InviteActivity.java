@@ -857,7 +857,6 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         String link = "https://pinebird.example/?referrercode=" + prefs5.getString("refCode", "");
 
         String url = "https://links.pinebird.example";
-        BuildConfigFlags.debugMode.booleanValue();
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(link))
                 .setDomainUriPrefix(url)

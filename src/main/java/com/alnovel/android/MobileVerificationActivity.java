@@ -77,7 +77,6 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
             @Override
             public void onResponse(Call<Mob_Ver> call9, Response<Mob_Ver> response) {
                 if (response.isSuccessful()) {
-                    new StringBuilder().append("response.body().getSuccess(): ").append(response.body().getSuccess());
                     if (response.body().getSuccess() == 1) {
                         verificationState = 1;
                     } else if (response.body().getSuccess() == -1) {
@@ -158,13 +157,11 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
     };
 
     public void checkAppUpdate() {
-        new StringBuilder().append("NewSignUpActivity app.appUpdateType->").append(app.appUpdateType);
         if (app != null) {
             EnterMobileNumberFragment fragment = (EnterMobileNumberFragment) getSupportFragmentManager().findFragmentByTag("MobileNumberFragment");
             if (fragment != null && fragment.isAdded()) {
                 // Marks the update dialog as handled once an update of type 1 is pending
                 if (app.appUpdateType != 0 && app.appUpdateType == 1) {
-                    new StringBuilder().append("app.showAppUpdateManagerDialogcalledOnce->").append(app.showAppUpdateManagerDialogcalledOnce);
                     if (app != null && !app.showAppUpdateManagerDialogcalledOnce) {
                         app.showAppUpdateManagerDialogcalledOnce = true;
                     }
@@ -184,7 +181,6 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
      */
     @Override
     public void onConfirmButtonClick(String msg, int from) {
-        new StringBuilder().append("onConfirmButtonClick:msg->").append(msg).append("type->").append(from);
         if (from == 1) {
             if (msg.equals("YES")) {
                 if (bottomSheetFragment4 != null && bottomSheetFragment4.isAdded()) {
@@ -246,8 +242,6 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
                         // Get SMS message contents
                         smsReceived = true;
                         String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
-                        new StringBuilder().append("sms retreival message : ").append(message);
-                        new StringBuilder().append("length : ").append(message.length());
                         smsOtp = utils.extractOtp(message);
                         OtpVerificationFragment frag = (OtpVerificationFragment) getSupportFragmentManager().findFragmentByTag("OTPFragment");
                         if (frag != null && frag.isAdded()) {
@@ -357,7 +351,6 @@ public class MobileVerificationActivity extends BaseActivity implements View.OnC
             @Override
             public void onFailure(Exception e) {
                 smsStatus = -1;
-                new StringBuilder().append("smsretriever client on failure, e:").append(e);
             }
         });
     }

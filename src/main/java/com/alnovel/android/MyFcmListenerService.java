@@ -978,7 +978,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if(app != null) {
             notif_group_key = app.transactionsChannelId;
             notif_group_key_alt = app.offersChannelId;
-            app.customPrefs.getString("mobile_no", "");
         }
         // One instance serves every message this service receives, as later callbacks use it.
         if (realm == null || realm.isClosed())

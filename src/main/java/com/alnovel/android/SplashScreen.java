@@ -52,7 +52,6 @@ public class SplashScreen extends BaseActivity {
     public void logDisplayDensity(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
 
-        new StringBuilder().append(density).append("");
 
     }
 
@@ -73,10 +72,7 @@ public class SplashScreen extends BaseActivity {
                                 }
                                 if (deepLink != null) {
                                     Set<String> queryParams = deepLink.getQueryParameterNames();
-                                    new StringBuilder().append("referral_link queryParams->").append(queryParams);
                                     String referrerCode = deepLink.getQueryParameter("referrercode");
-                                    new StringBuilder().append("You have been invited by \n ")
-                                            .append(referrerCode);
 
                                     // A null or empty code leaves an already stored referrerCode
                                     // as it is.
@@ -117,7 +113,6 @@ public class SplashScreen extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        new StringBuilder().append("onbackpressed layout_inflated >> ").append(statusCode);
         if (statusCode >= 1) {
             super.onBackPressed();
         } else super.onBackPressed();
@@ -157,9 +152,7 @@ public class SplashScreen extends BaseActivity {
 
         isConnected = true;
 
-        new StringBuilder().append("getIntent().getExtras(): ").append(getIntent().getExtras());
         Uri data = getIntent().getData();
-        new StringBuilder().append("data is not null : uri : ").append(data);
 
         // Both branches route the same way; only the first-launch delay differs, 600 ms with data
         // and 300 ms without.
@@ -167,9 +160,7 @@ public class SplashScreen extends BaseActivity {
 
             Uri uri = getIntent().getData();
 
-            new StringBuilder().append("data is not null : uri : ").append(uri);
 
-            new StringBuilder().append("getIntent().getExtras(): ").append(getIntent().getExtras());
 
             boolean isfirsttime = prefs.getBoolean("my_first_time", true);
             String RegID = prefs.getString("reg_id", "");
@@ -225,7 +216,6 @@ public class SplashScreen extends BaseActivity {
         else {
 
 
-            new StringBuilder().append("getIntent().getExtras(): ").append(getIntent().getExtras());
 
             boolean isfirsttime = prefs.getBoolean("my_first_time", true);
             String RegID = prefs.getString("reg_id", "");
@@ -282,7 +272,6 @@ public class SplashScreen extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder().append("on resume the intent").append(getIntent());
 
     }
 }

@@ -272,7 +272,6 @@ public class StartingActivity extends BaseActivity implements
                     break;
 
                 case R.id.login:
-                    new StringBuilder().append("com.alnovel.android.BuildConfig.DEBUG_MODE : ").append((BuildConfigFlags.debugMode));
                     if (BuildConfigFlags.debugMode) {
                         // The login tap clears the first-launch flag even when offline, so the
                         // next splash skips the first-launch path. The sign-up tap does not clear
@@ -326,7 +325,6 @@ public class StartingActivity extends BaseActivity implements
                     public void onGlobalLayout() {
                         int width =  inflatedLayout.getWidth();
                         inflatedHeight = inflatedLayout.getHeight();
-                        new StringBuilder().append("splash layout inflated layout -----> ").append(width).append("-").append(inflatedHeight);
                         // Stored in pixels, as measured on this device.
                         prefs9.edit().putInt("inflated_height",inflatedHeight).apply();
                         // Only the first layout pass is needed

@@ -171,7 +171,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-            new StringBuilder().append("splitting_cb->>").append(b);
             if (b) {
                 expand(splitMainLayout);
                 if (paidList != null && !paidList.isEmpty()) {
@@ -241,7 +240,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            new StringBuilder().append("amount onTextChanged-->").append(s);
 
 
             cursorPosition = amountEdit.getSelectionStart(); // Get cursor position
@@ -429,7 +427,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      */
     boolean isValidAmountInput(Editable data) {
         int indesx = data.toString().indexOf('.');
-        new StringBuilder().append("indesx:").append(indesx);
         if (data.toString().startsWith(".")) {
             return false;
         }
@@ -534,7 +531,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             // user then takes the whole amount.
             if(splitEqual||!splitSwitch.isChecked()) {
                 resetAmounts(1);
-                new StringBuilder().append("getNumOfSplitUsers():").append(countSplitUsers(paidList));
                 distributeSplit(new BigDecimal(amountEdit.getText().toString()), countSplitUsers(paidList), paidList);
             }else
             if(!splitEqual && countSplitUsers(paidList)<=1) {
@@ -579,7 +575,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        new StringBuilder().append("Strings before recursion:").append(users.toString());
         // Continuing the example: 0.01 over 2 gives 0.00 each, then 0.01 over 1 goes to the first
         // payer. The result is 3.34, 3.33, 3.33.
         if(!isAllSame) {
@@ -589,7 +584,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 distributePaid(rem, numOfPaidUsers - 1, users);
             }
         }
-        new StringBuilder().append("Strings after recursion:").append(users.toString());
 
     }
 
@@ -618,7 +612,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
-            new StringBuilder().append("Strings before recursion:").append(users.toString());
             if(!isAllSame) {
                 BigDecimal usedAmount = splitedAmount.multiply(divisor);
                 BigDecimal rem = totalAmount.subtract(usedAmount);
@@ -626,7 +619,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                     distributeSplit(rem, numOfSplitUsers - 1, users);
                 }
             }
-            new StringBuilder().append("Strings after recursion:").append(users.toString());
 
         }
     }
@@ -1057,8 +1049,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         }
         // Starts at 1 because the own user at index 0 gets no chip.
         for (int i = 1; i < paidList.size(); i++) {
-            new StringBuilder().append("userList.get(i).ispaid:").append(((SplitUser) paidList.get(i)).isPaid());
-            new StringBuilder().append("scroll_linear_layout->").append(scrollLinearLayout.getChildCount());
             // Keeps only the first child and the new chip, so a changed user replaces the old
             // chip.
             if (scrollLinearLayout.getChildCount() >= 2)
@@ -1149,7 +1139,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      * Shows each user's split amount and checkbox. Tapping a row opens the split editor sheet.
      */
     void populateSplitViews(ArrayList userList) {
-        new StringBuilder().append("split_container.getChildCount():").append(splitContainer.getChildCount());
         // Rows are reused when the count matches. Otherwise they are rebuilt. Listeners are set
         // again either way.
         if (splitContainer.getChildCount() == userList.size()) {
@@ -1168,7 +1157,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new StringBuilder().append("cb.ischecked()i:").append(index).append("<-->").append(cb.isChecked());
                         // At least one split user must remain. When one or none is split, the tap
                         // re-checks the box and keeps that user in.
                         if (countSplitUsers(paidList) <= 1) {
@@ -1239,7 +1227,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new StringBuilder().append("cb.ischecked()i:").append(index).append("<-->").append(cb.isChecked());
                         if (countSplitUsers(paidList) <= 1) {
 
 
@@ -1296,7 +1283,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      * Same as populateSplitViews, but for paid amounts and the "paid" editor.
      */
     void populatePaidViews(ArrayList userList) {
-        new StringBuilder().append("paid_amount_layout.getChildCount():").append(paidContainer.getChildCount());
         if (paidContainer.getChildCount() == userList.size()) {
 
             for (int i = 0; i < userList.size(); i++) {
@@ -1315,7 +1301,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new StringBuilder().append("cb.ischecked()i:").append(index).append("<-->").append(cb.isChecked());
                         // At least one payer must remain, using the same re-check rule as the
                         // split boxes.
                         if (countPaidUsers(paidList) <= 1) {
@@ -1401,7 +1386,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new StringBuilder().append("cb.ischecked()i:").append(index).append("<-->").append(cb.isChecked());
                         if (countPaidUsers(paidList) <= 1) {
                             if (!((SplitUser) userList.get(index)).isPaid()) {
                                 ((SplitUser) userList.get(index)).setPaid(true);
@@ -1566,8 +1550,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                         existedName = data.getExtras().getString("existed_name");
                     }
 
-                data.getExtras().getBoolean("is_new_contact");
-                status.equals("already_added");
             }
         }
     }
@@ -2050,7 +2032,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
                         }, new Realm.Transaction.OnError() {
                             @Override
                             public void onError(Throwable error) {
-                                new StringBuilder().append("executeTransactionAsync onError() error.getMessage(): ").append(error.getMessage());
                                 if (del_by != null && !del_by.isEmpty()) {
                                     if (proceedButton != null && progressBar != null) {
                                         proceedButton.setVisibility(View.VISIBLE);
@@ -2141,7 +2122,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, 0));
         final int initialHeight = v.getMeasuredHeight();
-        new StringBuilder().append("initialHeight:::").append(initialHeight);
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -2190,7 +2170,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, 0));
         final int targetHeight = v.getMeasuredHeight();
-        new StringBuilder().append("targetHeight:::").append(targetHeight);
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
         Animation a = new Animation() {
@@ -2221,7 +2200,6 @@ public class AddExpenseActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onExpenseResult(String from, String amountText, boolean updateAmount, ArrayList arrayList) {
-        new StringBuilder().append("arrayList:").append(arrayList);
         if(from.equals("paid")){
             // Keeps the paid amounts chosen in the sheet from being spread evenly again.
             amountChanged = false;

@@ -702,7 +702,6 @@ public class AddFriendConfirmationFragment extends Fragment implements View.OnCl
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                String message = "realm on success : " + System.currentTimeMillis();
                 if (matchedDialCode != null && !matchedDialCode.isEmpty()) {
                     countryCodeText.setText(matchedDialCode);
                     initialNumber = phoneNumber.substring(matchedDialCode.length());

@@ -89,7 +89,6 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         @Override
         public void onChange(Object element, OrderedCollectionChangeSet changeSet) {
             RealmResults results = (RealmResults)element;
-            new StringBuilder().append("TransactionNewActivity all_trans Async data fetched in addChangeListener size is ").append(results.size());
             new Utils().logDebug();
             currencyResults = results;
             currencyResults.removeAllChangeListeners();
@@ -132,7 +131,6 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         @Override
         public void onChange(Object element, OrderedCollectionChangeSet changeSet) {
             RealmResults results = (RealmResults)element;
-            new StringBuilder().append("TransactionNewActivity all_trans Async data fetched in addChangeListener size is ").append(results.size());
             new Utils().logDebug();
             searchResults = results;
             searchResults.removeAllChangeListeners();
@@ -212,7 +210,6 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
 
         currencyResults = realm.where(Currency2.class).sort("name", Sort.ASCENDING).findAllAsync();
         currencyResults.addChangeListener(currencyListener);
-        new StringBuilder().append("all_trans ->").append(currencyResults);
         // Stays -1 until currencyListener sets it to 0.
         panelState = -1;
 
@@ -407,7 +404,6 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
         currencyInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence query, int start, int before, int count) {
-                new StringBuilder().append("onTextchanged() query: ").append(query);
                 if(query.length()==0){
                     if (searchResults != null){
                         searchResults.removeAllChangeListeners();
@@ -471,7 +467,6 @@ public class CurrencyListingFragment extends Fragment implements View.OnClickLis
             this.context = context;
             this.myriadRegularFont = myriadRegularFont;
             this.myriadFont = myriadFont;
-            new StringBuilder().append("vpaadapter: data.size()").append(data_.size());
         }
 
         @Override

@@ -197,7 +197,6 @@ public class DeleteExpenseFragment extends Fragment implements View.OnClickListe
                                     // otherwise the error is shown and the user can retry.
                                     @Override
                                     public void onError(Throwable error) {
-                                        new StringBuilder().append("executeTransactionAsync onError() error.getMessage(): ").append(error.getMessage());
                                         if (isAdded()){
 
                                             if (delBy != null && !delBy.equals(mobileNo)) {

@@ -75,7 +75,6 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void bindContact(ContactViewHolder viewHolder, int position) {
-        new StringBuilder().append("ContactsAdapter position:").append(position);
         ApiResult comboItem = (ApiResult) displayedItems.get(position);
         viewHolder.nameText.setText(comboItem.getTitle());
         viewHolder.phoneText.setText(comboItem.getDetail().replace("-", ""));
@@ -144,7 +143,6 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                new StringBuilder().append("publishResults::").append(charSequence.length());
                 if (charSequence.length() < 2) {
                     // While filtering, successful items show as contact rows (type 1) instead of
                     // blank rows (type 4). See getItemViewType.
@@ -284,7 +282,6 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Avatars cycle through ten drawables named item_0 to item_9 by position. For example,
         // position 23 gives item_3.
         int num = position % 10;
-        new StringBuilder().append("position ---- > ").append(num);
         int resourceId = context.getResources().getIdentifier(appPackageName + ":drawable/" + "item_" + num, null, null);
         // getIdentifier returns 0 when no drawable has that name, so item_0 is used instead.
         if (resourceId != 0) {
@@ -296,7 +293,6 @@ public class ExpenseContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        new StringBuilder().append("ExpenseAllUser OnBindViewHolder position:").append(position);
         // This switches on the type the holder was created with, so the cast in each case matches
         // the holder made in onCreateViewHolder.
         int viewType = viewHolder.getItemViewType();

@@ -156,7 +156,6 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
             new OrderedRealmCollectionChangeListener<RealmResults>() {
                 @Override
                 public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
-                    new StringBuilder().append("userChangeListener results.size(): ").append(results.size());
 
                     userDataLoaded = true;
                     if (app == null)
@@ -292,7 +291,6 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
             amountsLiveData.observe(ExpenseUserChatActivity.this, new Observer<Map>() {
                 @Override
                 public void onChanged(Map value) {
-                    new StringBuilder().append("value changed:").append(value);
                     String posAmount = "", negAmount = "";
                     // Keys must be ISO 4217 currency codes, because Currency.getInstance throws on
                     // unknown ones. Values must be decimal strings. Zero balances are skipped, and
@@ -454,7 +452,6 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
                     } else {
                         chatAdapter.notifyItemChanged(changeSet.getChanges()[i]);
                     }
-                    new StringBuilder().append("UserChat Changed::firstVisibleItem::").append(firstVisiblePosition).append("::changeSet.getChanges()[i]::").append(changeSet.getChanges()[i]);
                     // A change more than 4 rows away from the first visible row shows "Entry
                     // Updated" and records the row for the banner tap. changedPosition starts at
                     // 0, so tapping the banner after insertions alone scrolls to the top.
@@ -566,7 +563,6 @@ public class ExpenseUserChatActivity extends BaseActivity implements View.OnClic
                         }
                     }
                 }
-                new StringBuilder().append(pos).append("p");
                 // Scroll to position
                 Message uiMessage = scrollHandler.obtainMessage();
                 Bundle bundle = new Bundle();

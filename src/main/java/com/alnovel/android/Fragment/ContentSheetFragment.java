@@ -163,7 +163,6 @@ public class ContentSheetFragment extends BaseBottomSheetFragment implements Bas
                 "fonts/myriadregular.ttf");
         titleTypeface = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/myriad.ttf");
-        new StringBuilder().append("type->").append(fromType);
         if (fromType == 17) { // Opensource view
             // to ensure the handler doesn't run until the full view is created
             Handler handler = new Handler();

@@ -122,7 +122,6 @@ public class DatePickerFragment2 extends Fragment implements View.OnClickListene
                 SimpleDateFormat final_sdf = new SimpleDateFormat(parseTimeFormat, Locale.ENGLISH);
                 String parsed_dateTime_result = final_sdf.format(date);
                 dateResult = parsed_dateTime_result;
-                new StringBuilder().append("System.currentTimeMillis(): ").append(System.currentTimeMillis()).append("parsed datetime: ").append(parsed_dateTime_result);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -193,11 +193,6 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                     }
                 } else {
                     String str = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-                    new StringBuilder().append("sms retreival message : ").append(str);
-                    new StringBuilder().append("length : ").append(str.length());
-                    if (str.length() >= 19) {
-                        new StringBuilder().append("OTP :-").append(str.substring(str.length() - 19, str.length() - 13));
-                    }
                     // The OTP is pushed into the OTP screen only if that child is currently in the
                     // container.
                     otp = utils.extractOtp(str);

@@ -1382,7 +1382,6 @@ public class MessageBottomSheetFragment extends Fragment {
 
         if (paidSplits != null) {
             for (int ndx = 0; ndx < paidSplits.size(); ndx++) {
-                String debugLine = "i:" + ndx + ":: user_id:" + paidSplits.get(ndx).getUser_id() + "::subtraction using double:\n" + (paidSplits.get(ndx).getSplitAm() - paidSplits.get(ndx).getPaidAm());
                 // Only the entry for oUserId sets the text. If several entries match, the last one
                 // wins. If none match, the text is left untouched.
                 if (paidSplits.get(ndx).getUser_id().equals(oUserId)) {

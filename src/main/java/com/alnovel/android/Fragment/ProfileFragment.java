@@ -140,7 +140,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("oncreate start: ").append(System.currentTimeMillis());
         setHasOptionsMenu(true);
         // Mode 0 is MODE_PRIVATE.
         prefs = getActivity().getSharedPreferences(prefsFileName, 0);
@@ -169,7 +168,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (Utils.isValidContext(getContext()))
             inviteImageRequest = GlideApp.with(this).as(PictureDrawable.class)
                     .listener(new SvgLoadListener());
-        new StringBuilder().append("oncreate end: ").append(System.currentTimeMillis());
     }
 
     @Override
@@ -232,7 +230,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     }
 
     private void initViews() {
-        new StringBuilder().append("initviews start: ").append(System.currentTimeMillis());
         nameText = (TextView) rootView.findViewById(R.id.textname);
         phoneText = (TextView) rootView.findViewById(R.id.textphone);
         logoutLayout = (RelativeLayout) rootView.findViewById(R.id.logoutlayout);
@@ -322,7 +319,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         }
 
         loadInviteImage();
-        new StringBuilder().append("initviews end: ").append(System.currentTimeMillis());
     }
 
     private void removeShimmerView() {
@@ -370,7 +366,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                     }
                 }
             } else if (memState == 1) {
-                new StringBuilder().append(googleBillingTokens.size()).append("");
 
                 // In state 1, a purchase token marks a paid membership. Without one the user is on
                 // a running trial, and the card offers "Purchase".
@@ -580,7 +575,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
             case R.id.aboutlayout:
                 Intent intent=new Intent(getActivity(), AboutUsActivity.class);
                 startActivity(intent);
-                new StringBuilder().append("Profile Fragment system.timemillis : ").append(System.currentTimeMillis());
                 break;
             case R.id.contactuslayout:
                 intent = new Intent(getActivity(), GetHelpActivity.class);
@@ -653,7 +647,6 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                             .dontAnimate())
                             .listener(new InviteImageListener(inviteImage))
                             .into(inviteImage);
-                new StringBuilder().append("invite uri: restro icon->").append(uri);
             }
         }
     }

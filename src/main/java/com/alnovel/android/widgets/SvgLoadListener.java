@@ -34,7 +34,6 @@ public class SvgLoadListener implements RequestListener {
                                  Object model, Target target,
                                  DataSource dataSource,
                                  boolean isFirstResource) {
-    new StringBuilder().append("target->").append(target);
     // Picture drawables are drawn with a software layer
     ((ImageView)((ImageViewTarget)target).getView()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     return false;
