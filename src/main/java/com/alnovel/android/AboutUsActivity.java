@@ -209,7 +209,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     intent.setPackage("com.android.chrome");
                     intent.setData(Uri.parse("https://www.facebook.com/sampleapp"));
                     utils.openUrl(Uri.parse("https://www.facebook.com/sampleapp"),this,intent);
-                }else{
                 }
                 break;
             case R.id.twittericonlayout:

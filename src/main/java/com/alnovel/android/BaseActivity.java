@@ -535,8 +535,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
         } else if (requestCode == 666) {
             if (resultCode == RESULT_OK) {
                 if (app != null && app.syncState == 0) {
-                    if (app.currentActivity instanceof ExpenseMainActivity) {
-                    }
                     if (prefs != null) {
                         prefs.edit().putInt("flex_update_init", 1).apply();
                     }
@@ -745,8 +743,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityListe
     @Override
     protected void onStop() {
         super.onStop();
-        if (app != null) {
-        }
         ConnectionMonitor.getInstance().unregister(this);
     }
 
