@@ -29,7 +29,6 @@ import com.google.gson.reflect.TypeToken;
 import io.realm.RealmResults;
 import io.realm.Realm;
 
-import j$.util.DesugarTimeZone;
 
 import json.AnalyticsTracker;
 
@@ -47,6 +46,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import models.success_message;
 
@@ -272,7 +272,7 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                             // The stored timestamp has no zone suffix and is read as UTC.
-                            simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             firstDate = simpleDateFormat.parse(lastUpdatedTs);
                         } catch (ParseException e) {
                             e.printStackTrace();
