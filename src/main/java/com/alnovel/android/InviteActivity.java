@@ -924,7 +924,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
 
             Intent shareIntent = createShareIntent();
-            Intent receiver = new Intent(this, k2.b_2.class);
+            Intent receiver = new Intent(this, ShareChooserReceiver.class);
             PendingIntent pendingIntent;
             Intent chooser;
 

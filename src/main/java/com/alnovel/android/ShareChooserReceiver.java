@@ -1,4 +1,4 @@
-package k2;
+package com.alnovel.android;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.alnovel.android.App;
-
 /**
  * The share chooser's callback (InviteActivity hands it to Intent.createChooser as the
  * IntentSender): the app the user picked arrives as EXTRA_CHOSEN_COMPONENT, and its label is kept
  * in App.cachedToken, as InviteActivity does itself for an app tile it sends to directly.
  */
-public class b_2 extends BroadcastReceiver {
+public class ShareChooserReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
