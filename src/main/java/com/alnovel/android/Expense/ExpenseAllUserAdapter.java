@@ -508,7 +508,6 @@ public class ExpenseAllUserAdapter extends RecyclerView.Adapter
     // "#FDD46A". Header and card rows also count toward the position.
     int colorIndex = position % 10;
     
-    String.valueOf("position ---- > " + colorIndex);
     
     utils.setRoundedBackground(context, holder.contactImage, avatarColors[colorIndex], avatarColors[colorIndex], 100, 1);
   }

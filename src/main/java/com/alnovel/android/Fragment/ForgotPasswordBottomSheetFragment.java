@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -49,12 +50,11 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
      * after a code is read. openingFrom stays -1 unless an "opening_from" argument is present.
      */
     public ForgotPasswordBottomSheetFragment() {
-        boolean z = true;
         this.retrieverState = 0;
         this.otp = "";
         this.mobileNo = "";
         this.openingFrom = -1;
-        this.cancelableFlag = z;
+        this.cancelableFlag = true;
         this.utils = new Utils();
     }
 
@@ -63,27 +63,25 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) onCreateDialog;
         bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
-                // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens fully rather than at
-                // its peek height.
-                BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet)).setState(3);
+                // The sheet opens fully rather than at its peek height.
+                BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         bottomSheetDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                View view;
-                // Only the back key (4) on release (action 1) is handled here. The press and all
-                // other keys go to default handling.
-                if (i != 4 || keyEvent.getAction() != 1) {
+                // Only the back key on release is handled here. The press and all other keys go to
+                // default handling.
+                if (i != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) {
                     return false;
                 }
                 // On the OTP screen, sheetState -1 returns to the number screen unless the
                 // progress bar is visible, and 1 dismisses. Any other state just consumes back.
                 ForgotPasswordOtpFragment forgotPasswordOtpFragment = (ForgotPasswordOtpFragment) ForgotPasswordBottomSheetFragment.this.getChildFragmentManager().findFragmentByTag("forgotpassword_otp");
                 if (forgotPasswordOtpFragment != null) {
-                    int i2 = forgotPasswordOtpFragment.sheetState;
-                    if (i2 == -1) {
-                        View view2 = forgotPasswordOtpFragment.progressBar;
-                        if (view2 == null || view2.getVisibility() != 0) {
+                    int sheetState = forgotPasswordOtpFragment.sheetState;
+                    if (sheetState == -1) {
+                        View progressBar = forgotPasswordOtpFragment.progressBar;
+                        if (progressBar == null || progressBar.getVisibility() != View.VISIBLE) {
                             EnterMobileNumberFragment2 forgotPasswordMobileNoFragment = new EnterMobileNumberFragment2();
                             Bundle arguments = ForgotPasswordBottomSheetFragment.this.getArguments();
                             // The new number fragment gets the same arguments this sheet was
@@ -91,7 +89,7 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                             forgotPasswordMobileNoFragment.setArguments(arguments);
                             ForgotPasswordBottomSheetFragment.this.showFragment(forgotPasswordMobileNoFragment, "forgotpassword_number");
                         }
-                    } else if (i2 == 1) {
+                    } else if (sheetState == 1) {
                         ForgotPasswordBottomSheetFragment.this.onDismiss(dialogInterface);
                     }
                     return true;
@@ -103,7 +101,7 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                         // Back closes nested views first. An open country search returns to the
                         // list, clearing the query and hiding the keyboard. Then an open list
                         // closes, and only after that is the sheet dismissed.
-                        if (forgotPasswordMobileNoFragment2.searchLayout != null && forgotPasswordMobileNoFragment2.searchLayout.getVisibility() == 0) {
+                        if (forgotPasswordMobileNoFragment2.searchLayout != null && forgotPasswordMobileNoFragment2.searchLayout.getVisibility() == View.VISIBLE) {
                             forgotPasswordMobileNoFragment2.countryListContainer.setVisibility(View.VISIBLE);
                             forgotPasswordMobileNoFragment2.countrySearchInput.setText("");
                             forgotPasswordMobileNoFragment2.searchLayout.setVisibility(View.GONE);
@@ -115,7 +113,7 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                             }
                             return true;
                         }
-                        if (forgotPasswordMobileNoFragment2.countryListContainer != null && (view = forgotPasswordMobileNoFragment2.countryListContainer) != null && view.getVisibility() == 0) {
+                        if (forgotPasswordMobileNoFragment2.countryListContainer != null && forgotPasswordMobileNoFragment2.countryListContainer.getVisibility() == View.VISIBLE) {
                             forgotPasswordMobileNoFragment2.countryListContainer.setVisibility(View.GONE);
                             return true;
                         }
@@ -138,9 +136,8 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.base_bottom_handshake_layout, viewGroup, false);
         if (getDialog() != null && getDialog().getWindow() != null) {
-            // 19 is SOFT_INPUT_STATE_VISIBLE (3) plus SOFT_INPUT_ADJUST_RESIZE (16). The keyboard
-            // opens and the window resizes so the sheet stays above it.
-            getDialog().getWindow().setSoftInputMode(19);
+            // The keyboard opens and the window resizes so the sheet stays above it.
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         this.containerLayout = (FrameLayout) this.rootView.findViewById(R.id.framelayout);
         if (bundle == null) {
@@ -199,8 +196,7 @@ public class ForgotPasswordBottomSheetFragment extends BaseBottomSheetFragment {
                     if (getActivity() != null) {
                         ForgotPasswordOtpFragment forgotpasswordOtpFragment = (ForgotPasswordOtpFragment) ForgotPasswordBottomSheetFragment.this.getChildFragmentManager().findFragmentByTag("forgotpassword_otp");
                         if (forgotpasswordOtpFragment != null) {
-                            String str2 = otp;
-                            forgotpasswordOtpFragment.fillOtp(str2);
+                            forgotpasswordOtpFragment.fillOtp(otp);
                         }
                     }
                     // The receiver unregisters itself after a read, so another code needs

@@ -670,12 +670,10 @@ public class OtpVerificationFragment extends Fragment implements View.OnClickLis
                     rootLayout.getWindowVisibleDisplayFrame(r);
                     int screenHeight = rootLayout.getRootView().getHeight();
 
-                    String.valueOf(screenHeight);
                     // r.bottom is the position above soft keypad or device button.
 
                     int keypadHeight = screenHeight - (r.bottom - r.top);
 
-                    String.valueOf(keypadHeight);
 
                     // keyboard counts as shown when it covers more than a third of the screen
                     boolean isKeyboardShown = keypadHeight > screenHeight / 3;

@@ -268,18 +268,16 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
                 Rect rect = new Rect();
                 TransactionSearchFragment.this.mainLayoutChat.getWindowVisibleDisplayFrame(rect);
                 int height = TransactionSearchFragment.this.mainLayoutChat.getRootView().getHeight();
-                String.valueOf(height);
-                int i = height - (rect.bottom - rect.top);
-                String.valueOf(i);
+                int hiddenHeight = height - (rect.bottom - rect.top);
                 // Example: root height 1800 and a visible frame 1000 tall leave 800 hidden. That
                 // is above 600, a third of the height, so the keyboard counts as open.
-                boolean z = i > height / 3;
+                boolean keyboardOpen = hiddenHeight > height / 3;
                 // The flags flip only on a change, so keyboardHidden becomes true only after the
                 // keyboard was seen open and then closed.
-                if (z && !TransactionSearchFragment.this.keyboardVisible) {
+                if (keyboardOpen && !TransactionSearchFragment.this.keyboardVisible) {
                     TransactionSearchFragment.this.keyboardVisible = true;
                     TransactionSearchFragment.this.keyboardHidden = false;
-                } else if (!z && TransactionSearchFragment.this.keyboardVisible) {
+                } else if (!keyboardOpen && TransactionSearchFragment.this.keyboardVisible) {
                     TransactionSearchFragment.this.keyboardVisible = false;
                     TransactionSearchFragment.this.keyboardHidden = true;
                 }
