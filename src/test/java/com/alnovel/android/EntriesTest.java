@@ -42,7 +42,7 @@ import io.realm.Realm;
 import io.realm.Sort;
 import models.Login;
 
-/** Entries with a friend (issue 13): payments, expenses, the history, edits, deletes and the clear-up. */
+/** Entries with a friend: payments, expenses, the history, edits, deletes and the clear-up. */
 @Config(qualifiers = "h1600dp")
 public class EntriesTest extends AppHarness {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import io.realm.Realm;
 import models.Login;
 
-/** The main screen (issue 12): friends with their balances, refresh, search, adding a friend, the header. */
+/** The main screen: friends with their balances, refresh, search, adding a friend, the header. */
 @Config(qualifiers = "w360dp-h800dp")
 public class FriendsTest extends AppHarness {
 

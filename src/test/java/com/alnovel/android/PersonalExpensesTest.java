@@ -39,7 +39,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Personal expenses and income, from the main screen's header (issue 14). */
+/** Personal expenses and income, from the main screen's header. */
 public class PersonalExpensesTest extends AppHarness {
 
     /** Logs in (a member when paid: the server's memVal, which login hands the app) and opens the list from the main screen's header. */

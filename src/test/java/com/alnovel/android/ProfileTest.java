@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Issue 16: the profile screen and what it opens: invite, about us, get help, and their sheets. */
+/** The profile screen and what it opens: invite, about us, get help, and their sheets. */
 public class ProfileTest extends AppHarness {
 
     @Test
