@@ -473,39 +473,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if(remoteVersion == null || remoteVersion.isEmpty()
                 || currentVersion == null || currentVersion.isEmpty())
             return false;
-        int remoteVersionInt = 0, currentVersionInt = 0;
-
-        String remoteVersionStr = remoteVersion;
-        int dotIndex = remoteVersionStr.lastIndexOf(".");
-        dotIndex++;
-        String lastPrecedingNo = remoteVersionStr.substring(dotIndex);
-
-        // A one-digit last part is added after multiplying the rest by 100: "1.2.3" gives 12*100+3
-        // = 1203. A longer last part is simply joined on: "1.2.13" gives 1213.
-        if (lastPrecedingNo.length() == 1 && dotIndex > 0) {
-            String withoutLastPrecedingNo = remoteVersionStr.substring(0, dotIndex);
-            String dotRemovedWithoutLastPrecedingNo = withoutLastPrecedingNo.replace(".", "");
-            remoteVersionInt = Integer.parseInt(dotRemovedWithoutLastPrecedingNo) * 100 + Integer.parseInt(lastPrecedingNo);
-        } else {
-            String dotRemoved = remoteVersionStr.replace(".", "");
-            remoteVersionInt = Integer.parseInt(dotRemoved);
-        }
-
-        String currentVersionStr = currentVersion;
-        int dotIndexCurrent = currentVersionStr.lastIndexOf(".");
-        dotIndexCurrent++;
-        String currentlastPrecedingNo = currentVersionStr.substring(currentVersionStr.lastIndexOf(".") + 1);
-
-        if (currentlastPrecedingNo.length() == 1 && dotIndexCurrent > 0) {
-            String currentwithoutLastPrecedingNo = currentVersionStr.substring(0, dotIndexCurrent);
-            String currentdotRemovedWithoutLastPrecedingNo = currentwithoutLastPrecedingNo.replace(".", "");
-            currentVersionInt = Integer.parseInt(currentdotRemovedWithoutLastPrecedingNo) * 100 + Integer.parseInt(currentlastPrecedingNo);
-
-        } else {
-            String currentdotRemoved = currentVersionStr.replace(".", "");
-            currentVersionInt = Integer.parseInt(currentdotRemoved);
-        }
-
         // Example: remote "1.3.1" is newer than current "1.2.13" part by part, so the current
         // version is older and the result is false.
         if(compareVersions(currentVersion, remoteVersion) >= 0)
@@ -514,12 +481,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return false;
     }
 
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\."), pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int x = i < pa.length ? Integer.parseInt(pa[i]) : 0;
-            int y = i < pb.length ? Integer.parseInt(pb[i]) : 0;
-            if (x != y) return Integer.compare(x, y);
+    private static int compareVersions(String version, String otherVersion) {
+        String[] parts = version.split("\\."), otherParts = otherVersion.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+            if (part != otherPart) return Integer.compare(part, otherPart);
         }
         return 0;
     }
