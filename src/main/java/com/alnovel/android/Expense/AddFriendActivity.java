@@ -335,12 +335,12 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                         // otherwise the saved contacts map also counts.
                         if (showAddedUsers) {
                             if (contactNumbers != null) {
-                                if (contactNumbers.contains(((String) key).replace("-", ""))) {
+                                if (contactNumbers.contains(key)) {
                                     ob.setSuccess(true);
                                 }
                             }
                         } else {
-                            if (contactNumbers != null && contactNumbers.contains(((String) key).replace("-", ""))) {
+                            if (contactNumbers != null && contactNumbers.contains(key)) {
                                 ob.setSuccess(true);
                             } else {
                                 if (savedContacts != null && savedContacts.containsKey(key)) {

@@ -212,7 +212,7 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
                         progressBar.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.VISIBLE);
                         oldPasswordField.startAnimation(shakeAnimation);
-                        if (getActivity() != null && getActivity().getResources() != null)
+                        if (getActivity() != null)
                             oldPasswordField.setTextColor(getActivity().getResources().getColor(R.color.transaction_failed));
                         oldPasswordError.setVisibility(View.VISIBLE);
                         oldPasswordError.setText("Incorrect Current Password");
@@ -222,7 +222,7 @@ public class ChangePasswordFragment extends BaseBottomSheetFragment implements V
                         progressBar.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.VISIBLE);
                         newPasswordField.startAnimation(shakeAnimation);
-                        if (getActivity() != null && getActivity().getResources() != null)
+                        if (getActivity() != null)
                             newPasswordField.setTextColor(getActivity().getResources().getColor(R.color.transaction_failed));
                         newPasswordError.setVisibility(View.VISIBLE);
                         newPasswordError.setText("Minimum 4 characters required");

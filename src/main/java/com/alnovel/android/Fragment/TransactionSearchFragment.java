@@ -192,17 +192,13 @@ public class TransactionSearchFragment extends Fragment implements View.OnClickL
         if (this.searchResults != null) {
             final ArrayList results = this.searchResults;
             final ArrayList matches = arrayList;
-            Runnable apply = new Runnable() {
+            // Posted before the task's result, so the list is filled when handlePostExecute runs.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     results.clear();
                     results.addAll(matches);
                 }
-            };
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                apply.run();
-            } else {
-                new Handler(Looper.getMainLooper()).post(apply);
-            }
+            });
         }
         return arrayList.size() > 0 ? 0 : 1;
     }
