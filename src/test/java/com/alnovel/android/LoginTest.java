@@ -336,6 +336,8 @@ public class LoginTest extends AppHarness {
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("profileFragment")
                 .getChildFragmentManager().findFragmentByTag("baseBottomsheetDialogFragment");
         sheet.getDialog().findViewById(R.id.proceed_button).performClick();
+        // The phone turns while the request runs: the reply comes to the sheet of the old screen.
+        main.recreate();
         waitForScreen(LoginActivity.class);
 
         assertFalse(backend.signedIn(token));

@@ -1051,20 +1051,24 @@ public class MessageBottomSheetFragment extends Fragment {
                 if(response.isSuccessful()) {
                     if(((success_message)response.body()).getSuccess()==1) {
 
-                        ((App)getActivity().getApplication()).logOut();
+                        // The reply can come after the screen was recreated, when this sheet has
+                        // no activity, so the app and the login screen are reached through app.
+                        app.logOut();
                         if(progressBar!=null) progressBar.setVisibility(View.GONE);
                         dismissSheet();
 
                         // send to Login Activity
-                        Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                        Intent loginIntent = new Intent(app, LoginActivity.class);
                         // NEW_TASK with CLEAR_TASK removes every activity in the task, so Back
                         // cannot return to a logged-out screen.
                         loginIntent.setFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(loginIntent);
-                        getActivity().overridePendingTransition(0, 0);
-                        getActivity().finish();
+                        app.startActivity(loginIntent);
+                        if(getActivity()!=null) {
+                            getActivity().overridePendingTransition(0, 0);
+                            getActivity().finish();
+                        }
                     }
                     else
                     {
