@@ -325,6 +325,9 @@ public class SettleExpenseFragment extends Fragment implements View.OnClickListe
                     syncState = 2;
                 }
             });
+        } else {
+            // A first entry has nothing earlier to gather, so it is ready at once.
+            syncState = 1;
         }
     }
 
